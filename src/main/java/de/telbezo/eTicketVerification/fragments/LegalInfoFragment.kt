@@ -1,0 +1,35 @@
+package de.telbezo.eTicketVerification.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
+import androidx.fragment.app.Fragment
+
+import de.telbezo.eTicketVerification.R
+import de.telbezo.eTicketVerification.databinding.FragmentImpressumBinding
+
+class LegalInfoFragment : Fragment() {
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // Inflate the layout for this fragment
+        val viewBinding: ViewDataBinding = DataBindingUtil.inflate(
+            inflater,
+            R.layout.fragment_impressum, container, false
+        )
+
+        // This cast is checked at runtime and throws if the layout's generated binding is another
+        // type.
+        val binding = viewBinding as FragmentImpressumBinding
+
+
+        // Only the root view is returned. No data is bound.
+        return binding.root
+    }
+}

@@ -1,0 +1,7 @@
+package de.telbezo.eTicketVerification.parse.datatypes
+
+/**
+ * Wraps the text of a VDV string.
+ */
+@JvmInline
+value class VDVString(val text: String)
