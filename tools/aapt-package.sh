@@ -8,6 +8,7 @@ set -euo pipefail
 FW=$1; TGT=$2; AARS=$TGT/aars; CLASSES=$TGT/classes
 BASE=$(pwd)
 APP_RES=$BASE/src/main/res
+APP_ASSETS=$BASE/src/main/assets
 MANIFEST=$BASE/src/main/AndroidManifest.xml
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 # highest API level whose android: attributes framework-res knows (29 for Debian's android-framework-res)
@@ -50,8 +51,9 @@ for d in "${dirs[@]}"; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
+asset_args=(); if [[ -d $APP_ASSETS ]]; then asset_args=(-A "$APP_ASSETS"); fi
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$MANIFEST" -I "$FW" "${res_args[@]}" \
+  -M "$MANIFEST" -I "$FW" "${res_args[@]}" "${asset_args[@]}" \
   -J "$GEN" --extra-packages "$extra" \
   -F "$TGT/resources.ap_" > "$TGT/aapt.log" 2>&1 || { cat "$TGT/aapt.log" >&2; exit 1; }
 

@@ -1,0 +1,4 @@
+package androidx.databinding;
+
+/** The app declares no BindingAdapters with instance methods, so the component has no members. */
+public interface DataBindingComponent {}
