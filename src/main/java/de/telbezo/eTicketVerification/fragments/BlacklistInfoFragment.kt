@@ -22,6 +22,7 @@ import java.text.DecimalFormat
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class BlacklistInfoFragment : Fragment() {
 
@@ -52,14 +53,17 @@ class BlacklistInfoFragment : Fragment() {
         }
 
         val db = BlacklistDatabase(requireContext())
-        val dao = de.telbezo.eTicketVerification.database.daos.BlacklistDao()
+        val dao = db.BlacklistDao()
         // The pending text shows first. The count then replaces it, grouped by the default locale,
-        // e.g. 12345 becomes "12,345" or "12.345".
+        // e.g. 12345 becomes "12,345" or "12.345". The count is read off the main thread, the views
+        // change on it.
+        viewBinding.blacklistCountValue.text =
+            getString(R.string.blacklist_count_pending)
         viewModel.viewModelScope.launch(Dispatchers.IO) {
-            viewBinding.blacklistCountValue.text =
-                getString(R.string.blacklist_count_pending)
             val count = dao.getCount()
-            viewBinding.blacklistCountValue.text = DecimalFormat("#,###").format(count)
+            withContext(Dispatchers.Main) {
+                viewBinding.blacklistCountValue.text = DecimalFormat("#,###").format(count)
+            }
         }
 
         initManualBlacklistDownloadHandler(db)

@@ -149,11 +149,11 @@ class MainFragment : Fragment() {
 
     private fun initTicketDatabase() {
         db = TicketDatabase.invoke(requireContext())
-        ticketDao = de.telbezo.eTicketVerification.database.daos.TicketDao()
+        ticketDao = db.TicketDao()
         blacklistDao = BlacklistDatabase.invoke(requireContext()).BlacklistDao()
         locksDao = LocksDatabase.invoke(requireContext()).LocksDao()
         locksDao.getLockSAM(1)
-        orgDao = de.telbezo.eTicketVerification.database.daos.OrgDao()
+        orgDao = db.OrgDao()
     }
 
     override fun onCreateView(
@@ -605,7 +605,7 @@ class MainFragment : Fragment() {
         // With ERROR status no entitlement is evaluated; only the status reason is shown.
         if (eTicketData.status.ticketstatus != TicketStatusLevel.ERROR) {
 
-            setTicketIssuerAndVDVdata(eTicketData, blacklistDao, orgDao)
+            eTicketData.setTicketIssuerAndVDVdata(blacklistDao, orgDao)
 
             var (validityLevel, validEntitlementIndex) = getValidEntitlement(eTicketData)
             // The hint is non-empty only for a VALID status with a scan of the same ticketId in

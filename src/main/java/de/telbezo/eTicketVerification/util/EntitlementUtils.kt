@@ -83,8 +83,8 @@ private fun isTicketBlacklisted(firstEntitlement: ParsedEntitlement, blacklistDa
 
 fun locationIdToName(locationId: Int, orgId: Int, orgDao: OrgDao): String {
     val orgName = orgDao.getLocationName(
-        id = locationId,
-        tariffName = orgDao.getTariffOfOrg(realOrgid(orgId))
+        locationId = locationId,
+        tariffId = orgDao.getTariffOfOrg(realOrgid(orgId))
     )
     // Without a stored name only the number is shown, e.g. "123" rather than "123 Name".
     return when (orgName) {

@@ -276,11 +276,11 @@ private fun readBatchFromCsv(reader: BufferedReader, batchSize: Int): List<Black
             // five fields, or a non-numeric version, state or timestamp, throws and aborts the
             // import. Only the sequence number falls back, so "X;2;5;100;" gives sequenceNumber 0.
             BlacklistEntry(
-                ssc = ssc,
-                versionNumber = versionNumber.toInt(),
-                debugState = debugState.toLong(),
-                timestamp = timestamp.toInt(),
-                sequenceNumber = sequenceNumber.getValidIntOrZero()
+                type = ssc,
+                orgId = versionNumber.toInt(),
+                number = debugState.toLong(),
+                instanceNum = timestamp.toInt(),
+                lockMode = sequenceNumber.getValidIntOrZero()
             )
         })
     return entries
