@@ -128,14 +128,14 @@ fun ParsingData.nextApplicationData(): ApplicationData? {
     val kliPubKeyReference = kliPubKeyReferenceVzaTlvEntry.map { it.toUByte() }
 
     return ApplicationData(
-        baseTarifGeneration = tarifGeneration,
-        encapsulatedPublicKey = publicKey,
-        publicKeyReference = kliPubKeyReference,
-        cardType = cardType,
-        cardVersionOfSystem = cardGenVersion,
-        cardState = cardState,
-        cardOrgId = cardOrgId,
-        cardRidValidFrom = cardRiDValidFrom,
-        cardRidValidTo = cardRiDValidTo
+        sequenceNumber = tarifGeneration,
+        keyDerivationData = publicKey,
+        priorityList = kliPubKeyReference,
+        appInstanzNr = cardType,
+        appKVPOrgid = cardGenVersion,
+        appStatus = cardState.toInt(),
+        appVersion = cardOrgId,
+        appValidityStart = cardRiDValidFrom,
+        appValidityEnd = cardRiDValidTo
     )
 }

@@ -3,10 +3,10 @@ package de.telbezo.eTicketVerification.scanner.nfc.data
 import java.util.Date
 
 /**
- * The constructor is private, so only code inside this class can create instances. The unsigned
- * types keep values in range: UShort is 0..65535 and each UByte is 0..255.
+ * The application data of a VDV-KA card, as parseApplicationData reads it from the answer to SELECT.
+ * The unsigned types keep values in range: UShort is 0..65535 and each UByte is 0..255.
  */
-class ApplicationData private constructor(
+class ApplicationData(
     val sequenceNumber: UShort
     , val keyDerivationData: ByteArray
     , val priorityList: List<UByte>
