@@ -49,10 +49,10 @@ fun ParsedEntitlement.getEntitlementValidity(blacklistDao: BlacklistDao): Validi
     }
     // A null validFrom gives NOT_VALID_YET; a current time equal to validFrom counts as started.
     if (this.validFrom != null && !time.before(this.validFrom)) {
-        if (time.after(this.validTo)) {
+        if (this.validTo == null || time.after(this.validTo)) {
             // A validTo of 01.01.1900 marks a missing date, so it reports NO_VALID_DATE_FOUND
             // instead of expiry.
-            return if (this.validTo == SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).parse("01.01.1900")) {
+            return if (this.validTo == null || this.validTo == SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).parse("01.01.1900")) {
                 ValidityLevel.NO_VALID_DATE_FOUND
             } else {
                 ValidityLevel.NOT_VALID_ANYMORE
@@ -83,8 +83,8 @@ private fun isTicketBlacklisted(firstEntitlement: ParsedEntitlement, blacklistDa
 
 fun locationIdToName(locationId: Int, orgId: Int, orgDao: OrgDao): String {
     val orgName = orgDao.getLocationName(
-        id = locationId,
-        tariffName = orgDao.getTariffOfOrg(realOrgid(orgId))
+        locationId = locationId,
+        tariffId = orgDao.getTariffOfOrg(realOrgid(orgId))
     )
     // Without a stored name only the number is shown, e.g. "123" rather than "123 Name".
     return when (orgName) {

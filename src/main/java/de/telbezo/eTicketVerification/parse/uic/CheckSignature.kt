@@ -183,7 +183,7 @@ fun ParsingData.decodeSignature(): Pair<BigInteger, BigInteger>? {
     // SEQUENCE Länge
     val sequenceSize = nextUInt(1)
     // 6 is the smallest body that holds two INTEGERs: tag, length and one byte each.
-    if (sequenceSize < 6) {
+    if (sequenceSize < 6u) {
         return null
     }
 
@@ -202,6 +202,6 @@ private fun ParsingData.nextSignatureBigInteger(): BigInteger? {
 
     // The length is read as one byte, and the value as an unsigned magnitude.
     val length = nextUInt(1)
-    return nextBigInteger(length)
+    return nextBigInteger(length.toInt())
 }
 private fun ParsingData.nextBigInteger(length: Int) = BigInteger(1, nextBytes(length))

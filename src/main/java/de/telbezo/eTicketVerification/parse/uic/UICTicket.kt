@@ -20,7 +20,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.regex.Pattern
 
-fun ParsingData.parseUICTicket(readAssetBytes: (filename: String) -> ByteArray): ETicketData? = if (this.nextUInt(3) == 2315604) {
+fun ParsingData.parseUICTicket(readAssetBytes: (filename: String) -> ByteArray): ETicketData? = if (this.nextUInt(3) == 2315604u) {
     val formatVersion = this.nextString(2).toIntOrNull()
     val ricsCode = this.nextString(4)
     val issuerKeyIdentifier = this.nextString(5)
@@ -98,18 +98,18 @@ private fun ParsingData.parseUncompressedSection(ricsCode: String, issuerKeyIden
 
         return ETicketData(
             entitlement = ParsedEntitlement(
-                productId = productType ,
-                validFromDate = validFrom,
-                validUntilDate = validTo,
-                travelerName = travelerName,
-                ticketNr = personalNo,
-                dateOfBirth = dob,
-                barcodeType = "BARCODE",
-                format = "UIC 918.9",
-                ricsCode = rics,
-                keyId = issuerKeyIdentifier,
-                issuingSignature = keyLabel,
-                price = price,
+                productID = productType ,
+                validFrom = validFrom,
+                validTo = validTo,
+                passengerName = travelerName,
+                ticketId = personalNo,
+                passengerBirthday = dob,
+                medium = "BARCODE",
+                barcodeType = "UIC 918.9",
+                kvporgid = rics,
+                prodKeyOrgID = issuerKeyIdentifier,
+                issuerName = keyLabel,
+                ticketPrice = price,
                 "",
                 "",
                 "",
@@ -118,11 +118,11 @@ private fun ParsingData.parseUncompressedSection(ricsCode: String, issuerKeyIden
                 "",
                 null,
                 issuingDate = issuedDate,
-                ticketRevision = "7",
-                validity =  ValidityLevel.VALID
+                ticketStatus = "7",
+                entitlementValidityLevel = ValidityLevel.VALID
             ),
-            ticketStatus = TicketStatus(),
-            rawTicketData = Base64.getEncoder().encodeToString(barcodeData)
+            status = TicketStatus(),
+            barcodeData = Base64.getEncoder().encodeToString(barcodeData)
         )
 
 
@@ -348,17 +348,17 @@ private fun ParsingData.parseUncompressedSection(ricsCode: String, issuerKeyIden
         }
         return ETicketData(
             entitlement = ParsedEntitlement(
-                productId = productId,
-                validFromDate = validFrom,
-                validUntilDate = validTo,
-                travelerName = rest_of_text,
-                ticketNr = name,
-                dateOfBirth = vuBirthday,
-                barcodeType = "BARCODE",
-                format = "UIC 918.3",
-                ricsCode = ricsCode,
-                keyId = issuerKeyIdentifier,
-                issuingSignature = keyLabel,
+                productID = productId,
+                validFrom = validFrom,
+                validTo = validTo,
+                passengerName = rest_of_text,
+                ticketId = name,
+                passengerBirthday = vuBirthday,
+                medium = "BARCODE",
+                barcodeType = "UIC 918.3",
+                kvporgid = ricsCode,
+                prodKeyOrgID = issuerKeyIdentifier,
+                issuerName = keyLabel,
                 "",
                 "",
                 "",
@@ -368,14 +368,14 @@ private fun ParsingData.parseUncompressedSection(ricsCode: String, issuerKeyIden
                 "",
                 null,
                 null,
-                ticketRevision = "7",
-                validity =  ValidityLevel.VALID
+                ticketStatus = "7",
+                entitlementValidityLevel = ValidityLevel.VALID
             ),
-            ticketStatus = if (success) TicketStatus() else TicketStatus(
+            status = if (success) TicketStatus() else TicketStatus(
                 TicketStatusLevel.INVALID,
                 "Unlesbares Format, bitte manuell prüfen"
             ),
-            rawTicketData = Base64.getEncoder().encodeToString(barcodeData)
+            barcodeData = Base64.getEncoder().encodeToString(barcodeData)
         )
     }
 }

@@ -112,7 +112,7 @@ fun ParsingData.parseHandyTicket(readAssetBytes: (fileName: String) -> ByteArray
 
     return ETicketData(
         entitlement,
-        TicketStatus(null, null, null, 7, null),
+        TicketStatus(),
         Base64.getEncoder().encodeToString(ecdaResultParseData.bytes)
     )
 }

@@ -39,8 +39,7 @@ fun readSubCAKey(
         if (subCAId > 120000) readAssetBytes("ROOT180306.CV") else readAssetBytes("ROOT100106.CV")
     val rootCAModulus = rootCA.copyOfRange(ROOT_CA_MODULUS_OFFSET, ROOT_CA_MODULUS_END)
     val rootCAExponent = rootCA.copyOfRange(ROOT_CA_EXPONENT_OFFSET, ROOT_CA_EXPONENT_END)
-    val subCAMd = decryptISO9796d2(
-        subCAcv.copyOfRange(SUB_CA_SIGNATURE_OFFSET, SUB_CA_SIGNATURE_END),
+    val subCAMd = subCAcv.copyOfRange(SUB_CA_SIGNATURE_OFFSET, SUB_CA_SIGNATURE_END).decryptISO9796d2(
         rootCAModulus, rootCAExponent
     )
     if (subCAMd == null) return null
@@ -68,6 +67,6 @@ fun level1Cas(subCAId: Int): Pair<ByteArray, ByteArray> {
     }
     val exponentHex = "010001"
     val modulusArray: ByteArray = modulus ?: ByteArray(0)
-    val exponentArray: ByteArray = hexStringToByteArray(exponentHex)
+    val exponentArray: ByteArray = exponentHex.hexStringToByteArray()
     return Pair(modulusArray, exponentArray)
 }

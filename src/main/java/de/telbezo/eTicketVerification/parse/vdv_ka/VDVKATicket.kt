@@ -64,10 +64,10 @@ fun ParsingData.parseVDVKATicket(readAssetBytes: (String) -> ByteArray, sceId: B
     val keyId = nextByte()
     nextUInt(1)
     skip(6)
-    val publicKeyId = fromBCDToDecimal(nextBytes(3))
+    val publicKeyId = nextBytes(3).fromBCDToDecimal()
     val pair = readSubCAKey(readAssetBytes, publicKeyId) ?: return null
 
-    val samMD = decryptISO9796d2(samCertificate, pair.first, pair.second) ?: return null
+    val samMD = samCertificate.decryptISO9796d2(pair.first, pair.second) ?: return null
     val samModulus =
         samMD.copyOfRange(SAM_MODULUS_OFFSET, SAM_MODULUS_END)
     // the last exponent byte is read from the barcode, not from the certificate
@@ -75,7 +75,7 @@ fun ParsingData.parseVDVKATicket(readAssetBytes: (String) -> ByteArray, sceId: B
         SAM_EXPONENT_PART_1_OFFSET,
         SAM_EXPONENT_PART_1_END
     ) + keyId
-    val recovered2 = decryptISO9796d2(sig, samModulus, samExponent)
+    val recovered2 = sig.decryptISO9796d2(samModulus, samExponent)
     if (recovered2 == null) return null
     return ParsingData(recovered2 + sigRemainder).parseETicketData(
         publicKeyId > 120000,
@@ -98,8 +98,8 @@ fun ParsingData.parseETicketData(
     val (tlv, tlvValue) = nextTLVEntry()
     if (tlv != 0x85u) {
         return invalidTicketData(
-            userMessage = "Unerwartetes ticket format",
-            logMessage = "VDVKA: Expected tag 0x85, but found: $tlv"
+            reason = "Unerwartetes ticket format",
+            loggedReason = "VDVKA: Expected tag 0x85, but found: $tlv"
         )
     }
 
@@ -159,11 +159,11 @@ fun ParsingData.parseETicketData(
     )
     val ticketStatus = if (!sceId.contentEquals(sceIdInTicket)) {
         TicketStatus(
-            level = TicketStatusLevel.MOTICSERROR,
-            message = "Motics Fehler SceID ungleich"
+            ticketstatus = TicketStatusLevel.MOTICSERROR,
+            reason = "Motics Fehler SceID ungleich"
         )
     } else if (isTestTicket) {
-        TicketStatus(level = TicketStatusLevel.TEST_TICKET, message = "Ungültiges Testticket")
+        TicketStatus(ticketstatus = TicketStatusLevel.TEST_TICKET, reason = "Ungültiges Testticket")
     } else {
         TicketStatus()
     }

@@ -34,17 +34,17 @@ fun ByteArray.readBarcodeTicketData(context: Context): ETicketData {
     try {
 
         // Each parser gets its own ParsingData instance built from the same bytes.
-        val uicTicket = parseUICTicket(ParsingData(this), context::readAssetBytes)
+        val uicTicket = ParsingData(this).parseUICTicket(context::readAssetBytes)
         if (uicTicket != null) return uicTicket
 
         val vdvKaTicket =
-            parseVDVKATicket(ParsingData(this), context::readAssetBytes, null)
+            ParsingData(this).parseVDVKATicket(context::readAssetBytes, null)
         if (vdvKaTicket != null) return vdvKaTicket
 
-        val moticsTicket = parseMoticsTicket(ParsingData(this), context::readAssetBytes)
+        val moticsTicket = ParsingData(this).parseMoticsTicket(context::readAssetBytes)
         if (moticsTicket != null) return moticsTicket
 
-        val handyTicket = parseHandyTicket(ParsingData(this), context::readAssetBytes)
+        val handyTicket = ParsingData(this).parseHandyTicket(context::readAssetBytes)
         if (handyTicket != null) return handyTicket
 
         // No parser recognised the barcode, return an error ticket
