@@ -76,7 +76,7 @@ fun transceifeNfc(transceiveFunction: (ByteArray) -> APDUResponse, context: Cont
         if (response.sw1 != 0x90) {
             return errorTicketData("NFC-Fehler Lesen der Karte abgebrochen, bitte erneut versuchen")
         }
-        val applicationData = parseApplicationData(response.data)
+        val applicationData = response.data.parseApplicationData()
                 ?: return invalidTicketData("Application nicht gefunden")
 
         val response0x2 = transceiveFunction(readGetDataKpubRsaNM1)
@@ -99,7 +99,7 @@ fun transceifeNfc(transceiveFunction: (ByteArray) -> APDUResponse, context: Cont
 
                 if (response.sw1 == 0x90) {
                     val rawData = response.data
-                    val ticket = parseNFCEntitlement(ParsingData(rawData))
+                    val ticket = ParsingData(rawData).parseNFCEntitlement()
                     if (ticket != null) {
                         entitlements.add(ticket)
                         if (samExists) {       // only check entitlements if a valid SAM exists
