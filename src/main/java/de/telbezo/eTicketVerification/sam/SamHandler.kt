@@ -252,14 +252,14 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
     fun readSamID(): SamID? {
         val sfi0x14 = SFI.SAMID1.getAdpu()
         var response: APDUResponse? = transmitApdu(sfi0x14)
-        response = if (response.sw1 == 0x90) response else null
+        response = if (response?.sw1 == 0x90) response else null
             return if (response != null) SamID(response.data) else null
     }
 
     fun readTransactionCounter(): Int? {
         val sfi0x24 = SFI.TRANSAKTIONSCOUNTER4.getAdpu()
         var response: APDUResponse? = transmitApdu(sfi0x24)
-        response = if (response.sw1 == 0x90) response else null
+        response = if (response?.sw1 == 0x90) response else null
         if (response != null) {
             val resultTransCount = ParsingData(response.data)
             // The first 2 response bytes are read as an unsigned counter.
@@ -274,7 +274,7 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
     fun readBetreiberChr(): ByteArray? {
         val sfi0x34 = SFI.SAMBETREIBERID2.getAdpu()
         var response: APDUResponse? = transmitApdu(sfi0x34)
-        response = if (response.sw1 == 0x90) response else null
+        response = if (response?.sw1 == 0x90) response else null
         val data = response!!.data
         val betreiberChr = BetreiberChr(data)
         return betreiberChr.betreiberChr
