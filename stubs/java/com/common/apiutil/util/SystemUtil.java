@@ -11,4 +11,9 @@ public class SystemUtil {
     public static boolean isInstallServiceApk() {
         return false;
     }
+
+    /** The device's internal model name: on a host, the model that android.os.Build reports. */
+    public static String getInternalModel() {
+        return android.os.Build.MODEL;
+    }
 }

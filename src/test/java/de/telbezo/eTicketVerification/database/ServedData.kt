@@ -1,0 +1,105 @@
+package de.telbezo.eTicketVerification.database
+
+import android.view.View
+import androidx.databinding.DataBinderMapper
+import androidx.databinding.DataBindingComponent
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.MergedDataBinderMapper
+import androidx.databinding.ViewDataBinding
+import androidx.lifecycle.viewModelScope
+import de.telbezo.eTicketVerification.R
+import de.telbezo.eTicketVerification.databinding.FragmentBlacklistBindingImpl
+import de.telbezo.eTicketVerification.databinding.FragmentLicenseManagementBindingImpl
+import de.telbezo.eTicketVerification.databinding.FragmentValidationHistoryBindingImpl
+import de.telbezo.eTicketVerification.databinding.ItemValidationHistoryBindingImpl
+import de.telbezo.eTicketVerification.viewmodel.MainViewModel
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.Job
+import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+import replacementserver.ReplacementServer
+
+/**
+ * Starts the replacement server over a fresh data folder and points the app's HTTPS requests at it
+ * by settings (proxy and trust store). Afterwards it closes the app's database singletons, whose
+ * files belong to this test's app.
+ */
+class ServedData : ExternalResource() {
+    val folder: File = Files.createTempDirectory("served").toFile()
+    lateinit var server: ReplacementServer
+
+    override fun before() {
+        server = ReplacementServer(folder, keyStore, 0)
+        System.setProperty("https.proxyHost", "localhost")
+        System.setProperty("https.proxyPort", server.port.toString())
+        System.setProperty("javax.net.ssl.trustStore", keyStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", ReplacementServer.PASSWORD)
+        ScreenBindings.register()
+    }
+
+    override fun after() {
+        server.close()
+        listOf("https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
+            .forEach { System.clearProperty(it) }
+        for (db in listOf(BlacklistDatabase::class.java, LocksDatabase::class.java, TicketDatabase::class.java)) {
+            val instance = db.getDeclaredField("instance").apply { isAccessible = true }
+            (instance.get(null) as androidx.room.RoomDatabase?)?.close()
+            instance.set(null, null)
+        }
+        folder.deleteRecursively()
+    }
+
+    fun serve(path: String, content: ByteArray) = File(folder, path).run {
+        parentFile!!.mkdirs()
+        writeBytes(content)
+    }
+
+    companion object {
+        val keyStore: File by lazy {
+            File.createTempFile("replacement-server", ".p12").also {
+                it.delete()
+                ReplacementServer.createKeyStore(it)
+                it.deleteOnExit()
+            }
+        }
+
+        /** Runs the main looper until the condition holds. */
+        fun waitFor(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20_000
+            while (!condition()) {
+                assertTrue("timed out", System.currentTimeMillis() < end)
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(20)
+            }
+        }
+
+        /** Waits until every download the view model started has ended. */
+        fun waitForDownloads(viewModel: MainViewModel) =
+            waitFor { viewModel.viewModelScope.coroutineContext[Job]!!.children.none { it.isActive } }
+    }
+}
+
+/**
+ * Hands DataBindingUtil the bindings of the screens under test until the app's own mapper
+ * (de.telbezo.eTicketVerification.DataBinderMapperImpl) joins the build with the main screen.
+ */
+object ScreenBindings : DataBinderMapper() {
+    override fun getDataBinder(component: DataBindingComponent?, view: View, layoutId: Int): ViewDataBinding? = when (layoutId) {
+        R.layout.fragment_blacklist -> FragmentBlacklistBindingImpl(component, view)
+        R.layout.fragment_license_management -> FragmentLicenseManagementBindingImpl(component, view)
+        R.layout.fragment_validation_history -> FragmentValidationHistoryBindingImpl(component, view)
+        R.layout.item_validation_history -> ItemValidationHistoryBindingImpl(component, view)
+        else -> null
+    }
+
+    override fun getDataBinder(component: DataBindingComponent?, views: Array<out View>?, layoutId: Int): ViewDataBinding? = null
+    override fun getLayoutId(tag: String?) = 0
+    override fun convertBrIdToString(localId: Int): String? = null
+
+    fun register() {
+        val mapper = DataBindingUtil::class.java.getDeclaredField("sMapper").apply { isAccessible = true }
+        (mapper.get(null) as MergedDataBinderMapper).addMapper(this)
+    }
+}
