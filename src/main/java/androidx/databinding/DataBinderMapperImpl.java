@@ -1,8 +1,12 @@
 package androidx.databinding;
 
-/** The merged mapper that DataBindingUtil loads by name; it holds the app's mapper. */
+/**
+ * The mapper that DataBindingUtil loads, which the data-binding compiler would generate for the
+ * app. It hands on to the app's de.telbezo.eTicketVerification.DataBinderMapperImpl, loaded by name
+ * on first use.
+ */
 public class DataBinderMapperImpl extends MergedDataBinderMapper {
   DataBinderMapperImpl() {
-    addMapper(new de.telbezo.eTicketVerification.DataBinderMapperImpl());
+    addMapper("de.telbezo.eTicketVerification");
   }
 }
