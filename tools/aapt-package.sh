@@ -50,8 +50,10 @@ for d in "${dirs[@]}"; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
+# the app's assets (key files, web pages) go into the resource APK, where AssetManager finds them
+asset_args=(); if [[ -d $BASE/src/main/assets ]]; then asset_args=(-A "$BASE/src/main/assets"); fi
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$MANIFEST" -I "$FW" "${res_args[@]}" \
+  -M "$MANIFEST" -I "$FW" "${res_args[@]}" "${asset_args[@]}" \
   -J "$GEN" --extra-packages "$extra" \
   -F "$TGT/resources.ap_" > "$TGT/aapt.log" 2>&1 || { cat "$TGT/aapt.log" >&2; exit 1; }
 

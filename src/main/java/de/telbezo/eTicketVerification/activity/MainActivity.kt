@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
             val scanListener: SupporterManager.IScanListener = object : SupporterManager.IScanListener {
                 override fun onScannerResultChange(result: ByteArray?) {
                     val eTicketData = if (result != null) {
-                        readBarcodeTicketData(result, applicationContext)
+                        result.readBarcodeTicketData(applicationContext)
                     } else null
 
                     // postValue works from any thread; a null scan result is posted as null, not

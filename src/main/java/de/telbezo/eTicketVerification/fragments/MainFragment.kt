@@ -333,7 +333,7 @@ class MainFragment : Fragment() {
             } else {
                 t20TicketCodeReader?.setDecodeReaderListener { data ->
                     if (data.size > 2) {
-                        val eTicketData = readBarcodeTicketData(data, requireContext())
+                        val eTicketData = data.readBarcodeTicketData(requireContext())
                         // postValue is used because the listener callback can arrive off the main
                         // thread.
                         mainViewModel.eTicketData.postValue(eTicketData)
@@ -463,7 +463,7 @@ class MainFragment : Fragment() {
             // status to DOUBLE_SCAN. A DOUBLE_SCAN status only downgrades a VALID result;
             // TEST_TICKET, BLACKLISTED_APPLICATION, ERROR and CHIPCARDATBARCODESCANNER replace
             // whatever getValidEntitlement returned.
-            var (validityLevel, validEntitlementIndex) = getValidEntitlement(eTicketData)
+            var (validityLevel, validEntitlementIndex) = eTicketData.getValidEntitlement()
             if (eTicketData.status.ticketstatus == TicketStatusLevel.DOUBLE_SCAN && validityLevel == ValidityLevel.VALID) {
                 validityLevel = ValidityLevel.DOUBLE_SCAN
             } else if (eTicketData.status.ticketstatus == TicketStatusLevel.TEST_TICKET) {
@@ -524,7 +524,7 @@ class MainFragment : Fragment() {
                     }
 
                     ValidityLevel.DOUBLE_SCAN -> {
-                        viewBindingT20?.statusText?.text = validityToText(validityLevel)
+                        viewBindingT20?.statusText?.text = validityLevel.validityToText()
                         viewBindingT20?.statusText?.visibility = View.VISIBLE
                         if (Build.MODEL == "T20") {
                             viewBindingT20?.t20ConstraintLayout?.setBackgroundResource(R.drawable.ticketvalidator_retry)
@@ -545,7 +545,7 @@ class MainFragment : Fragment() {
 
                     else -> {
 
-                        viewBindingT20?.statusText?.text = validityToText(validityLevel)
+                        viewBindingT20?.statusText?.text = validityLevel.validityToText()
                         viewBindingT20?.statusText?.visibility = View.VISIBLE
                         if (Build.MODEL == "T20") {
                             viewBindingT20?.t20ConstraintLayout?.setBackgroundResource(R.drawable.ticketvalidator_error)
@@ -605,9 +605,9 @@ class MainFragment : Fragment() {
         // With ERROR status no entitlement is evaluated; only the status reason is shown.
         if (eTicketData.status.ticketstatus != TicketStatusLevel.ERROR) {
 
-            setTicketIssuerAndVDVdata(eTicketData, blacklistDao, orgDao)
+            eTicketData.setTicketIssuerAndVDVdata(blacklistDao, orgDao)
 
-            var (validityLevel, validEntitlementIndex) = getValidEntitlement(eTicketData)
+            var (validityLevel, validEntitlementIndex) = eTicketData.getValidEntitlement()
             // The hint is non-empty only for a VALID status with a scan of the same ticketId in
             // the last 10 minutes. Setting the status to DOUBLE_SCAN makes the observer map the
             // result to DOUBLE_SCAN as well after it recomputes validity.
@@ -635,7 +635,7 @@ class MainFragment : Fragment() {
             )
 
             val tempEntitlement = eTicketData.entitlements.get(validEntitlementIndex)
-            val validityTextWithEntitlement: String = validityToText(validityLevel) + "\n"
+            val validityTextWithEntitlement: String = validityLevel.validityToText() + "\n"
             logEntry = validityTextWithEntitlement
             if (tempEntitlement is ParsedEntitlement) {
                 val dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())

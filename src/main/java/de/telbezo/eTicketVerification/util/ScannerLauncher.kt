@@ -60,7 +60,7 @@ class ScannerLauncher(
                 // With no bytes, null is posted, so a scan that yields nothing looks the same to
                 // observers as a cancelled one.
                 if(byteArrayExtra != null){
-                    eTicketData = readBarcodeTicketData(byteArrayExtra, fragmentActivity)
+                    eTicketData = byteArrayExtra.readBarcodeTicketData(fragmentActivity)
                 }
                 // postValue delivers on the main thread, and if several values are posted before
                 // delivery, only the latest one is seen.

@@ -62,7 +62,7 @@ class EntitlementAdapter(
             when (validity) {
                 // check results
                 ValidityLevel.VALID -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_verified)
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
@@ -73,7 +73,7 @@ class EntitlementAdapter(
                 }
 
                 ValidityLevel.NOT_VALID_ANYMORE -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_error)
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
@@ -85,7 +85,7 @@ class EntitlementAdapter(
                 }
 
                 ValidityLevel.NOT_VALID_YET -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_error)
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
@@ -96,7 +96,7 @@ class EntitlementAdapter(
                 }
 
                 ValidityLevel.INVALID -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
                             context,
@@ -112,7 +112,7 @@ class EntitlementAdapter(
                 // 01.01.1900.
                 ValidityLevel.NO_VALID_DATE_FOUND -> {
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_warning)
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.ticketValidFrom.visibility = View.GONE // warning
                     holder.viewBinding.ticketValidTo.visibility = View.GONE // warning
                     holder.viewBinding.ticketValidity.setTextColor(
@@ -126,7 +126,7 @@ class EntitlementAdapter(
                 ValidityLevel.DOUBLE_SCAN -> {
                     // warning
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_warning)
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.ticketValidFrom.visibility = View.GONE
                     holder.viewBinding.ticketValidTo.visibility = View.GONE
                     holder.viewBinding.ticketValidity.setTextColor(
@@ -138,7 +138,7 @@ class EntitlementAdapter(
                 }
 
                 ValidityLevel.TEST_TICKET -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_warning)
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
@@ -149,7 +149,7 @@ class EntitlementAdapter(
                 }
 
                 ValidityLevel.BLACKLISTED_APPLICATION -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_error)
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
@@ -160,7 +160,7 @@ class EntitlementAdapter(
                 }
 
                 ValidityLevel.BLACKLISTED -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_error)
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
@@ -171,7 +171,7 @@ class EntitlementAdapter(
                 }
 
                 ValidityLevel.NO_GERMAN_TICKET -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_error)
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
@@ -181,7 +181,7 @@ class EntitlementAdapter(
                     )
                 }
                 ValidityLevel.MOTICSERROR -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
                             context,
@@ -191,7 +191,7 @@ class EntitlementAdapter(
                     holder.viewBinding.checkmark.setImageResource(R.drawable.md3_error)
                 }
                 ValidityLevel.PASSENGERNAMEMISSING -> {
-                    holder.viewBinding.ticketValidity.text = validityToText(validity)
+                    holder.viewBinding.ticketValidity.text = validity.validityToText()
                     holder.viewBinding.ticketValidity.setTextColor(
                         ContextCompat.getColor(
                             context,

@@ -6,7 +6,8 @@ import de.telbezo.eTicketVerification.parse.nextBytes
 import de.telbezo.eTicketVerification.parse.nextUInt
 import java.math.BigInteger
 import java.security.Signature
-import javax.security.cert.X509Certificate
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 import org.bouncycastle.util.encoders.Base64
 
 /**
@@ -118,7 +119,7 @@ private fun readX509Certificate(
         .let {
             Base64.decode(it)
         }.let {
-            X509Certificate.getInstance(it)
+            CertificateFactory.getInstance("X.509").generateCertificate(it.inputStream()) as X509Certificate
         }
 
 /**

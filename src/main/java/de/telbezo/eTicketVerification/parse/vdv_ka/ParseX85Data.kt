@@ -180,16 +180,6 @@ fun parseX85data(x85data: ByteArray, pvOrgId: UInt): Pair<ParsedEntitlement, Byt
 
             }
 
-            if (recordtype == 21u) {
-                vonHaltestelle = paidx2.nextUInt(3)
-                var raunr = paidx2.nextUInt(3)
-                for (i in 1..(paidx2.bytes.size-6)/3) {
-                    zonenestring += paidx2.nextUInt(3).toUInt().toString()+","
-                }
-                val zonen = zonenestring.substring(0, zonenestring.length - 1)
-                zonenestring = "RN:" + raunr.toString() + " Zonen: " + zonen
-            }
-
             if (recordtype == 41u) {
                 vonHaltestelle = paidx2.nextUInt(3)
                 // The bytes after the 3-byte header and 3-byte stop are kept raw and decoded later
