@@ -2,9 +2,9 @@ package unnamed
 
 import de.cydenor.etmoverification.api.error.MoticsAsn1VerificationException
 import de.cydenor.etmoverification.api.error.MoticsSequenceTagException
-import de.cydenor.etmoverification.bouncycastle.asn1.ASN1InputStream
-import de.cydenor.etmoverification.bouncycastle.asn1.ASN1Sequence
-import de.cydenor.etmoverification.bouncycastle.asn1.DLApplicationSpecific
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.DLApplicationSpecific
 
 object CopyProtectionContainerValidator {
 

@@ -551,3 +551,11 @@ object NatHelper {
         return -1
     }
 }
+
+// The verifier calls these helpers in extension form
+fun ByteArray.toHexString(): String = NatHelper.toHexString(this)
+
+fun ByteArray.extractTagValue(hexTag: String, returnTag: Boolean = false): ByteArray? =
+    NatHelper.extractTagValue(this, hexTag, returnTag)
+
+fun String.parseDate(): LocalDate = NatHelper.parseDate(this)

@@ -10,6 +10,13 @@ import de.cydenor.etmoverification.api.error.MoticsSceMissingDataException
 import de.cydenor.etmoverification.api.error.MoticsSequenceTagException
 import de.cydenor.etmoverification.api.error.MoticsStaticEntitlementException
 
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.DLApplicationSpecific
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util
+import org.bouncycastle.jce.ECNamedCurveTable
+import org.bouncycastle.jce.ECPointUtil
+
 import java.io.IOException
 import java.math.BigInteger
 import java.security.KeyFactory
@@ -51,7 +58,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             throw MoticsSceMissingDataException("Array of valid challenges is empty")
         }
 
-        val copyProtectionContainerFlat = containerParser.parseContainer(eticoreCopyProtectionContainer)
+        val copyProtectionContainerFlat = containerParser.extractSequence(eticoreCopyProtectionContainer)
         // Look up the random data object (tag 116); a missing or malformed object yields null
         val randomDataObject = try {
             // Any failure here, including a wrong type or the missing tag, becomes a
@@ -89,7 +96,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
     override fun verifyAuthenticationDataByTimestamp(
         eticoreCopyProtectionContainer: ByteArray
     ): TimestampVerificationResult {
-        val copyProtectionContainerFlat = containerParser.parseContainer(eticoreCopyProtectionContainer)
+        val copyProtectionContainerFlat = containerParser.extractSequence(eticoreCopyProtectionContainer)
 
         // Timestamp contents are read as an unsigned big-endian count of seconds and scaled to
         // milliseconds, e.g. 01 2c gives 300 s and 300000 ms. Eight bytes with the top bit set
@@ -287,16 +294,16 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             SignatureOids.algorithms[algorithmNoExtract] ?: throw MoticsSceInvalidDataException(
                 "Signature verification failed: Algorithm not supported"
             )
-        val curveParameter = PublicKeyInfo.curveNames[pukParameter.oid.toHexString()] ?: throw MoticsSceInvalidDataException(
+        val curveParameter = PublicKeyInfo.curveNames[pukParameter.pukCurveOID.toHexString()] ?: throw MoticsSceInvalidDataException(
             "Signature verification failed: Curve parameters not supported"
         )
 
         // Create the EC public key from the named curve and the encoded public point
         val certificatePublicKey: PublicKey? = try {
-            val curveSpec = TbJmrNGujW.b(curveParameter)
-            val curve = zstzREgFtA.a(curveSpec.a)
-            val point = TbJmrNGujW.a(curve, pukParameter.point)
-            val parameterSpec = zstzREgFtA.a(curve, curveSpec)
+            val curveSpec = ECNamedCurveTable.getParameterSpec(curveParameter)
+            val curve = EC5Util.convertCurve(curveSpec.curve, curveSpec.seed)
+            val point = ECPointUtil.decodePoint(curve, pukParameter.publicKey)
+            val parameterSpec = EC5Util.convertSpec(curve, curveSpec)
             KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point, parameterSpec))
         } catch (e: Exception) {
             null
@@ -342,7 +349,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
 
         // SAM container (tag 7f21) holding the SAM certificate and the remainder data
         val curveAuthContainer = try {
-            val samContainer = XghhTzAchB(dataStringWithoutDataANine.extractTagValue("7f21", true)).a()
+            val samContainer = ASN1InputStream(dataStringWithoutDataANine.extractTagValue("7f21", true)).readObject()
             (samContainer as DLApplicationSpecific).getObject(16) as ASN1Sequence
         } catch (e: Exception) {
             throw MoticsStaticEntitlementException("Signature verification failed: Unknown Static Entitlement Data Format")
@@ -372,8 +379,8 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         )
 
         // Recover the SAM certificate with the referenced public key
-        val decryptedCertificateData = staticEntitlementHandler.cryptoHelper.encrypt(
-            key, certificateData, "RSA"
+        val decryptedCertificateData = staticEntitlementHandler.state?.encrypt(
+            key, certificateData, "RSA/ECB/NoPadding"
         ) ?: throw MoticsStaticEntitlementException(
             "Signature verification failed: SAM Certificate incorrect"
         )
@@ -457,7 +464,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
 
         // Any failure or null result is reported as an incorrect SAM signature.
         val decryptedCertificateData2 = try {
-            Cipher.getInstance("RSA").apply {
+            Cipher.getInstance("RSA/ECB/NoPadding").apply {
                 init(Cipher.ENCRYPT_MODE, publicKey)
             }.doFinal(signatureData2)
         } catch (e: Exception) {

@@ -4,14 +4,11 @@ import de.cydenor.etmoverification.api.MoticsVerificationEnvironment
 
 class VerificationContext(val environment: MoticsVerificationEnvironment) {
     val state: CryptoHelper?
-    val keyHolder: SignatureParser
+    val keyHolder: SamExtractor
 
     init {
-        this.state = CryptoHelper.instance
-
-        // Runs holder.init() before SignatureParser.instance is read.
-        SignatureParser.holder.init()
-        keyHolder = SignatureParser.instance
+        this.state = CryptoHelper.Holder.instance
+        keyHolder = SamExtractor.Holder.instance
     }
 
 }
