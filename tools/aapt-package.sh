@@ -48,6 +48,8 @@ for d in "${dirs[@]}"; do
     if [[ -n $p && $p != "$APP_PKG" ]]; then pkgs+=("$p"); fi
   fi
 done
+# source packages without a hand-written R that still import their own R (tools/r-packages.txt)
+if [[ -f $BASE/tools/r-packages.txt ]]; then while read -r p; do [[ -n $p ]] && pkgs+=("$p"); done < "$BASE/tools/r-packages.txt"; fi
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 aapt package -f -m --auto-add-overlay --non-constant-id \

@@ -58,7 +58,7 @@ class AirIdCard extends Card
 		byte code = protocolCode(protocol);
 
 		// Sends the Protocol command with parameter 0 for T=0 or 1 for T=1.
-		Response2 response = getTerminal().getLink().transmitRequest(CardCommand.Protocol.createRequest(code));
+		Response2 response = getTerminal().getLink().transmit(CardCommand.Protocol.buildRequest(code));
 		if (response == null || ResponseStatus.Success != response.status) {
 			byte[] rsp = response != null ? response.data : null;
 			// The first response byte is logged as the reason when present.
@@ -86,7 +86,7 @@ class AirIdCard extends Card
 	 */
 	private ATR resetCard() throws CardException
 	{
-		Response2 response = terminal.getLink().transmitCommand(CardCommand.Reset);
+		Response2 response = terminal.getLink().sendCommand(CardCommand.Reset);
 
 		if(response == null) {
 			LogUtil.L.e(TAG, "resetCard", "N/A", "N/A", "Get ATR failed");
@@ -112,8 +112,8 @@ class AirIdCard extends Card
 	 */
 	private boolean shutdownCard() throws CardException
 	{
-		Request2 request = CardCommand.Shutdown.createRequest(new byte[0]);
-		Response2 response = terminal.getLink().transmitRequest(request);
+		Request2 request = CardCommand.Shutdown.buildRequest(new byte[0]);
+		Response2 response = terminal.getLink().transmit(request);
 
 		if(response == null) {
 			LogUtil.L.e(TAG, "shutdownCard", "N/A", "N/A", "Shutdown card failed");
@@ -226,7 +226,7 @@ class AirIdCard extends Card
 		// unsupported exception.
 		checkOpen();
 
-		if(terminal.getLink().isReleased()) {
+		if(terminal.getLink().isClosed()) {
 			throw new CardException("Terminal released");
 		}
 
@@ -243,7 +243,7 @@ class AirIdCard extends Card
 	{
 		checkOpen();
 
-		if(terminal.getLink().isReleased()) {
+		if(terminal.getLink().isClosed()) {
 			throw new CardException("Terminal released");
 		}
 

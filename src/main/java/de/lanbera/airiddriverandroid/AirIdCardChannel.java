@@ -61,11 +61,11 @@ class AirIdCardChannel extends CardChannel
 			throw new IllegalStateException("Card disconnected");
 		}
 
-		if(card.getTerminal().getLink().isReleased()) {
+		if(card.getTerminal().getLink().isClosed()) {
 			throw new CardException("Terminal released");
 		}
 
-		Response2 response = card.getTerminal().getLink().transmitCommand(CardCommand.APDU, apdu.getBytes());
+		Response2 response = card.getTerminal().getLink().sendCommand(CardCommand.APDU, apdu.getBytes());
 
 		// A missing response is reported as CardNotPresentException when the card is gone, and as
 		// a plain CardException otherwise.
@@ -93,7 +93,7 @@ class AirIdCardChannel extends CardChannel
 			throw new IllegalStateException("Card disconnected");
 		}
 
-		if(card.getTerminal().getLink().isReleased()) {
+		if(card.getTerminal().getLink().isClosed()) {
 			throw new CardException("Terminal released");
 		}
 
@@ -102,8 +102,8 @@ class AirIdCardChannel extends CardChannel
 			throw new IllegalArgumentException("Command and response can not be same object");
 		}
 
-		Request2 request = CardCommand.APDU.createRequest(ByteBufferUtils.getBytes(commandBuffer));
-		Response2 response = card.getTerminal().getLink().transmitRequest(request);
+		Request2 request = CardCommand.APDU.buildRequest(ByteBufferUtils.getBytes(commandBuffer));
+		Response2 response = card.getTerminal().getLink().transmit(request);
 
 		if(response == null) {
 			if(!card.getTerminal().getLink().isCardPresent()) {

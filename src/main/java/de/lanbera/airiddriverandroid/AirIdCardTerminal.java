@@ -19,7 +19,7 @@ import de.lanbera.airiddriverandroid.ble.CommandCode;
 import de.lanbera.airiddriverandroid.ble.ConnectionListener;
 import de.lanbera.airiddriverandroid.ble.ControlRequest;
 import de.lanbera.airiddriverandroid.ble.Notification;
-import de.lanbera.airiddriverandroid.ble.Response;
+import de.lanbera.airiddriverandroid.ble.Response2;
 import de.lanbera.airiddriverandroid.ble.ResponseStatus;
 import de.lanbera.airiddriverandroid.ble.RpcConnection;
 import de.lanbera.airiddriverandroid.logger.LogUtil;
@@ -115,13 +115,13 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     private boolean receiveWorkingTimeRanges() {
-        final Response response = sendCommand(Command.GetWorkingTimeRanges);
+        final Response2 response = sendCommand(Command.GetWorkingTimeRanges);
         return null != response && ResponseStatus.Success == response.status
                 && workingTimeRanges.parse(response.data);
     }
 
     private boolean sendComputerName() {
-        Response response = sendCommand(Command.SetMobDeviceName, getDeviceModel().getBytes());
+        Response2 response = sendCommand(Command.SetMobDeviceName, getDeviceModel().getBytes());
         return response != null && response.status == ResponseStatus.Success;
     }
 
@@ -210,7 +210,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         // in 16 bits.
         int minutes = (c.get(Calendar.DAY_OF_WEEK) - 1) * 24 * 60 + c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
         final byte[] arguments = new byte[]{(byte) (minutes & 0xff), (byte) ((minutes >> 8) & 0xff)};
-        final Response response = sendCommand(Command.SetLocalTime, arguments);
+        final Response2 response = sendCommand(Command.SetLocalTime, arguments);
         return response != null && response.status == ResponseStatus.Success;
     }
 
@@ -762,7 +762,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     private void enterBootloaderMode() {
-        final Response response = sendCommand(Command.GotoBootloaderMode, (byte) 1);
+        final Response2 response = sendCommand(Command.GotoBootloaderMode, (byte) 1);
         if (null != response) {
             switch (response.status) {
                 // Firmware without GotoBootloaderMode is forced into boot mode by a control
@@ -875,7 +875,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     private void readMaxBufferSize() {
-        final Response response = sendCommand(Command.GetMaxBufferSize);
+        final Response2 response = sendCommand(Command.GetMaxBufferSize);
         if (response != null && response.status == ResponseStatus.Success && response.data.length == 2) {
             // little-endian unsigned 16-bit buffer size
             final int responseSize = (response.data[0] & 0xFF) | ((response.data[1] & 0xFF) << 8);
@@ -886,7 +886,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     private boolean receiveBatteryLevel() {
-        final Response response = sendCommand(Command.GetBatteryLevel);
+        final Response2 response = sendCommand(Command.GetBatteryLevel);
         if (null != response && response.status == ResponseStatus.Success && 1 == response.data.length) {
             setBatteryLevel(response.data[0]);
             return true;
@@ -896,7 +896,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     private boolean receiveBondedDevices() {
-        final Response response = sendCommand(Command.GetBondedDevices);
+        final Response2 response = sendCommand(Command.GetBondedDevices);
         if (null == response || ResponseStatus.Success != response.status || 1 > response.data.length) {
             return false;
         }
@@ -932,7 +932,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     private boolean receiveDeviceDescriptor() {
-        final Response response = sendCommand(Command.GetDeviceDescriptor);
+        final Response2 response = sendCommand(Command.GetDeviceDescriptor);
         if (null != response && response.status == ResponseStatus.Success) {
             final DeviceDescriptor descriptor = DeviceDescriptor.parse(response.data);
             if (null != descriptor) {
@@ -947,13 +947,13 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     private boolean queryUpdatable() {
         // Probes with an argument-less flash write. Only an UnknownMethod reply or no reply marks
         // the device as not updatable. Always returns true.
-        final Response response = sendCommand(Command.WriteExternalFlash);
+        final Response2 response = sendCommand(Command.WriteExternalFlash);
         updatable = null != response && ResponseStatus.UnknownMethod != response.status;
         return true;
     }
 
     private boolean receiveSettings() {
-        final Response response = sendCommand(Command.GetSettings);
+        final Response2 response = sendCommand(Command.GetSettings);
         if (null == response || response.status != ResponseStatus.Success) {
             return false;
         }
@@ -985,7 +985,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         }
     }
 
-    Response sendCommand(CommandCode commandCode, byte... arguments) {
+    Response2 sendCommand(CommandCode commandCode, byte... arguments) {
         return getLink().sendCommand(commandCode, arguments);
     }
 
@@ -1057,7 +1057,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     private boolean removeBondedDeviceAt(int idx) {
-        final Response response = sendCommand(Command.RemoveBondedDeviceByIndex, (byte) idx);
+        final Response2 response = sendCommand(Command.RemoveBondedDeviceByIndex, (byte) idx);
         return response != null && response.status == ResponseStatus.Success;
 
     }
@@ -1217,7 +1217,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         arguments[4] = (byte) (blockSize & 0xff);
         arguments[5] = (byte) ((blockSize >> 8) & 0xff);
 
-        final Response response = sendCommand(Command.WriteExternalFlash, arguments);
+        final Response2 response = sendCommand(Command.WriteExternalFlash, arguments);
 
         return null != response && ResponseStatus.Success == response.status;
     }
@@ -1232,7 +1232,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         buffer[4] = (byte) (blockSize & 0xff);
         buffer[5] = (byte) ((blockSize >> 8) & 0xff);
 
-        final Response response = sendCommand(Command.ReadExternalFlash, buffer);
+        final Response2 response = sendCommand(Command.ReadExternalFlash, buffer);
         if (null != response && ResponseStatus.Success == response.status) {
             return response.data;
         }

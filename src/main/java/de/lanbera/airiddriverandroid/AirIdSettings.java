@@ -77,7 +77,7 @@ public class AirIdSettings {
         if (response.status == ResponseStatus.UnknownMethod) {
             // Both arguments widen to short with sign extension, so a value byte above 0x7F, such
             // as Coverage.Far's 0x81, goes out as 0xFF81.
-            return this.terminal.getLink().sendControlRequest(ControlRequest.SetSetting, (short) setting.getType().getCode(), (short) setting.toByte());
+            return this.terminal.getLink().indicate(ControlRequest.SetSetting, (short) setting.getType().getCode(), (short) setting.toByte());
         }
 
         return response.status == ResponseStatus.Success;

@@ -24,9 +24,9 @@ public enum CardCommand implements CommandCode
 	}
 
 	@Override
-	public Request2 createRequest(byte... parameter)
+	public Request2 buildRequest(byte... parameter)
 	{
-		return Command.SCard.createRequest(new byte[]{ getCode() }).append(parameter);
+		return Command.SCard.buildRequest(new byte[]{ getCode() }).append(parameter);
 	}
 
 	public byte getCode()

@@ -164,16 +164,16 @@ public abstract class AirIdBleManager extends BleManager {
                 // the fields keep their previous values, which are null after invalidation.
                 final BluetoothGattService service = gatt.getService(SERVICE_UUID);
                 if (service != null) {
-                    prepareCharacteristic = service.getCharacteristic(CharacteristicId.Prepare.getUuid());
-                    inputCharacteristic = service.getCharacteristic(CharacteristicId.Input.getUuid());
-                    process2Characteristic = service.getCharacteristic(CharacteristicId.Process2.getUuid());
-                    output2Characteristic = service.getCharacteristic(CharacteristicId.Output2.getUuid());
-                    repeatCharacteristic = service.getCharacteristic(CharacteristicId.Repeat.getUuid());
-                    receiveCharacteristic = service.getCharacteristic(CharacteristicId.Receive.getUuid());
-                    transmitCharacteristic = service.getCharacteristic(CharacteristicId.Transmit.getUuid());
-                    transmit2Characteristic = service.getCharacteristic(CharacteristicId.Transmit2.getUuid());
-                    notificationCharacteristic = service.getCharacteristic(CharacteristicId.Notification.getUuid());
-                    indicationCharacteristic = service.getCharacteristic(CharacteristicId.Indication.getUuid());
+                    prepareCharacteristic = service.getCharacteristic(CharacteristicId.Prepare.toUuid());
+                    inputCharacteristic = service.getCharacteristic(CharacteristicId.Input.toUuid());
+                    process2Characteristic = service.getCharacteristic(CharacteristicId.Process2.toUuid());
+                    output2Characteristic = service.getCharacteristic(CharacteristicId.Output2.toUuid());
+                    repeatCharacteristic = service.getCharacteristic(CharacteristicId.Repeat.toUuid());
+                    receiveCharacteristic = service.getCharacteristic(CharacteristicId.Receive.toUuid());
+                    transmitCharacteristic = service.getCharacteristic(CharacteristicId.Transmit.toUuid());
+                    transmit2Characteristic = service.getCharacteristic(CharacteristicId.Transmit2.toUuid());
+                    notificationCharacteristic = service.getCharacteristic(CharacteristicId.Notification.toUuid());
+                    indicationCharacteristic = service.getCharacteristic(CharacteristicId.Indication.toUuid());
                 }
                 return prepareCharacteristic != null && inputCharacteristic != null && process2Characteristic != null && output2Characteristic != null && repeatCharacteristic != null && receiveCharacteristic != null && transmitCharacteristic != null && transmit2Characteristic != null && notificationCharacteristic != null && indicationCharacteristic != null;
             }

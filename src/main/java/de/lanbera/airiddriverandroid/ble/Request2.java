@@ -31,7 +31,7 @@ public class Request2 {
             // dropped.
             this.buffer.write(data);
         } catch (IOException e) {
-            LogUtil.logger.error(TAG, "RPCInputData:append", "N/A", "N/A", "IOException",e);
+            LogUtil.L.error(TAG, "RPCInputData:append", "N/A", "N/A", "IOException",e);
         }
         return this;
     }

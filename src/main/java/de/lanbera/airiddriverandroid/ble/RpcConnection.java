@@ -207,7 +207,7 @@ public class RpcConnection {
             try {
                 super.finalize();
             } catch (Throwable t) {
-                LogUtil.logger.error(TAG, "finalize", device, "exception in super.finalize ", t);
+                LogUtil.L.error(TAG, "finalize", device, "exception in super.finalize ", t);
             }
         }
     }
@@ -237,7 +237,7 @@ public class RpcConnection {
     }
 
     public void refresh() {
-        gatt.createBond();
+        gatt.bondInsecure();
     }
 
     public synchronized boolean refreshGatt() {
@@ -283,7 +283,7 @@ public class RpcConnection {
 
         gatt.writeTransmit(pendingData)
                 .done(device -> {
-                    LogUtil.logger.debug(TAG, "transmit", null, "transmit done - Thread: " + Thread.currentThread().getId());
+                    LogUtil.L.debug(TAG, "transmit", null, "transmit done - Thread: " + Thread.currentThread().getId());
                     state = TransferState.WAIT_FOR_RESPONSE;
                 })
                 .fail((device, status) -> {
@@ -336,7 +336,7 @@ public class RpcConnection {
 
         gatt.writeTransmit2(write)
                 .done(device -> {
-                    LogUtil.logger.debug(TAG, "transmit2", null, "transmit " + i + " done - Thread: " + Thread.currentThread().getId());
+                    LogUtil.L.debug(TAG, "transmit2", null, "transmit " + i + " done - Thread: " + Thread.currentThread().getId());
                     if (data.length == actualLength) {
                         state = TransferState.WAIT_FOR_RESPONSE;
                     } else {
@@ -364,10 +364,10 @@ public class RpcConnection {
                     packets.put(seq, Arrays.copyOfRange(data, 1, data.length));
                 }
             } else {
-                LogUtil.logger.error(TAG, "onCharOutput2Changed", device, "Invalid Output2 data length: " + data.length);
+                LogUtil.L.error(TAG, "onCharOutput2Changed", device, "Invalid Output2 data length: " + data.length);
             }
         } else {
-            LogUtil.logger.error(TAG, "onCharOutput2Changed", device, "Empty Output2 data");
+            LogUtil.L.error(TAG, "onCharOutput2Changed", device, "Empty Output2 data");
         }
     }
 
@@ -408,7 +408,7 @@ public class RpcConnection {
     }
 
     public Response2 sendCommand(CommandCode command, byte... payload) {
-        return transmit(command.createRequest(payload));
+        return transmit(command.buildRequest(payload));
     }
 
     // ## Outgoing stuff
@@ -424,7 +424,7 @@ public class RpcConnection {
         }
 
         if (!gatt.isConnected())
-            LogUtil.logger.info(TAG, "transmit", device, "disconnected!");
+            LogUtil.L.info(TAG, "transmit", device, "disconnected!");
 
         attempts:
         for (int i=0; i<2; i++) {
@@ -438,9 +438,9 @@ public class RpcConnection {
             } else {
                 encryption = "#3 Encryption with LTK(No advanced Session managment support)";
             }
-            LogUtil.logger.info(TAG, "transmit", device, "ENCRYPTION STATUS: " + encryption);
+            LogUtil.L.info(TAG, "transmit", device, "ENCRYPTION STATUS: " + encryption);
 
-            if (request.requiresEncryption() && !hasSession()) {
+            if (request.isEncrypted() && !hasSession()) {
                 setSessionKey(null);
             }
 
@@ -453,14 +453,14 @@ public class RpcConnection {
                     packets.clear();
                 }
 
-                byte[] payload = request.getPayload();
+                byte[] payload = request.getBytes();
 
-                final boolean requireEncryption = request.requiresEncryption() && this.hasSession();
+                final boolean requireEncryption = request.isEncrypted() && this.hasSession();
                 if (requireEncryption) {
                     try {
                         byte[] encrypted = session.encrypt(payload);
                         payload = new byte[1 + encrypted.length];
-                        payload[0] = Command.EncryptionMarker.code();
+                        payload[0] = Command.EncryptionMarker.getCode();
                         System.arraycopy(encrypted, 0, payload, 1, encrypted.length);
                     } catch (GeneralSecurityException e) {
                         e.printStackTrace();
@@ -493,12 +493,12 @@ public class RpcConnection {
                     Thread.yield();
 
                     if (!gatt.isConnected()) {
-                        LogUtil.logger.debug(TAG, "transmit", device, "Disconnected while waiting for transmit");
+                        LogUtil.L.debug(TAG, "transmit", device, "Disconnected while waiting for transmit");
                         return null;
                     }
 
                     if (!cardPresent && (request.command == Command.SCard)) {
-                        LogUtil.logger.debug(TAG, "transmit", device, "Card removed while waiting for scard transmit");
+                        LogUtil.L.debug(TAG, "transmit", device, "Card removed while waiting for scard transmit");
                         return null;
                     }
 
@@ -509,7 +509,7 @@ public class RpcConnection {
                                 case DecryptFailure:
                                 case IncorrectEncryptionFormat:
                                 case KeyNotSet:
-                                    LogUtil.logger.debug(TAG, "transmit", device, "need exchange SK because: " + r.status);
+                                    LogUtil.L.debug(TAG, "transmit", device, "need exchange SK because: " + r.status);
                                     setSessionKey(null);
                                     // retry once with a fresh session key
                                     if (request.command != Command.ExchangeSessionKey) {
@@ -520,7 +520,7 @@ public class RpcConnection {
                                     if ((request.command == Command.ExchangeKey) || (request.command == Command.ExchangeSessionKey)) {
                                         byte[] data = r.data;
                                         if ((data.length >= 1) && (data[0] == (byte) 0x03)) {
-                                            LogUtil.logger.debug(TAG, "transmit", device, "Triggering post disconnect");
+                                            LogUtil.L.debug(TAG, "transmit", device, "Triggering post disconnect");
                                             indicate(ControlRequest.PostDisconnection);
                                         }
                                     }
@@ -530,11 +530,11 @@ public class RpcConnection {
                             }
                         }
                         if (r != null && r.status != ResponseStatus.Success) {
-                            LogUtil.logger.error(TAG, "transmit", device, "Transmit " + request.command + " failed with status " + r.status);
+                            LogUtil.L.error(TAG, "transmit", device, "Transmit " + request.command + " failed with status " + r.status);
                         }
                         return r;
                     } else if (state == TransferState.FAILED) {
-                        LogUtil.logger.error(TAG, "transmit", device, errorMessage);
+                        LogUtil.L.error(TAG, "transmit", device, errorMessage);
                         return null;
                     }
 
@@ -544,11 +544,11 @@ public class RpcConnection {
                             ts = System.currentTimeMillis();
                         }
                         if ((ts2 - ts) >= RESPONSE_TIMEOUT) {
-                            LogUtil.logger.error(TAG, "transmit", device, "Transmit response timeout");
+                            LogUtil.L.error(TAG, "transmit", device, "Transmit response timeout");
                             return null;
                         }
                     } else if ((ts2 - ts) >= RESPONSE_TIMEOUT) {
-                        LogUtil.logger.error(TAG, "transmit", device, "Transmit timeout");
+                        LogUtil.L.error(TAG, "transmit", device, "Transmit timeout");
                         return null;
                     }
                     lastState = state;
@@ -673,20 +673,20 @@ public class RpcConnection {
             listener.onNotification(n, p1, p2);
 
         } else {
-            LogUtil.logger.warn(TAG, "onCharNotificationChanged", device, "Empty Notification data");
+            LogUtil.L.warn(TAG, "onCharNotificationChanged", device, "Empty Notification data");
         }
     }
 
     public boolean indicate(ControlRequest indication, short param1, short param2) {
-        LogUtil.logger.info(TAG, "indicate", device, "Indication=" + indication + ": param1=" + param1 + ", param2=" + param2);
+        LogUtil.L.info(TAG, "indicate", device, "Indication=" + indication + ": param1=" + param1 + ", param2=" + param2);
 
         try {
             switch (indication) {
                 case RepeatCardStatus:
-                    handleNotification( new byte[] {Notification.CardStatus.code(), readDeviceState()[1]} );
+                    handleNotification( new byte[] {Notification.CardStatus.getCode(), readDeviceState()[1]} );
                     return true;
                 case RepeatUsbCableStatus:
-                    handleNotification( new byte[] {Notification.UsbCableStatus.code(), readDeviceState()[3]} );
+                    handleNotification( new byte[] {Notification.UsbCableStatus.getCode(), readDeviceState()[3]} );
                     return true;
             }
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -694,7 +694,7 @@ public class RpcConnection {
         }
 
         synchronized (indicationLock) {
-            byte[] data = new byte[] { indication.code(), (byte)param1, (byte)param2 } ;
+            byte[] data = new byte[] { indication.getCode(), (byte)param1, (byte)param2 } ;
             gatt.writeIndication(data)
                     .done(device -> clearIndicationState())
                     .fail((device, status) -> failWithReason("Write Indication characteristic returns error " + status))
@@ -707,20 +707,20 @@ public class RpcConnection {
                 Thread.yield();
 
                 if (!gatt.isConnected()) {
-                    LogUtil.logger.debug(TAG, "indicate", device,"Disconnected while waiting for indication");
+                    LogUtil.L.debug(TAG, "indicate", device,"Disconnected while waiting for indication");
                     return false;
                 }
 
                 if (indicationState == IndicationState.READY) {
                     return true;
                 } else if (indicationState == IndicationState.FAILED) {
-                    LogUtil.logger.error(TAG, "indicate", device, failureReason);
+                    LogUtil.L.error(TAG, "indicate", device, failureReason);
                     return false;
                 }
 
                 long ts2 = System.currentTimeMillis();
                 if ((ts2 - ts) >= INDICATION_TIMEOUT) {
-                    LogUtil.logger.error(TAG, "indicate", device, "Indication timeout");
+                    LogUtil.L.error(TAG, "indicate", device, "Indication timeout");
                     return false;
                 }
             }

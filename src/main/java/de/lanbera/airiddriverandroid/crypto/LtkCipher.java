@@ -42,7 +42,7 @@ public class LtkCipher implements Crypter {
         publicKey[1] = new byte[32];
         CryptoUtil.scalarMult(publicKey[1], localSecret, publicKey[0]); // own public key
 
-        final Response2 response = connection.transmit(Command.ExchangeKey.createRequest(publicKey));
+        final Response2 response = connection.transmit(Command.ExchangeKey.buildRequest(publicKey));
 
         if (response == null) {
             throw new GeneralSecurityException("transmit failed");

@@ -23,7 +23,7 @@ public class SessionCipher implements Crypter {
         random.nextBytes(raw);
         raw[20] = 0x01;
 
-        final Response2 response = connection.transmit(Command.ExchangeSessionKey.createRequest(raw));
+        final Response2 response = connection.transmit(Command.ExchangeSessionKey.buildRequest(raw));
         if (response == null) {
             return negotiateSessionKey(connection, LtkCipher.exchangeLtk(connection));
         }

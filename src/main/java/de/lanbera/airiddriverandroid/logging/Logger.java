@@ -147,4 +147,54 @@ public interface Logger {
      */
 
     void logMark(String message);
+
+    // Short forms used across the driver; each hands on to one of the methods above.
+
+    default void log(String tag, String methodName, String deviceName, String deviceAddress, String message) {
+        info(tag, methodName, deviceName, deviceAddress, message);
+    }
+
+    default void d(String tag, String methodName, BluetoothDevice device, String message) {
+        debugDevice(tag, methodName, device, message);
+    }
+
+    default void e(String tag, String methodName, String deviceName, String deviceAddress, String message) {
+        error(tag, methodName, deviceName, deviceAddress, message);
+    }
+
+    default void e(String tag, String methodName, BluetoothDevice device, String message) {
+        errorDevice(tag, methodName, device, message);
+    }
+
+    default void c(String tag, String methodName, String deviceName, String deviceAddress, String message) {
+        error(tag, methodName, deviceName, deviceAddress, message);
+    }
+
+    default void debug(String tag, String methodName, BluetoothDevice device, String message) {
+        debugDevice(tag, methodName, device, message);
+    }
+
+    default void info(String tag, String methodName, BluetoothDevice device, String message) {
+        infoDevice(tag, methodName, device, message);
+    }
+
+    default void warn(String tag, String methodName, BluetoothDevice device, String message) {
+        warnDevice(tag, methodName, device, message);
+    }
+
+    default void warn(String tag, String methodName, BluetoothDevice device, String message, Throwable throwable) {
+        warnDevice(tag, methodName, device, message + ": " + throwable);
+    }
+
+    default void error(String tag, String methodName, BluetoothDevice device, String message) {
+        errorDevice(tag, methodName, device, message);
+    }
+
+    default void error(String tag, String methodName, BluetoothDevice device, String message, Throwable throwable) {
+        errorDeviceThrowable(tag, methodName, device, message, throwable);
+    }
+
+    default void error(String tag, String methodName, String deviceName, String deviceAddress, String message, Throwable throwable) {
+        errorThrowable(tag, methodName, deviceName, deviceAddress, message, throwable);
+    }
 }

@@ -258,7 +258,7 @@ public class Updater {
             @Override
             protected Runnable doInBackground(Void... voids) {
                 try {
-                    final OtaDescriptor firmware = get(terminal);
+                    final OtaDescriptor firmware = Updater.get(terminal);
                     if (firmware != null) {
                         // Any difference counts as an update here, including an older packaged
                         // firmware, because equals is used rather than isLaterThan.

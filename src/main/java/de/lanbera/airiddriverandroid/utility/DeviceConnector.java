@@ -9,9 +9,14 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import de.lanbera.airiddriverandroid.AirIdCardTerminal;
+import de.lanbera.airiddriverandroid.AirIdCardTerminalListener;
 import de.lanbera.airiddriverandroid.AirIdCardTerminals;
+import de.lanbera.airiddriverandroid.AirIdSettings;
+import de.lanbera.airiddriverandroid.CardStatus;
+import de.lanbera.airiddriverandroid.DeviceDescriptor;
 import de.lanbera.airiddriverandroid.R;
 import de.lanbera.airiddriverandroid.logging.ContextLogger;
 import de.lanbera.airiddriverandroid.logging.Logger;
@@ -95,7 +100,7 @@ public class DeviceConnector {
             if (LogUtil.DEBUG) {
                 Logger logger = LogUtil.L;
                 if (logger instanceof ContextLogger) {
-                    ((ContextLogger) logger).writeLog(LogUtil.IP, 50007, true);
+                    ((ContextLogger) logger).connect(LogUtil.IP, 50007, true);
                 }
                 LogUtil.L.logMark("ViewerActivity startup");
             }
@@ -497,6 +502,65 @@ public class DeviceConnector {
     // ------------------------------------------------------------------------
 
     /**
+     * Passes the terminal's errors on to the listeners, on the UI thread; the terminal's other
+     * events reach them through the connect task.
+     */
+    private final AirIdCardTerminalListener terminalListener = new AirIdCardTerminalListener() {
+        @Override
+        public void onError(String description) {
+            new Handler(Looper.getMainLooper()).post(() -> DeviceConnector.this.onError(description));
+        }
+
+        @Override
+        public void onCardStatusChanged(CardStatus status) {
+        }
+
+        @Override
+        public void onSignalStrengthChanged(short rssi) {
+        }
+
+        @Override
+        public void onBatteryLevelChanged(short battery) {
+        }
+
+        @Override
+        public void onUsbCableStatusChanged(short status) {
+        }
+
+        @Override
+        public void onKeysExchanged(boolean hasKeys) {
+        }
+
+        @Override
+        public void onEncryptionStatusChanged(AirIdSettings.Encryption encrypted) {
+        }
+
+        @Override
+        public void onBondedDevicesChanged(SparseArray<String> devices, int length) {
+        }
+
+        @Override
+        public void onDeviceDescriptorReceived(DeviceDescriptor descriptor) {
+        }
+
+        @Override
+        public void onExchangingKeys() {
+        }
+
+        @Override
+        public void onSessionKey() {
+        }
+
+        @Override
+        public void onResetKey() {
+        }
+
+        @Override
+        public void onSessionExchanged(int sessionId) {
+        }
+    };
+
+    /**
      * The Protocol to be used when communicating with the cards of the terminal.
      */
     public enum Protocol {
@@ -599,6 +663,8 @@ public class DeviceConnector {
                         // At this point, a Device has been found
                         publishProgress(() -> onFound(terminal));
 
+                        // The terminal reports failed setup steps through its listener.
+                        terminal.setTerminalListener(terminalListener);
                         // Wait for the bluetooth connection.
                         boolean connected;
                         try {

@@ -11,9 +11,9 @@ import android.widget.ArrayAdapter
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import de.telbezo.eTicketVerification.activity.MainActivity
 import de.telbezo.eTicketVerification.databinding.FragmentAiridBinding
 import de.telbezo.eTicketVerification.parse.util.hexStringToByteArray
+import de.telbezo.eTicketVerification.util.AirIdConnectorHost
 import de.telbezo.eTicketVerification.viewmodel.MainViewModel
 import de.lanbera.airiddriverandroid.AirIdCardTerminal
 import de.lanbera.airiddriverandroid.AirIdCardTerminals
@@ -72,8 +72,8 @@ class AirIdFragment : Fragment(), DeviceListener, UpdateStateListener, AirIdScan
         viewBinding.sendButton.setOnClickListener { runAPDUTest() }
         viewBinding.sendButton.isEnabled = false
 
-        // Requires a MainActivity host; the cast throws for any other activity.
-        connector = (activity as MainActivity).connector
+        // The host activity (MainActivity) owns the connector; the cast throws for any other host.
+        connector = (activity as AirIdConnectorHost).connector
         connector.enableReconnect(true)
         connector.enablePairing(true)
         connector.register(this)
@@ -121,6 +121,7 @@ class AirIdFragment : Fragment(), DeviceListener, UpdateStateListener, AirIdScan
     }
 
     override fun onConnected(terminal: AirIdCardTerminal) {
+        connectedDevice = terminal
         viewBinding.sendButton.isEnabled = true
     }
 
@@ -188,7 +189,7 @@ class AirIdFragment : Fragment(), DeviceListener, UpdateStateListener, AirIdScan
                         card.protocol
                         val channel = card.basicChannel
                         // SELECT command by application identifier
-                        channel.transmit(CommandAPDU(hexStringToByteArray("00A404000CD2760001354B41534D30310000")))
+                        channel.transmit(CommandAPDU("00A404000CD2760001354B41534D30310000".hexStringToByteArray()))
                         card.disconnect(true)
                     }
                 }

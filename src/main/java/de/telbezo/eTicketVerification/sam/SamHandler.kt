@@ -69,6 +69,11 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
         // Only these models bind the Sunmi service; others depend on AirID.
         if(Build.MODEL.equals("D3 MINI") || Build.MODEL.startsWith("V2")){
             bindSunmiPaySDKService(context)
+        } else {
+            // The SAM sits in an AirID reader reached through the activity's connector.
+            connector = mainActivity.connector
+            connector.register(this)
+            tryInitAirid(context)
         }
     }
 
