@@ -121,7 +121,8 @@ public class DeviceDescriptor
 				int keyLength = data[i + 1];
 				int keyStart = i + 2;
 				int keyEnd = keyStart + keyLength;
-				if(keyEnd > length) {
+				// the value length byte follows the key, so it must lie inside the data too
+				if(keyEnd >= length) {
 					return null;
 				}
 

@@ -1,0 +1,178 @@
+package de.telbezo.eTicketVerification.fragments
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ListView
+import androidx.databinding.DataBinderMapper
+import androidx.databinding.DataBindingComponent
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.MergedDataBinderMapper
+import androidx.databinding.ViewDataBinding
+import androidx.fragment.app.FragmentActivity
+import de.lanbera.airiddriverandroid.utility.DeviceConnector
+import de.telbezo.eTicketVerification.R
+import de.telbezo.eTicketVerification.databinding.FragmentAiridBindingImpl
+import de.telbezo.eTicketVerification.util.AirIdConnectorHost
+import de.telbezo.eTicketVerification.util.AirIdListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBluetoothLeScanner
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Collections
+import java.util.UUID
+
+/** Hosts the Bluetooth screen the way MainActivity does: it owns the connector and registers AirIdListener. */
+class AirIdHostActivity : FragmentActivity(), AirIdConnectorHost {
+    override lateinit var connector: DeviceConnector
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        connector = DeviceConnector(applicationContext)
+        connector.register(AirIdListener(applicationContext))
+        setContentView(FrameLayout(this).apply { id = R.id.container })
+        supportFragmentManager.beginTransaction().add(R.id.container, AirIdFragment()).commitNow()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AirIdFragmentTest {
+    private val uncaught = Collections.synchronizedList(ArrayList<Throwable>())
+    private lateinit var controller: ActivityController<AirIdHostActivity>
+    private val adapter get() = BluetoothAdapter.getDefaultAdapter()
+
+    @Before
+    fun setUp() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        // MainActivity's build joins the app's data binding mapper; until it compiles here, map this screen's layout alike.
+        val mapper = ReflectionHelpers.getStaticField<MergedDataBinderMapper>(DataBindingUtil::class.java, "sMapper")
+        mapper.addMapper(object : DataBinderMapper() {
+            override fun getDataBinder(c: DataBindingComponent?, view: View, layoutId: Int): ViewDataBinding? =
+                if (layoutId == R.layout.fragment_airid) FragmentAiridBindingImpl(c, view) else null
+            override fun getDataBinder(c: DataBindingComponent?, views: Array<out View>?, layoutId: Int): ViewDataBinding? = null
+            override fun getLayoutId(tag: String?): Int = if (tag == "layout/fragment_airid_0") R.layout.fragment_airid else 0
+            override fun convertBrIdToString(localId: Int): String? = null
+        })
+        shadowOf(adapter).setEnabled(true)
+        controller = Robolectric.buildActivity(AirIdHostActivity::class.java).setup()
+    }
+
+    @After
+    fun tearDown() {
+        controller.get().connector.stop()
+        waitUntil { !controller.get().connector.isRunning }
+        assertEquals(emptyList<Throwable>(), uncaught.toList())
+    }
+
+    private fun view(id: Int): View = controller.get().requireViewById(id)
+
+    private fun names(): List<String> {
+        val list = view(R.id.scanned_device_list_view) as ListView
+        return (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
+    }
+
+    private fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun leScanner() = shadowOf(adapter.bluetoothLeScanner) as ShadowBluetoothLeScanner
+
+    private fun reader(address: String, name: String): BluetoothDevice =
+        adapter.getRemoteDevice(address).also {
+            shadowOf(it).setName(name)
+            shadowOf(it).setType(BluetoothDevice.DEVICE_TYPE_LE)
+        }
+
+    /** An advertisement of the reader's GATT service (flags, 128-bit service UUID, name). */
+    private fun advertisement(device: BluetoothDevice): ScanResult {
+        val uuid = UUID.fromString("723E2EE5-F0AA-4F13-A557-6B3F0E916803")
+        val name = device.name.toByteArray()
+        val bytes = ByteBuffer.allocate(3 + 18 + 2 + name.size).order(ByteOrder.LITTLE_ENDIAN)
+            .put(byteArrayOf(2, 1, 6, 17, 7)).putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits)
+            .put((name.size + 1).toByte()).put(9).put(name).array()
+        val record = ReflectionHelpers.callStaticMethod<ScanRecord>(ScanRecord::class.java, "parseFromBytes",
+            ReflectionHelpers.ClassParameter.from(ByteArray::class.java, bytes))
+        return ScanResult(device, record, -55, 0L)
+    }
+
+    private fun scanFor(vararg scanned: BluetoothDevice) {
+        // the shadow hands its results to every LE scan started later
+        scanned.forEach { leScanner().addScanResult(advertisement(it)) }
+        view(R.id.connect_button).performClick()
+        waitUntil { leScanner().scanCallbacks.isNotEmpty() }
+        // the LE scan lasts 3 s, then the bonded readers are listed
+        waitUntil { leScanner().scanCallbacks.isEmpty() }
+    }
+
+    @Test
+    fun connectButtonListsBondedAndScannedReaders() {
+        shadowOf(adapter).setBondedDevices(setOf(reader("00:11:22:33:44:01", "AirID 1234"), reader("00:11:22:33:44:03", "Headset")))
+        scanFor(reader("00:11:22:33:44:02", "AID2-5678"))
+        waitUntil { names().size == 2 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("AID2-5678", "AirID 1234"), names())
+        assertTrue(view(R.id.send_button).isEnabled)
+    }
+
+    @Test
+    fun withNoReaderTheListStaysEmptyAndTheScanEnds() {
+        scanFor()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), names())
+        assertFalse(view(R.id.send_button).isEnabled)
+    }
+
+    @Test
+    fun tappingANameStartsTheConnectorWhichReportsBack() {
+        shadowOf(adapter).setBondedDevices(setOf(reader("00:11:22:33:44:01", "AirID 1234")))
+        scanFor()
+        waitUntil { names() == listOf("AirID 1234") }
+        val list = view(R.id.scanned_device_list_view) as ListView
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        assertTrue(controller.get().connector.isRunning)
+        waitUntil { ShadowToast.showedToast("Connecting to AirID 1234") }
+        assertFalse(view(R.id.send_button).isEnabled)
+        // the reader never answers: switching Bluetooth off ends the connection attempt
+        shadowOf(adapter).setBondedDevices(emptySet())
+        shadowOf(adapter).setEnabled(false)
+        controller.get().sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        waitUntil { ShadowToast.showedToast("Card reader error: Connection Error") }
+    }
+
+    @Test
+    fun sendButtonWithoutConnectedReaderEndsWithoutCrash() {
+        shadowOf(adapter).setBondedDevices(setOf(reader("00:11:22:33:44:01", "AirID 1234")))
+        scanFor()
+        waitUntil { view(R.id.send_button).isEnabled }
+        view(R.id.send_button).performClick()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("AirID 1234"), names())
+    }
+}
