@@ -49,6 +49,8 @@ for d in "${dirs[@]}"; do
     if [[ -n $p && $p != "$APP_PKG" ]]; then pkgs+=("$p"); fi
   fi
 done
+# source packages without a hand-written R that still import their own R (tools/r-packages.txt)
+if [[ -f $BASE/tools/r-packages.txt ]]; then while read -r p; do [[ -n $p ]] && pkgs+=("$p"); done < "$BASE/tools/r-packages.txt"; fi
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 asset_args=(); if [[ -d $APP_ASSETS ]]; then asset_args=(-A "$APP_ASSETS"); fi
