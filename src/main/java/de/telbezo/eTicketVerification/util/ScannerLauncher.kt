@@ -50,7 +50,7 @@ class ScannerLauncher(
                             for (sunmiMap in resultList) {
                                 val value = sunmiMap["VALUE"].toString()
                                 byteArrayExtra = value.toByteArray()
-                                byteArrayExtra = sunmiMap["byteArrayExtra"] as? ByteArray
+                                byteArrayExtra = sunmiMap["byteArrayExtra"] as? ByteArray ?: byteArrayExtra
                                 break
                             }
                         }
