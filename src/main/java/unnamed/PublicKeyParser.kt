@@ -10,7 +10,8 @@ import java.security.spec.X509EncodedKeySpec
  * Public keys of the sub-CAs. EC keys sign SCE certificates (SHA384withECDSA), looked up by the
  * certificate's authority reference: its first byte in hex and the rest as text. RSA keys sign SAM
  * certificates in VDV-KA static barcodes, looked up by the last three bytes (hex) of the barcode's
- * CA reference. PROD and TEST have their own tables.
+ * CA reference; they are the keys of the sub-CA certificates SUB<id>.CV in the assets. PROD and
+ * TEST have their own tables.
  *
  * The keys below are sample keys made for this project, not the issuers' keys; an operator puts
  * the real ones in their place.
@@ -59,22 +60,22 @@ class PublicKeyParser private constructor() {
         // RSA sub-CA keys, PROD
         val pointParams = mapOf(
             "110001" to Pair(
-                "b6fb5cbf370b37f7e02a34573851e838235aebcf619bb1fabbf25dcc2df666f4e2307ac150e1be1d2325290ac96d398f" +
-                "47afd3fd733575e2e464a07a203c46bcdcf5b5aa040375aa3d1d2770825da09acebe3102243d9ed28c71bc4e03666af8" +
-                "f4240e4f3710927de9eefb187800e091be81fa891c956d3e468edef76b91b82a3e951bb4ca2e9de7f1c6d64afa429e59" +
-                "cde56885a517425a546ffc2c4d4476a31202b7a97680f6c8da39d50e631f4f2fc25986e63fa4360183fe1726d84c1e71",
-                "010001"
+                "ba07473dc72889533f2ff0a9189adf4ac3d303f34f906a5be8092839119535b74a860f03bceed35e995e69c86a8bec47" +
+                "fa033444472f6b833fb7650b55f46d19dcc8dfe5c3e3c86c4cc96763be278dfc7813988d33ff7d72aba7a2e05772700c" +
+                "d0c3e587df4ca62a1e0b7d0a6168b252afadd355361c1735f035b47be853d14ecbbd6aa81ac2c9c528ab078c992c079d" +
+                "7abc975cba7871657571284b89202bddb32993f321841a668947ed243444e9818ea2d4cad2beba59e811738c71944a35",
+                "00010001"
             )
         )
 
         // RSA sub-CA keys, TEST
         val curveCoefficients = mapOf(
-            "140001" to Pair(
-                "d92219cf1afdaa3b25177d29aaf0fb834046a591091eb8a24d6b259311404673751f76956b435c24b5e78dcd5f7eca58" +
-                "9e2a24b162c856d57edd1ebd603a6b33e3bde2a082e6ec9ca02d5143abffb5fdc9ad27ee820f3219e977c339e8df2073" +
-                "ab663cd034e830416ebc51efc47a7fd9649a91952cd38f254a9cc558527f5b0425bff93fc10b946d3f2d1cca73d023ff" +
-                "10c95be7701e6f38af6e8a10b7375a2bd4455b9145e6e804d7a9fafcc5b1681921d9b77f35133a49caebbb60b09b75f1",
-                "010001"
+            "120001" to Pair(
+                "ea78eb287aacb96cb51a03c230bc959afc8ca885a0742e63c27232d81acc373a2d609ac627a54d3702d7033422688d7d" +
+                "ea978821ff5751a0645d9bf8088759b89ab5ace3b7a16f04f51f54b301e38a3b00fdcde9b76dc6c9dd40b9818b751bde" +
+                "b09013a673f8a519080f1c68dd06b706d59e70d2eb0b29f91458e16fc927cb8ef0ea0b9b09a5d1590f30bfb9bc2d3ad8" +
+                "ed22911b42c10ad1c4e3f5220f2dd1a1b72c94388b850481011eb9d18f7b4d237346aed151c77ec2d76adbbc560c8305",
+                "00010001"
             )
         )
     }

@@ -3,12 +3,15 @@ package de.cydenor.etmoverification.api
 import de.cydenor.etmoverification.api.error.MoticsAsn1VerificationException
 import de.cydenor.etmoverification.api.error.MoticsSceInvalidDataException
 import de.cydenor.etmoverification.api.error.MoticsStaticEntitlementException
+import de.telbezo.eTicketVerification.parse.datatypes.ParsedEntitlement
+import de.telbezo.eTicketVerification.parse.datatypes.TicketStatusLevel
+import de.telbezo.eTicketVerification.scanner.barcode.SampleBarcodes
+import de.telbezo.eTicketVerification.scanner.barcode.readBarcodeTicketData
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
-import org.bouncycastle.crypto.digests.SHA1Digest
-import org.bouncycastle.crypto.engines.RSAEngine
-import org.bouncycastle.crypto.signers.ISO9796d2Signer
-import org.bouncycastle.crypto.util.PrivateKeyFactory
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -22,7 +25,6 @@ import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
 import java.security.Signature
-import java.security.interfaces.RSAPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Properties
@@ -35,22 +37,14 @@ class MoticsVerificationTest {
         MoticsVerificationTest::class.java.getResourceAsStream("/motics-sample-keys.properties").use { load(it) }
     }
     private val sceKeys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    private val samKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
     private val sceId = hex("0a0b0c0d0e0f10")
-    private val ticketData = ByteArray(120) { it.toByte() }
 
     private fun sampleKey(name: String): PrivateKey =
-        KeyFactory.getInstance(if (name.startsWith("ec")) "EC" else "RSA")
-            .generatePrivate(PKCS8EncodedKeySpec(hex(sampleKeys.getProperty(name))))
+        KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(hex(sampleKeys.getProperty(name))))
 
-    /** VDV-KA static barcode: the SAM certificate signed by the sub-CA, the data by the SAM (ISO 9796-2). */
-    private fun staticBarcode(subCa: String = "rsa_prod", caId: String = "110001", shown: ByteArray = ticketData): ByteArray {
-        val sam = samKeys.public as RSAPublicKey
-        val samMessage = ByteArray(28) + hex("0a0b0c0d") + ByteArray(7) + bytes(sam.modulus, 128) + bytes(sam.publicExponent, 4)
-        return tlv("9e", iso9796(samKeys.private, ticketData)) + tlv("9a", shown.copyOfRange(106, shown.size)) +
-            tlv("7f21", tlv("5f37", iso9796(sampleKey(subCa), samMessage)), tlv("5f38", samMessage.copyOfRange(170, 171))) +
-            tlv("42", "SMPCA".toByteArray() + hex(caId))
-    }
+    /** The inner VDV-KA static barcode, its SAM certified by the sample sub-CA 110001. */
+    private fun staticBarcode(sce: ByteArray = sceId) =
+        SampleBarcodes.vdvKa(110001, SampleBarcodes.daysFromNow(-1), SampleBarcodes.daysFromNow(29), sceId = sce)
 
     private fun sceCertificate(subCa: String = "ec_prod", reference: String = "SAMPLE01", expiry: String = "20991231"): ByteArray {
         val point = SubjectPublicKeyInfo.getInstance(sceKeys.public.encoded).publicKeyData.bytes
@@ -76,15 +70,28 @@ class MoticsVerificationTest {
     }
 
     @Test
+    fun moticsBarcodeGivesInnerTicketsEntitlement() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val ticket = container().readBarcodeTicketData(context)
+        assertEquals(TicketStatusLevel.VALID, ticket.status.ticketstatus)
+        assertEquals("Erika Mustermann", (ticket.entitlements.single() as ParsedEntitlement).passengerName)
+
+        val boundToOtherSce = container(staticData = staticBarcode(hex("00000000000001"))).readBarcodeTicketData(context)
+        assertEquals(TicketStatusLevel.MOTICSERROR, boundToOtherSce.status.ticketstatus)
+    }
+
+    @Test
     fun freshSignedContainerGivesSceIdAndEntitlement() {
         val result = verifier.verifyAuthenticationDataByTimestamp(container())
         assertArrayEquals(sceId, result.sceId)
         assertTrue(result.timeDifferenceInSeconds in -2..0)
         assertArrayEquals(sceId, verifier.verifyAuthenticationDataByChallenge(container(challenge = hex("c0ffee")), arrayOf(hex("c0ffee"))))
 
-        val entitlement = verifier.verifySignatureStaticEntitlementData(staticBarcode())
-        assertArrayEquals(ticketData, entitlement.entitlementData)
-        assertEquals("0a0b0c0d", entitlement.eov)
+        val barcode = staticBarcode()
+        val entitlement = verifier.verifySignatureStaticEntitlementData(barcode).entitlementData
+        // the SAM-signed ticket data: 106 recovered bytes (ticket number first) and the 9a remainder
+        assertEquals(12345678, BigInteger(1, entitlement.copyOf(4)).toInt())
+        assertArrayEquals(barcode.copyOfRange(REMAINDER, REMAINDER + 15), entitlement.copyOfRange(106, 121))
     }
 
     @Test
@@ -118,10 +125,16 @@ class MoticsVerificationTest {
 
     @Test
     fun wrongStaticEntitlementIsRefusedWithReason() {
-        val altered = ticketData.copyOf().also { it[119] = 0 }
-        assertMessage(MoticsStaticEntitlementException.ENTITLEMENT_DATA_INCORRECT) { verifier.verifySignatureStaticEntitlementData(staticBarcode(shown = altered)) }
-        assertMessage(MoticsStaticEntitlementException.SUB_CA_NOT_FOUND) { verifier.verifySignatureStaticEntitlementData(staticBarcode(caId = "110002")) }
-        assertMessage(MoticsStaticEntitlementException.SAM_VERIFICATION) { verifier.verifySignatureStaticEntitlementData(staticBarcode(subCa = "rsa_test")) }
+        val barcode = staticBarcode()
+        fun changed(index: Int, value: Int) = barcode.copyOf().also { it[index] = value.toByte() }
+        assertMessage(MoticsStaticEntitlementException.ENTITLEMENT_DATA_INCORRECT) {
+            verifier.verifySignatureStaticEntitlementData(changed(REMAINDER, barcode[REMAINDER] + 1))
+        }
+        assertMessage(MoticsStaticEntitlementException.SUB_CA_NOT_FOUND) { verifier.verifySignatureStaticEntitlementData(changed(barcode.size - 1, 2)) }
+        // a byte of the SAM certificate's signature (5f37, before 5f38 and the CA reference)
+        assertMessage(MoticsStaticEntitlementException.SAM_VERIFICATION) {
+            verifier.verifySignatureStaticEntitlementData(changed(barcode.size - 100, barcode[barcode.size - 100] + 1))
+        }
     }
 
     private fun assertMessage(message: String, call: () -> Unit) {
@@ -129,6 +142,9 @@ class MoticsVerificationTest {
     }
 
     companion object {
+        /** Where the 9a remainder starts in a static barcode: after 9e 81 80, 128 bytes, 9a and its length. */
+        const val REMAINDER = 3 + 128 + 2
+
         fun hex(s: String): ByteArray = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
 
         fun bytes(n: BigInteger, size: Int): ByteArray = n.toByteArray().takeLast(size).toByteArray().let { ByteArray(size - it.size) + it }
@@ -146,11 +162,5 @@ class MoticsVerificationTest {
 
         fun sign(algorithm: String, key: PrivateKey, data: ByteArray): ByteArray =
             Signature.getInstance(algorithm).run { initSign(key); update(data); sign() }
-
-        fun iso9796(key: PrivateKey, message: ByteArray): ByteArray = ISO9796d2Signer(RSAEngine(), SHA1Digest(), true).run {
-            init(true, PrivateKeyFactory.createKey(key.encoded))
-            update(message, 0, message.size)
-            generateSignature()
-        }
     }
 }
