@@ -136,11 +136,6 @@ class MainFragment : Fragment() {
             scannerLauncher = ScannerLauncher(requireActivity(), mainViewModel, requireContext())
         }
         deviceLicencing(requireContext())
-        // The free-scan limit applies only once the current date is past a fixed cut-off parsed
-        // with DateFormats.default.
-        if (Date().after(DateFormats.default.parse("01.01.2025"))) {
-            disableScanningIfNoLicense()
-        }
 
         // Init SAM Handler Service
         SamHandler.initialize(requireContext(), activity as MainActivity)
@@ -212,6 +207,12 @@ class MainFragment : Fragment() {
             initT20Functionality()
         }
         initCameraFabClickListener()
+        // After the click listener, which makes the camera button clickable again.
+        // The free-scan limit applies only once the current date is past a fixed cut-off parsed
+        // with DateFormats.default.
+        if (Date().after(DateFormats.default.parse("01.01.2025"))) {
+            disableScanningIfNoLicense()
+        }
         initAdvertisementListener()
 
         initAppBarMenuItems()
@@ -712,8 +713,7 @@ class MainFragment : Fragment() {
             if (allPermissionsGranted()) {
                 launchCameraActivity()
             } else {
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     PermissionsHelper.REQUIRED_PERMISSIONS,
                     10
                 )
@@ -816,8 +816,7 @@ class MainFragment : Fragment() {
 
                         }
                     } else {
-                        ActivityCompat.requestPermissions(
-                            requireActivity(),
+                        requestPermissions(
                             PermissionsHelper.REQUIRED_PERMISSIONS,
                             10
                         )

@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 class MulticastViewModel(application: Application) : AndroidViewModel(application) {
 
     private var job: Job? = null
+    private var socket: MulticastSocket? = null
 
     val receivedMessage: MutableLiveData<String> = MutableLiveData<String>()
     private var localIpAdress = 0;
@@ -34,6 +35,7 @@ class MulticastViewModel(application: Application) : AndroidViewModel(applicatio
                 val socket = MulticastSocket(9876).apply {
                     joinGroup(group)
                 }
+                this@MulticastViewModel.socket = socket
 
                 // Get ip address
                 val wifiManager =
@@ -97,5 +99,7 @@ class MulticastViewModel(application: Application) : AndroidViewModel(applicatio
     override fun onCleared() {
         super.onCleared()
         job?.cancel()
+        // cancel alone leaves the thread blocked in receive; closing the socket ends it
+        socket?.close()
     }
 }

@@ -13,7 +13,11 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.appbar.MaterialToolbar
+import androidx.room.RoomDatabase
 import de.telbezo.eTicketVerification.R
+import de.telbezo.eTicketVerification.database.BlacklistDatabase
+import de.telbezo.eTicketVerification.database.LocksDatabase
+import de.telbezo.eTicketVerification.database.TicketDatabase
 import de.telbezo.eTicketVerification.util.PermissionsHelper
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -40,6 +44,17 @@ class MainScreen {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught.add(e) } }
         controller.start().resume().visible()
         idle()
+    }
+
+    /** Ends the activity and closes the app's database singletons, which outlive the test's app. */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle()
+        for (db in listOf(BlacklistDatabase::class.java, LocksDatabase::class.java, TicketDatabase::class.java)) {
+            val instance = db.getDeclaredField("instance").apply { isAccessible = true }
+            (instance.get(null) as RoomDatabase?)?.close()
+            instance.set(null, null)
+        }
     }
 
     fun idle() {
