@@ -23,8 +23,10 @@ import replacementserver.ReplacementServer
 
 /**
  * Starts the replacement server over a fresh data folder and points the app's HTTPS requests at it
- * by settings (proxy and trust store). Afterwards it closes the app's database singletons, whose
- * files belong to this test's app.
+ * by the proxy settings. The trust store holding its certificate is set for the whole test JVM by
+ * the build (pom.xml, surefire), since a client the app keeps, such as OrgDataDownloadHandler's,
+ * fixes its trust at its first use, whichever test that is. Afterwards it closes the app's database
+ * singletons, whose files belong to this test's app.
  */
 class ServedData : ExternalResource() {
     val folder: File = Files.createTempDirectory("served").toFile()
@@ -34,15 +36,12 @@ class ServedData : ExternalResource() {
         server = ReplacementServer(folder, keyStore, 0)
         System.setProperty("https.proxyHost", "localhost")
         System.setProperty("https.proxyPort", server.port.toString())
-        System.setProperty("javax.net.ssl.trustStore", keyStore.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", ReplacementServer.PASSWORD)
         ScreenBindings.register()
     }
 
     override fun after() {
         server.close()
-        listOf("https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
-            .forEach { System.clearProperty(it) }
+        listOf("https.proxyHost", "https.proxyPort").forEach { System.clearProperty(it) }
         for (db in listOf(BlacklistDatabase::class.java, LocksDatabase::class.java, TicketDatabase::class.java)) {
             val instance = db.getDeclaredField("instance").apply { isAccessible = true }
             (instance.get(null) as androidx.room.RoomDatabase?)?.close()
@@ -57,13 +56,7 @@ class ServedData : ExternalResource() {
     }
 
     companion object {
-        val keyStore: File by lazy {
-            File.createTempFile("replacement-server", ".p12").also {
-                it.delete()
-                ReplacementServer.createKeyStore(it)
-                it.deleteOnExit()
-            }
-        }
+        val keyStore = File(requireNotNull(System.getProperty("javax.net.ssl.trustStore")) { "the build sets the trust store" })
 
         /** Runs the main looper until the condition holds. */
         fun waitFor(condition: () -> Boolean) {
