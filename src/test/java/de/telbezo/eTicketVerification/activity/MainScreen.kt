@@ -13,11 +13,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.appbar.MaterialToolbar
-import androidx.room.RoomDatabase
 import de.telbezo.eTicketVerification.R
-import de.telbezo.eTicketVerification.database.BlacklistDatabase
-import de.telbezo.eTicketVerification.database.LocksDatabase
-import de.telbezo.eTicketVerification.database.TicketDatabase
+import de.telbezo.eTicketVerification.database.ServedData
 import de.telbezo.eTicketVerification.util.PermissionsHelper
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -50,11 +47,7 @@ class MainScreen {
     fun close() {
         controller.pause().stop().destroy()
         idle()
-        for (db in listOf(BlacklistDatabase::class.java, LocksDatabase::class.java, TicketDatabase::class.java)) {
-            val instance = db.getDeclaredField("instance").apply { isAccessible = true }
-            (instance.get(null) as RoomDatabase?)?.close()
-            instance.set(null, null)
-        }
+        ServedData.closeDatabases()
     }
 
     fun idle() {

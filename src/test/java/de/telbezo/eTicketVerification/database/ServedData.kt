@@ -1,17 +1,6 @@
 package de.telbezo.eTicketVerification.database
 
-import android.view.View
-import androidx.databinding.DataBinderMapper
-import androidx.databinding.DataBindingComponent
-import androidx.databinding.DataBindingUtil
-import androidx.databinding.MergedDataBinderMapper
-import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.viewModelScope
-import de.telbezo.eTicketVerification.R
-import de.telbezo.eTicketVerification.databinding.FragmentBlacklistBindingImpl
-import de.telbezo.eTicketVerification.databinding.FragmentLicenseManagementBindingImpl
-import de.telbezo.eTicketVerification.databinding.FragmentValidationHistoryBindingImpl
-import de.telbezo.eTicketVerification.databinding.ItemValidationHistoryBindingImpl
 import de.telbezo.eTicketVerification.viewmodel.MainViewModel
 import java.io.File
 import java.nio.file.Files
@@ -36,17 +25,12 @@ class ServedData : ExternalResource() {
         server = ReplacementServer(folder, keyStore, 0)
         System.setProperty("https.proxyHost", "localhost")
         System.setProperty("https.proxyPort", server.port.toString())
-        ScreenBindings.register()
     }
 
     override fun after() {
         server.close()
         listOf("https.proxyHost", "https.proxyPort").forEach { System.clearProperty(it) }
-        for (db in listOf(BlacklistDatabase::class.java, LocksDatabase::class.java, TicketDatabase::class.java)) {
-            val instance = db.getDeclaredField("instance").apply { isAccessible = true }
-            (instance.get(null) as androidx.room.RoomDatabase?)?.close()
-            instance.set(null, null)
-        }
+        closeDatabases()
         folder.deleteRecursively()
     }
 
@@ -56,6 +40,15 @@ class ServedData : ExternalResource() {
     }
 
     companion object {
+        /** Closes the app's database singletons, which outlive the test's app. */
+        fun closeDatabases() {
+            for (db in listOf(BlacklistDatabase::class.java, LocksDatabase::class.java, TicketDatabase::class.java)) {
+                val instance = db.getDeclaredField("instance").apply { isAccessible = true }
+                (instance.get(null) as androidx.room.RoomDatabase?)?.close()
+                instance.set(null, null)
+            }
+        }
+
         val keyStore = File(requireNotNull(System.getProperty("javax.net.ssl.trustStore")) { "the build sets the trust store" })
 
         /** Runs the main looper until the condition holds. */
@@ -71,28 +64,5 @@ class ServedData : ExternalResource() {
         /** Waits until every download the view model started has ended. */
         fun waitForDownloads(viewModel: MainViewModel) =
             waitFor { viewModel.viewModelScope.coroutineContext[Job]!!.children.none { it.isActive } }
-    }
-}
-
-/**
- * Hands DataBindingUtil the bindings of the screens under test until the app's own mapper
- * (de.telbezo.eTicketVerification.DataBinderMapperImpl) joins the build with the main screen.
- */
-object ScreenBindings : DataBinderMapper() {
-    override fun getDataBinder(component: DataBindingComponent?, view: View, layoutId: Int): ViewDataBinding? = when (layoutId) {
-        R.layout.fragment_blacklist -> FragmentBlacklistBindingImpl(component, view)
-        R.layout.fragment_license_management -> FragmentLicenseManagementBindingImpl(component, view)
-        R.layout.fragment_validation_history -> FragmentValidationHistoryBindingImpl(component, view)
-        R.layout.item_validation_history -> ItemValidationHistoryBindingImpl(component, view)
-        else -> null
-    }
-
-    override fun getDataBinder(component: DataBindingComponent?, views: Array<out View>?, layoutId: Int): ViewDataBinding? = null
-    override fun getLayoutId(tag: String?) = 0
-    override fun convertBrIdToString(localId: Int): String? = null
-
-    fun register() {
-        val mapper = DataBindingUtil::class.java.getDeclaredField("sMapper").apply { isAccessible = true }
-        (mapper.get(null) as MergedDataBinderMapper).addMapper(this)
     }
 }

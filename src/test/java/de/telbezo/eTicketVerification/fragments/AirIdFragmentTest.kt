@@ -10,15 +10,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ListView
-import androidx.databinding.DataBinderMapper
-import androidx.databinding.DataBindingComponent
-import androidx.databinding.DataBindingUtil
-import androidx.databinding.MergedDataBinderMapper
-import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.FragmentActivity
 import de.lanbera.airiddriverandroid.utility.DeviceConnector
 import de.telbezo.eTicketVerification.R
-import de.telbezo.eTicketVerification.databinding.FragmentAiridBindingImpl
 import de.telbezo.eTicketVerification.util.AirIdConnectorHost
 import de.telbezo.eTicketVerification.util.AirIdListener
 import org.junit.After
@@ -62,15 +56,6 @@ class AirIdFragmentTest {
     @Before
     fun setUp() {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
-        // MainActivity's build joins the app's data binding mapper; until it compiles here, map this screen's layout alike.
-        val mapper = ReflectionHelpers.getStaticField<MergedDataBinderMapper>(DataBindingUtil::class.java, "sMapper")
-        mapper.addMapper(object : DataBinderMapper() {
-            override fun getDataBinder(c: DataBindingComponent?, view: View, layoutId: Int): ViewDataBinding? =
-                if (layoutId == R.layout.fragment_airid) FragmentAiridBindingImpl(c, view) else null
-            override fun getDataBinder(c: DataBindingComponent?, views: Array<out View>?, layoutId: Int): ViewDataBinding? = null
-            override fun getLayoutId(tag: String?): Int = if (tag == "layout/fragment_airid_0") R.layout.fragment_airid else 0
-            override fun convertBrIdToString(localId: Int): String? = null
-        })
         shadowOf(adapter).setEnabled(true)
         controller = Robolectric.buildActivity(AirIdHostActivity::class.java).setup()
     }
