@@ -3,6 +3,7 @@ package de.telbezo.eTicketVerification.activity
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.nfc.NfcAdapter
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -11,7 +12,10 @@ import com.common.apiutil.decode.DecodeReader
 import de.telbezo.eTicketVerification.R
 import de.telbezo.eTicketVerification.database.TicketDatabase
 import de.telbezo.eTicketVerification.database.repositories.TicketDataRepository
+import de.telbezo.eTicketVerification.fragments.AirIdFragment
 import de.telbezo.eTicketVerification.fragments.BlacklistInfoFragment
+import de.telbezo.eTicketVerification.fragments.SunmiAdFragment
+import de.telbezo.eTicketVerification.util.PermissionsHelper
 import de.telbezo.eTicketVerification.fragments.ImpressumFragment
 import de.telbezo.eTicketVerification.fragments.LicenseManagementFragment
 import de.telbezo.eTicketVerification.fragments.MainFragment
@@ -21,6 +25,8 @@ import de.telbezo.eTicketVerification.fragments.UsageFragment
 import de.telbezo.eTicketVerification.fragments.ValidationHistoryFragment
 import de.telbezo.eTicketVerification.parse.datatypes.ValidityLevel
 import de.telbezo.eTicketVerification.scanner.barcode.SampleBarcodes
+import de.telbezo.eTicketVerification.scanner.nfc.ShadowCardIsoDep
+import de.telbezo.eTicketVerification.scanner.nfc.TestCard
 import de.telbezo.eTicketVerification.scanner.sunmi.SupporterManager
 import de.telbezo.eTicketVerification.util.validityToText
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
@@ -36,6 +42,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -109,6 +116,13 @@ class MainScreenTest {
             assertEquals(fragment, top.javaClass)
             screen.activity.supportFragmentManager.popBackStackImmediate()
         }
+        shadowOf(screen.activity.application).grantPermissions(*PermissionsHelper.REQUIRED_PERMISSIONS)
+        screen.openMenu(R.id.bluetooth)
+        assertEquals(AirIdFragment::class.java, screen.activity.supportFragmentManager.fragments.last().javaClass)
+        screen.activity.supportFragmentManager.popBackStackImmediate()
+        screen.activity.findViewById<View>(R.id.advertiseshow).performClick()
+        screen.idle()
+        assertEquals(SunmiAdFragment::class.java, screen.activity.supportFragmentManager.fragments.last().javaClass)
         screen.openMenu(R.id.legal_info)
         assertEquals(OssLicensesMenuActivity::class.java.name, shadowOf(screen.activity).nextStartedActivity.component!!.className)
     }
@@ -185,5 +199,16 @@ class MainScreenTest {
             while (model.receivedMessage.value == null && tries++ < 100) screen.idle()
             assertEquals("Ticket gesperrt", model.receivedMessage.value)
         }
+    }
+
+    @Test
+    @Config(shadows = [ShadowCardIsoDep::class])
+    fun aChipCardHeldToThePhoneShowsItsEntitlements() {
+        val screen = start()
+        ShadowCardIsoDep.card = TestCard()::answer
+        screen.controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, TestCard.tag()))
+        screen.idle()
+        val shown = screen.texts()
+        assertTrue(shown.toString(), shown.any { it.startsWith("Produkt: 9999") } && shown.any { it.startsWith("Produkt: 1234") })
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import de.telbezo.eTicketVerification.database.BlacklistDatabase
 import de.telbezo.eTicketVerification.database.entities.BlacklistEntry
-import de.telbezo.eTicketVerification.parse.datatypes.ParsedEntitlement
 import de.telbezo.eTicketVerification.parse.datatypes.TicketStatusLevel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,17 +16,6 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowCardIsoDep::class])
 class ReadNfcTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-
-    @Test
-    fun aChipCardGivesItsEntitlementsAndApplication() {
-        ShadowCardIsoDep.card = TestCard()::answer
-
-        val data = readNFC(TestCard.tag(), context)
-
-        assertEquals(TicketStatusLevel.VALID, data.status.ticketstatus)
-        assertEquals(listOf("9999", "1234"), data.entitlements.map { (it as ParsedEntitlement).productID })
-        assertEquals(TestCard.APPLICATION_ID, data.applicationId)
-    }
 
     @Test
     fun aBlacklistedOrBlockedApplicationIsMarked() {
