@@ -169,6 +169,16 @@ class MainScreenTest {
             screen.idle()
         }
         assertEquals(R.drawable.ticketvalidator_valid, shadowOf(layout.background).createdFromResId)
+        Thread.sleep(3200)
+        screen.idle()
+        assertEquals("ready again after 3 s", R.drawable.ticketvalidator_ready, shadowOf(layout.background).createdFromResId)
+
+        repeat(3) { screen.activity.findViewById<View>(R.id.t20_settings_button).performClick() }
+        var waited = 0
+        while (screen.toolbar == null && waited++ < 50) screen.idle()
+        assertTrue("three taps show the full layout", screen.toolbar!!.menu.findItem(R.id.show_t20_view).isVisible)
+        screen.openMenu(R.id.show_t20_view)
+        assertTrue(screen.visible(R.id.t20_constraint_layout))
     }
 
     @Test
