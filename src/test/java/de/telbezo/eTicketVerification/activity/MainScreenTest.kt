@@ -3,6 +3,7 @@ package de.telbezo.eTicketVerification.activity
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.nfc.NfcAdapter
 import android.view.View
 import android.widget.TextView
@@ -67,7 +68,11 @@ class MainScreenTest {
 
     @Test
     fun startShowsTheMainScreenWithItsMenu() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "de.telbezo.ticketprinter" })
         val screen = start()
+        assertTrue("ticket printer button", screen.visible(R.id.bconn_button))
+        assertFalse("scan button only on a Sunmi V2x", screen.visible(R.id.scanButton))
         assertEquals("eTicket Verification", screen.toolbar!!.title)
         val menu = screen.toolbar!!.menu
         assertTrue(menu.findItem(R.id.scan_history).isVisible)
