@@ -1,3 +1,4 @@
+/* Stand-in for the app's servers (blacklist, lock-list and master-data hosts, device API); see the class comment. */
 package replacementserver;
 
 import com.sun.net.httpserver.HttpExchange;

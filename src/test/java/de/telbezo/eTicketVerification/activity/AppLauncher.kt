@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowBuild
  * The README's start command: `mvn -B test -Dtest=AppLauncher` starts the app and prints its screen.
  * -Dlaunch.barcode=FILE hands the file's bytes back as a camera scan, -Dlaunch.menu=ID opens a menu
  * item (impressum, privacy, blacklist, scan_history, ...), -Dlaunch.model=T20 starts it as that model.
- * Each run writes target/screen.png and a sample VDV-KA barcode, valid today, to target/sample-vdvka.bin.
+ * Each run writes target/screen.png and a sample VDV-KA barcode, valid from yesterday on, to target/sample-vdvka.bin.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

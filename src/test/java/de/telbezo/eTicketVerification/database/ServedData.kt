@@ -20,16 +20,17 @@ import replacementserver.ReplacementServer
 class ServedData : ExternalResource() {
     val folder: File = Files.createTempDirectory("served").toFile()
     lateinit var server: ReplacementServer
+    /** The port the whole test run points HTTPS at (pom.xml): nothing listens there. */
+    private val closedPort = System.getProperty("https.proxyPort")
 
     override fun before() {
         server = ReplacementServer(folder, keyStore, 0)
-        System.setProperty("https.proxyHost", "localhost")
         System.setProperty("https.proxyPort", server.port.toString())
     }
 
     override fun after() {
         server.close()
-        listOf("https.proxyHost", "https.proxyPort").forEach { System.clearProperty(it) }
+        System.setProperty("https.proxyPort", closedPort)
         closeDatabases()
         folder.deleteRecursively()
     }
