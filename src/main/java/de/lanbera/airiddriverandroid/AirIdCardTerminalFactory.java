@@ -1,6 +1,5 @@
 package de.lanbera.airiddriverandroid;
 
-import de.lanbera.airiddriverandroid.logger.LogUtil;
 import de.lanbera.airiddriverandroid.provider.AirIdProvider;
 import de.lanbera.airiddriverandroid.smartcardio.CardTerminals;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactorySpi;
@@ -31,24 +30,11 @@ public class AirIdCardTerminalFactory extends TerminalFactorySpi
 	}
 
 	/**
-	 * Releases the terminals explicitly, without waiting for finalize.
+	 * Releases the terminals explicitly. The factory has no finalizer: callers keep only the
+	 * terminals, which release themselves once they are collected.
 	 */
 	public void releaseTerminals()
 	{
 		terminals.release();
-	}
-
-	@Override
-	protected void finalize() throws Throwable
-	{
-		try {
-			releaseTerminals();
-		} finally {
-			try {
-				super.finalize();
-			} catch(Throwable t) {
-				LogUtil.L.e(TAG, "finalize", "N/A", "N/A", "exception in super.finalize");
-			}
-		}
 	}
 }
