@@ -21,7 +21,6 @@ import de.telbezo.eTicketVerification.scanner.barcode.readBarcodeTicketData
 import de.telbezo.eTicketVerification.scanner.nfc.readNFC
 import de.telbezo.eTicketVerification.scanner.sunmi.sunmiDevice
 import de.telbezo.eTicketVerification.scanner.sunmi.SupporterManager
-import de.telbezo.eTicketVerification.util.AirIdConnectorHost
 import de.telbezo.eTicketVerification.util.AirIdListener
 import de.telbezo.eTicketVerification.util.MyAnalytics
 import de.telbezo.eTicketVerification.viewmodel.MainViewModel
@@ -30,12 +29,12 @@ import de.lanbera.airiddriverandroid.utility.DeviceConnector
 import java.util.Calendar
 import kotlin.system.exitProcess
 
-class MainActivity : AppCompatActivity(), AirIdConnectorHost {
+class MainActivity : AppCompatActivity() {
     private lateinit var viewBinding: ActivityMainBinding
     private lateinit var multicastViewModel: MulticastViewModel
     private lateinit var mainViewModel: MainViewModel
     private var nfcAdapter: NfcAdapter? = null
-    override lateinit var connector: DeviceConnector
+    lateinit var connector: DeviceConnector
     lateinit var supporterManager: SupporterManager<*>
     private lateinit var airIdListener: AirIdListener
 

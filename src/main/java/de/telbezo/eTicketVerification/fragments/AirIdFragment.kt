@@ -11,9 +11,9 @@ import android.widget.ArrayAdapter
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import de.telbezo.eTicketVerification.activity.MainActivity
 import de.telbezo.eTicketVerification.databinding.FragmentAiridBinding
 import de.telbezo.eTicketVerification.parse.util.hexStringToByteArray
-import de.telbezo.eTicketVerification.util.AirIdConnectorHost
 import de.telbezo.eTicketVerification.viewmodel.MainViewModel
 import de.lanbera.airiddriverandroid.AirIdCardTerminal
 import de.lanbera.airiddriverandroid.AirIdCardTerminals
@@ -72,8 +72,8 @@ class AirIdFragment : Fragment(), DeviceListener, UpdateStateListener, AirIdScan
         viewBinding.sendButton.setOnClickListener { runAPDUTest() }
         viewBinding.sendButton.isEnabled = false
 
-        // The host activity (MainActivity) owns the connector; the cast throws for any other host.
-        connector = (activity as AirIdConnectorHost).connector
+        // Requires a MainActivity host; the cast throws for any other activity.
+        connector = (activity as MainActivity).connector
         connector.enableReconnect(true)
         connector.enablePairing(true)
         connector.register(this)

@@ -121,6 +121,10 @@ class MainFragment : Fragment() {
         // The observer is registered before any scanner is started, so the first posted
         // eTicketData is not missed.
         initShowEntitlementsAfterScanListener()
+        // Messages from other devices (MulticastViewModel.startDeviceSearch) are shown as they arrive.
+        multicastViewModel.receivedMessage.observe(this) { message ->
+            Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
+        }
         // A failed blacklist download must not stop the fragment from being created; scanning
         // continues with the stored blacklist.
         try {

@@ -6,7 +6,7 @@ import android.os.RemoteException
 import android.util.Log
 import com.sunmi.pay.hardware.aidl.AidlConstants
 import com.sunmi.pay.hardware.aidlv2.readcard.ReadCardOptV2
-import de.telbezo.eTicketVerification.util.AirIdConnectorHost
+import de.telbezo.eTicketVerification.activity.MainActivity
 import de.telbezo.eTicketVerification.parse.ParsingData
 import de.telbezo.eTicketVerification.parse.nextUInt
 import de.telbezo.eTicketVerification.parse.util.hexStringToByteArray
@@ -53,7 +53,7 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
     var loadKeyCounter: UInt = 0u
 
     private var context: WeakReference<Context>? = null
-    private var mainActivity: AirIdConnectorHost? = null
+    private var mainActivity: MainActivity? = null
 
     var sunmiSamReady: Boolean = false
 
@@ -61,7 +61,7 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
 
     var readCardOptV2: ReadCardOptV2? = null
 
-    fun initialize(context: Context, mainActivity: AirIdConnectorHost){
+    fun initialize(context: Context, mainActivity: MainActivity){
         // The context is held weakly, so this singleton does not keep it alive.
         SamHandler.context = WeakReference(context)
         SamHandler.mainActivity = mainActivity

@@ -31,8 +31,6 @@ import de.telbezo.eTicketVerification.scanner.nfc.TestCard
 import de.telbezo.eTicketVerification.scanner.sunmi.SupporterManager
 import de.telbezo.eTicketVerification.util.validityToText
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
-import androidx.lifecycle.ViewModelProvider
-import de.telbezo.eTicketVerification.viewmodel.MulticastViewModel
 import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.MulticastSocket
@@ -47,6 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -207,12 +206,11 @@ class MainScreenTest {
             val text = String(packet.data, 0, packet.length)
             assertTrue(text, text.startsWith("16777343#") && text.contains("Erika Mustermann"))
 
-            val model = ViewModelProvider(screen.activity)[MulticastViewModel::class.java]
             val message = "2130706433#Ticket gesperrt".toByteArray()
             peer.send(DatagramPacket(message, message.size, InetAddress.getLoopbackAddress(), 9876))
             var tries = 0
-            while (model.receivedMessage.value == null && tries++ < 100) screen.idle()
-            assertEquals("Ticket gesperrt", model.receivedMessage.value)
+            while (!ShadowToast.showedToast("Ticket gesperrt") && tries++ < 100) screen.idle()
+            assertTrue("the message from the other device is shown", ShadowToast.showedToast("Ticket gesperrt"))
         }
     }
 

@@ -4,17 +4,16 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.Context
 import android.content.Intent
-import android.os.Bundle
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ListView
-import androidx.fragment.app.FragmentActivity
-import de.lanbera.airiddriverandroid.utility.DeviceConnector
+import androidx.test.core.app.ApplicationProvider
 import de.telbezo.eTicketVerification.R
-import de.telbezo.eTicketVerification.util.AirIdConnectorHost
-import de.telbezo.eTicketVerification.util.AirIdListener
+import de.telbezo.eTicketVerification.activity.MainScreen
+import de.telbezo.eTicketVerification.util.PermissionsHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,52 +21,45 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.Collections
 import java.util.UUID
 
-/** Hosts the Bluetooth screen the way MainActivity does: it owns the connector and registers AirIdListener. */
-class AirIdHostActivity : FragmentActivity(), AirIdConnectorHost {
-    override lateinit var connector: DeviceConnector
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        connector = DeviceConnector(applicationContext)
-        connector.register(AirIdListener(applicationContext))
-        setContentView(FrameLayout(this).apply { id = R.id.container })
-        supportFragmentManager.beginTransaction().add(R.id.container, AirIdFragment()).commitNow()
-    }
-}
-
+/** Opens the Bluetooth screen from the real MainActivity's menu, as the app does. */
 @RunWith(RobolectricTestRunner::class)
 class AirIdFragmentTest {
-    private val uncaught = Collections.synchronizedList(ArrayList<Throwable>())
-    private lateinit var controller: ActivityController<AirIdHostActivity>
+    private lateinit var screen: MainScreen
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
     @Before
     fun setUp() {
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
         shadowOf(adapter).setEnabled(true)
-        controller = Robolectric.buildActivity(AirIdHostActivity::class.java).setup()
+        // MainActivity registers its AirIdListener, which toasts the reader's state, on a phone with NFC
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        screen = MainScreen()
+        // SamHandler looks for an AirID reader with a SAM when the main screen starts (3 s); that scan ends first
+        waitUntil { leScanner().scanCallbacks.isNotEmpty() }
+        waitUntil { leScanner().scanCallbacks.isEmpty() }
+        shadowOf(screen.activity.application).grantPermissions(*PermissionsHelper.REQUIRED_PERMISSIONS)
+        screen.openMenu(R.id.bluetooth)
     }
 
     @After
     fun tearDown() {
-        controller.get().connector.stop()
-        waitUntil { !controller.get().connector.isRunning }
-        assertEquals(emptyList<Throwable>(), uncaught.toList())
+        screen.activity.connector.stop()
+        waitUntil { !screen.activity.connector.isRunning }
+        screen.close()
+        assertEquals(emptyList<Throwable>(), screen.uncaught.toList())
     }
 
-    private fun view(id: Int): View = controller.get().requireViewById(id)
+    private fun view(id: Int): View = screen.activity.requireViewById(id)
 
     private fun names(): List<String> {
         val list = view(R.id.scanned_device_list_view) as ListView
@@ -140,13 +132,13 @@ class AirIdFragmentTest {
         waitUntil { names() == listOf("AirID 1234") }
         val list = view(R.id.scanned_device_list_view) as ListView
         list.performItemClick(list.getChildAt(0), 0, 0)
-        assertTrue(controller.get().connector.isRunning)
+        assertTrue(screen.activity.connector.isRunning)
         waitUntil { ShadowToast.showedToast("Connecting to AirID 1234") }
         assertFalse(view(R.id.send_button).isEnabled)
         // the reader never answers: switching Bluetooth off ends the connection attempt
         shadowOf(adapter).setBondedDevices(emptySet())
         shadowOf(adapter).setEnabled(false)
-        controller.get().sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        screen.activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
         waitUntil { ShadowToast.showedToast("Card reader error: Connection Error") }
     }
 

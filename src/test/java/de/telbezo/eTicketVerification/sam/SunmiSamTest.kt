@@ -1,12 +1,8 @@
 package de.telbezo.eTicketVerification.sam
 
-import android.app.Application
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.sunmi.pay.hardware.aidl.AidlConstants
 import com.sunmi.pay.hardware.aidlv2.readcard.ReadCardOptV2
-import de.lanbera.airiddriverandroid.utility.DeviceConnector
-import de.telbezo.eTicketVerification.util.AirIdConnectorHost
+import de.telbezo.eTicketVerification.activity.MainScreen
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,16 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class SunmiSamTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val host = object : AirIdConnectorHost {
-        override val connector: DeviceConnector get() = throw IllegalStateException("no AirID reader on this model")
-    }
-
     private val samId = byteArrayOf(0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, 0x80.toByte())
     private val operatorChr = ByteArray(12) { (0xA0 + it).toByte() }
 
@@ -39,21 +29,28 @@ class SunmiSamTest {
         }
     }
 
+    private fun startAndClose(check: () -> Unit) {
+        val screen = MainScreen()
+        try { check() } finally { screen.close() }
+        assertEquals(emptyList<Throwable>(), screen.uncaught)
+    }
+
     @Test
     fun onAD3MiniTheSamIsReadWhenOneIsInsertedAndMissedQuietlyOtherwise() {
         ShadowBuild.setModel("D3 MINI")
 
-        SamHandler.initialize(app, host)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(SamHandler.sunmiSamReady)
-        assertNull(SamHandler.samID)
-        assertEquals(0, SamHandler.readSamChallenge().size)
+        // MainActivity's main screen initialises the SAM handler, which binds the PaySDK on this model
+        startAndClose {
+            assertTrue(SamHandler.sunmiSamReady)
+            assertNull(SamHandler.samID)
+            assertEquals(0, SamHandler.readSamChallenge().size)
+        }
 
         ReadCardOptV2.insertCard(AidlConstants.CardType.PSAM0.value, ::sam)
-        SamHandler.initialize(app, host)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertArrayEquals(samId, SamHandler.samID!!.data)
-        assertArrayEquals(operatorChr, SamHandler.chr)
+        startAndClose {
+            assertArrayEquals(samId, SamHandler.samID!!.data)
+            assertArrayEquals(operatorChr, SamHandler.chr)
+        }
         ReadCardOptV2.removeCard(AidlConstants.CardType.PSAM0.value)
     }
 }
