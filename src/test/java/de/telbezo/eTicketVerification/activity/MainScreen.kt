@@ -9,6 +9,7 @@ import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -63,11 +64,14 @@ class MainScreen {
         idle()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertTrue("camera scanner not started", request != null)
+        shadowOf(activity).clearNextStartedActivities() // the scanner's start is answered, so describe() doesn't name it
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("RESULT_DATA", bytes))
         idle()
     }
 
+    /** Opens the menu item as a user who allowed the app's permissions. */
     fun openMenu(id: Int) {
+        shadowOf(activity.application).grantPermissions(*PermissionsHelper.REQUIRED_PERMISSIONS)
         toolbar!!.menu.performIdentifierAction(id, 0)
         idle()
     }
@@ -89,6 +93,9 @@ class MainScreen {
             appendLine("Menu: " + (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.joinToString(", ") { it.title.toString() })
         }
         texts().forEach { appendLine("  $it") }
+        // Robolectric draws no web page and no other activity, so name them.
+        activity.findViewById<WebView>(R.id.webview)?.takeIf { it.isShown }?.let { appendLine("WebView: ${it.url}") }
+        shadowOf(activity).peekNextStartedActivity()?.component?.let { appendLine("Started: ${it.className}") }
     }
 
     fun writePng(file: File) {

@@ -16,7 +16,6 @@ import de.telbezo.eTicketVerification.database.repositories.TicketDataRepository
 import de.telbezo.eTicketVerification.fragments.AirIdFragment
 import de.telbezo.eTicketVerification.fragments.BlacklistInfoFragment
 import de.telbezo.eTicketVerification.fragments.SunmiAdFragment
-import de.telbezo.eTicketVerification.util.PermissionsHelper
 import de.telbezo.eTicketVerification.fragments.ImpressumFragment
 import de.telbezo.eTicketVerification.fragments.LicenseManagementFragment
 import de.telbezo.eTicketVerification.fragments.MainFragment
@@ -120,7 +119,6 @@ class MainScreenTest {
             assertEquals(fragment, top.javaClass)
             screen.activity.supportFragmentManager.popBackStackImmediate()
         }
-        shadowOf(screen.activity.application).grantPermissions(*PermissionsHelper.REQUIRED_PERMISSIONS)
         screen.openMenu(R.id.bluetooth)
         assertEquals(AirIdFragment::class.java, screen.activity.supportFragmentManager.fragments.last().javaClass)
         screen.activity.supportFragmentManager.popBackStackImmediate()

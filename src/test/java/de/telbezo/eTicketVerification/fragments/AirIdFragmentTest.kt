@@ -13,7 +13,6 @@ import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
 import de.telbezo.eTicketVerification.R
 import de.telbezo.eTicketVerification.activity.MainScreen
-import de.telbezo.eTicketVerification.util.PermissionsHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +46,6 @@ class AirIdFragmentTest {
         // SamHandler looks for an AirID reader with a SAM when the main screen starts (3 s); that scan ends first
         waitUntil { leScanner().scanCallbacks.isNotEmpty() }
         waitUntil { leScanner().scanCallbacks.isEmpty() }
-        shadowOf(screen.activity.application).grantPermissions(*PermissionsHelper.REQUIRED_PERMISSIONS)
         screen.openMenu(R.id.bluetooth)
     }
 
