@@ -13,6 +13,7 @@ import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
 import de.telbezo.eTicketVerification.R
 import de.telbezo.eTicketVerification.activity.MainScreen
+import de.telbezo.eTicketVerification.sam.SamHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,10 +43,14 @@ class AirIdFragmentTest {
         // MainActivity registers its AirIdListener, which toasts the reader's state, on a phone with NFC
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val before = Thread.getAllStackTraces().keys
         screen = MainScreen()
-        // SamHandler looks for an AirID reader with a SAM when the main screen starts (3 s); that scan ends first
-        waitUntil { leScanner().scanCallbacks.isNotEmpty() }
-        waitUntil { leScanner().scanCallbacks.isEmpty() }
+        // SamHandler looks for an AirID reader with a SAM on a thread of its own when the main screen starts
+        // (3 s); that search ends first, even where the start outlasts it. A new thread that hasn't run yet has no stack.
+        waitUntil {
+            Thread.getAllStackTraces().filterKeys { it !in before }.values
+                .none { stack -> stack.isEmpty() || stack.any { it.className.startsWith(SamHandler::class.java.name) } }
+        }
         screen.openMenu(R.id.bluetooth)
     }
 
