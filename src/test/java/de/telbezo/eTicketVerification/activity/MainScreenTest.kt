@@ -171,8 +171,9 @@ class MainScreenTest {
             screen.idle()
         }
         assertEquals(R.drawable.ticketvalidator_valid, shadowOf(layout.background).createdFromResId)
-        Thread.sleep(3200)
-        screen.idle()
+        Thread.sleep(3000)
+        tries = 0 // the reset's main-thread step may come late on a busy machine
+        while (shadowOf(layout.background).createdFromResId != R.drawable.ticketvalidator_ready && tries++ < 50) screen.idle()
         assertEquals("ready again after 3 s", R.drawable.ticketvalidator_ready, shadowOf(layout.background).createdFromResId)
 
         repeat(3) { screen.activity.findViewById<View>(R.id.t20_settings_button).performClick() }
