@@ -1,6 +1,7 @@
 package com.common.apiutil.can;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.common.apiutil.CommonException;
@@ -32,7 +33,8 @@ public class CanUtil {
 
     /**
      * Without the service package, uses the "CanService" system service; with it, loads CanUtil
-     * from that package's code and creates an instance. mContext is set only in the second case.
+     * from that package's code, when it is a system package, and creates an instance. mContext is
+     * set only in the second case.
      */
     public CanUtil(Context context) {
         SystemUtil.releaseReflectionLimit();
@@ -42,6 +44,9 @@ public class CanUtil {
                 clazz = Class.forName("com.common.sdk.can.CanServiceManager");
                 owner = context.getSystemService("CanService");
             } else {
+                // Only the preinstalled system package is trusted to run its code in this process.
+                if ((context.getPackageManager().getApplicationInfo("com.common.service", 0).flags & ApplicationInfo.FLAG_SYSTEM) == 0)
+                    throw new PackageManager.NameNotFoundException("com.common.service");
                 // CONTEXT_INCLUDE_CODE is needed so the returned context's class loader can load
                 // the package's classes.
                 mContext = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);

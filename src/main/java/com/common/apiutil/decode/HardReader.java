@@ -1,6 +1,7 @@
 package com.common.apiutil.decode;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
@@ -30,6 +31,9 @@ public class HardReader {
 
         SystemUtil.releaseReflectionLimit();
         try {
+            // Only the preinstalled system package is trusted to run its code in this process.
+            if ((context.getPackageManager().getApplicationInfo("com.common.service", 0).flags & ApplicationInfo.FLAG_SYSTEM) == 0)
+                throw new PackageManager.NameNotFoundException("com.common.service");
             mContext = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             // Always loads the class from the service package's code; there is no local branch as
             // in CanUtil.
@@ -70,6 +74,9 @@ public class HardReader {
     public HardReader(Context context) {
         SystemUtil.releaseReflectionLimit();
         try {
+            // Only the preinstalled system package is trusted to run its code in this process.
+            if ((context.getPackageManager().getApplicationInfo("com.common.service", 0).flags & ApplicationInfo.FLAG_SYSTEM) == 0)
+                throw new PackageManager.NameNotFoundException("com.common.service");
             mContext = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             clazz = mContext.getClassLoader().loadClass("com.telpo.tps550.api.hardreader.HardReader");
             owner = clazz.newInstance();

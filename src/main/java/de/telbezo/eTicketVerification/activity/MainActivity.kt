@@ -119,13 +119,9 @@ class MainActivity : AppCompatActivity() {
             // Reader mode is not enabled on these models.
         } else {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this)
-            // Without an NFC adapter this return also skips connector.register.
-            if (nfcAdapter == null) {
-                return
-            }
 
             // With NFC switched off, reader mode is not enabled, but foreground dispatch still is.
-            if (nfcAdapter!!.isEnabled) {
+            if (nfcAdapter?.isEnabled == true) {
                 // Polls NFC-A tags only, without NDEF detection. The callback does not run on the
                 // main thread, hence postValue.
                 nfcAdapter!!.enableReaderMode(

@@ -83,12 +83,19 @@ class AirIdFragment : Fragment(), DeviceListener, UpdateStateListener, AirIdScan
         return viewBinding.root
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A scan still running ends with the screen, and the terminals it found are released.
+        airIdCardTerminals?.release()
+    }
+
     private fun scan() {
         // Stops the current connector and clears old results so the new scan starts from an empty
         // list.
         connector.stop()
         viewBinding.sendButton.isEnabled = false
         terminals.clear()
+        listAdapter.notifyDataSetChanged()
 
         // Setup runs off the main thread; the previous terminals object is released before it is
         // replaced.
@@ -143,12 +150,12 @@ class AirIdFragment : Fragment(), DeviceListener, UpdateStateListener, AirIdScan
     }
 
     override fun onDeviceFound(terminal: AirIdCardTerminal) {
-        // Each terminal name is listed once, even if it is reported again.
-        if (!terminals.contains(terminal.name)) {
-            terminals.add(terminal.name)
-            // The scan was started from a worker thread, so the adapter and views are updated on
-            // the UI thread.
-            requireActivity().runOnUiThread {
+        // The scan was started from a worker thread, so the list, the adapter and the views are
+        // updated on the UI thread.
+        requireActivity().runOnUiThread {
+            // Each terminal name is listed once, even if it is reported again.
+            if (!terminals.contains(terminal.name)) {
+                terminals.add(terminal.name)
                 listAdapter.notifyDataSetChanged()
                 viewBinding.sendButton.isEnabled = true
             }

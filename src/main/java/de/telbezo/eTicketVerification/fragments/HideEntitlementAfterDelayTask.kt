@@ -17,13 +17,13 @@ internal class HideEntitlementAfterDelayTask(private val delayInMiliseconds: Lon
             mainFragment.viewBinding?.cardListView?.visibility = View.GONE
             mainFragment.viewBinding?.ticketUsedWarning?.visibility = View.GONE
             mainFragment.viewBindingT20?.statusText?.visibility = View.GONE
-        }
-        // Only the model string "T20" gets this background, and every other model gets the t10
-        // variant.
-        if (Build.MODEL == "T20") {
-            mainFragment.viewBindingT20?.t20ConstraintLayout?.setBackgroundResource(R.drawable.ticketvalidator_ready)
-        } else {
-            mainFragment.viewBindingT20?.t20ConstraintLayout?.setBackgroundResource(R.drawable.ticketvalidator_ready_t10)
+            // Only the model string "T20" gets this background, and every other model gets the t10
+            // variant.
+            if (Build.MODEL == "T20") {
+                mainFragment.viewBindingT20?.t20ConstraintLayout?.setBackgroundResource(R.drawable.ticketvalidator_ready)
+            } else {
+                mainFragment.viewBindingT20?.t20ConstraintLayout?.setBackgroundResource(R.drawable.ticketvalidator_ready_t10)
+            }
         }
         // Each of the four LED ids is set with value 0 for arguments 2, 3 and 5 in turn.
         val commonUtilObj = CommonUtil(mainFragment.context)

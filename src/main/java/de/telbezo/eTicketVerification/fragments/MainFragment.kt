@@ -944,7 +944,6 @@ class MainFragment : Fragment() {
 
 
         Log.d("AZTECSCANNERLOG", "onStop")
-        this@MainFragment.activity?.viewModelStore?.clear()
         t20TicketCodeReader?.close()
         nfcT20?.stop()
     }

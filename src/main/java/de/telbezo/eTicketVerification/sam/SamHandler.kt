@@ -280,7 +280,7 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
         val sfi0x34 = SFI.SAMBETREIBERID2.getAdpu()
         var response: APDUResponse? = transmitApdu(sfi0x34)
         response = if (response?.sw1 == 0x90) response else null
-        val data = response!!.data
+        val data = response?.data ?: return null
         val betreiberChr = BetreiberChr(data)
         return betreiberChr.betreiberChr
     }
@@ -317,9 +317,9 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
         val lenNmTag = lenByte(entitlementSegment.length)
         val lenKeyData = lenByte(keyData.length)
 
-        // pvOrgid is a decimal string; toInt throws on anything else. The hex is unpadded, so 4660
-        // → "1234" and 10 → "a".
-        val orgIdHex = pvOrgid.toInt().toString(16)
+        // pvOrgid is a decimal string; toInt throws on anything else. The hex is padded to two
+        // bytes, so 4660 → "1234" and 10 → "000a".
+        val orgIdHex = pvOrgid.toInt().toString(16).padStart(4, '0')
         val entitlementHex = "80400100YYC308" + nmChallenge +  "C5" + lenKeyData + keyData +  "C681" + lenNmTag + entitlementSegment + "DA0EC4043001" + orgIdHex + macNr
 
         // Länge der Daten nach dem Header (8 Zeichen) und dem Längenplatzhalter (2 Zeichen)

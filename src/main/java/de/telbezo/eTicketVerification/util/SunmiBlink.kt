@@ -30,7 +30,7 @@ class SunmiBlink {
 
         if (leftover != -1) {
             currentByte = leftover shl 4
-            result[index] = currentByte.toByte()
+            result[index++] = currentByte.toByte()
         }
 
         return result.copyOf(index)

@@ -28,6 +28,7 @@ class MulticastViewModel(application: Application) : AndroidViewModel(applicatio
     fun startDeviceSearch() {
         // if there is already an scope running abort it
         job?.cancel()
+        socket?.close()
 
         job = CoroutineScope(Dispatchers.Default).launch {
             try {

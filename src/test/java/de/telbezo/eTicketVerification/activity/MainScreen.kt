@@ -57,7 +57,10 @@ class MainScreen {
 
     val toolbar: MaterialToolbar? get() = activity.findViewById(R.id.topAppBar)
 
-    /** Hands the bytes back to the app as the camera scanner's result, through ScannerLauncher. */
+    /**
+     * Hands the bytes back to the app as the camera scanner's result, through ScannerLauncher. The
+     * scanner's screen covers the main screen meanwhile, which stops and then restarts.
+     */
     fun scan(bytes: ByteArray) {
         shadowOf(activity.application).grantPermissions(*PermissionsHelper.REQUIRED_PERMISSIONS)
         activity.findViewById<View>(R.id.fab).performClick()
@@ -65,7 +68,10 @@ class MainScreen {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertTrue("camera scanner not started", request != null)
         shadowOf(activity).clearNextStartedActivities() // the scanner's start is answered, so describe() doesn't name it
+        controller.pause().stop()
+        idle()
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("RESULT_DATA", bytes))
+        controller.restart().start().resume()
         idle()
     }
 

@@ -4,13 +4,10 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
-import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
-import androidx.test.core.app.ApplicationProvider
 import de.telbezo.eTicketVerification.R
 import de.telbezo.eTicketVerification.activity.MainScreen
 import de.telbezo.eTicketVerification.sam.SamHandler
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothLeScanner
-import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.nio.ByteBuffer
@@ -39,10 +35,8 @@ class AirIdFragmentTest {
 
     @Before
     fun setUp() {
+        // a phone without NFC: MainActivity registers its AirIdListener, which toasts the reader's state, all the same
         shadowOf(adapter).setEnabled(true)
-        // MainActivity registers its AirIdListener, which toasts the reader's state, on a phone with NFC
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val before = Thread.getAllStackTraces().keys
         screen = MainScreen()
         // SamHandler looks for an AirID reader with a SAM on a thread of its own when the main screen starts
@@ -120,11 +114,16 @@ class AirIdFragmentTest {
     }
 
     @Test
-    fun withNoReaderTheListStaysEmptyAndTheScanEnds() {
+    fun aNewScanWithNoReaderEmptiesTheListAndTheScanEnds() {
+        shadowOf(adapter).setBondedDevices(setOf(reader("00:11:22:33:44:01", "AirID 1234")))
+        scanFor()
+        waitUntil { names().size == 1 }
+        shadowOf(adapter).setBondedDevices(emptySet())
         scanFor()
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<String>(), names())
+        assertEquals("rows shown", 0, (view(R.id.scanned_device_list_view) as ListView).childCount)
         assertFalse(view(R.id.send_button).isEnabled)
     }
 

@@ -51,6 +51,15 @@ class SunmiSamTest {
             assertArrayEquals(samId, SamHandler.samID!!.data)
             assertArrayEquals(operatorChr, SamHandler.chr)
         }
+
+        // a SAM without an operator record is still read; its CHR stays empty
+        ReadCardOptV2.insertCard(AidlConstants.CardType.PSAM0.value) {
+            if (toHex(it) == SFI.SAMBETREIBERID2.getAdpu()) byteArrayOf(0x6A, 0x82.toByte()) else sam(it)
+        }
+        startAndClose {
+            assertArrayEquals(samId, SamHandler.samID!!.data)
+            assertEquals(0, SamHandler.chr.size)
+        }
         ReadCardOptV2.removeCard(AidlConstants.CardType.PSAM0.value)
     }
 }

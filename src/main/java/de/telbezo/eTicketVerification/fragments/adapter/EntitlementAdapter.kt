@@ -227,12 +227,14 @@ class EntitlementAdapter(
             passengerName = replaceNumbers(passengerName, parsedEntitlement.barcodeType)
                 // A name that is blank after these steps hides the name row.
                 if (passengerName.isNotBlank()) {
+                  holder.viewBinding.ticketName.visibility = View.VISIBLE
                   holder.viewBinding.ticketName.text =
                       context.getString(R.string.passenger_name_prefix, passengerName)
               } else
                   holder.viewBinding.ticketName.visibility = View.GONE
 
             if (parsedEntitlement.passengerBirthday != null) {
+                holder.viewBinding.ticketBirhtday.visibility = View.VISIBLE
                 holder.viewBinding.ticketBirhtday.text = context.getString(
                     R.string.birthday_prefix,
                     DateFormats.default.format(parsedEntitlement.passengerBirthday)
@@ -244,6 +246,7 @@ class EntitlementAdapter(
             // Any "T" in the formatted date-time is replaced by a space, and this applies to every
             // "T" in the string.
             if (parsedEntitlement.issuingDate != null) {
+                holder.viewBinding.issuingDate.visibility = View.VISIBLE
                 holder.viewBinding.issuingDate.text =
                     context.getString(
                         R.string.issuingdate_prefix,
@@ -252,9 +255,10 @@ class EntitlementAdapter(
                     )
             } else holder.viewBinding.issuingDate.visibility = View.GONE
 
-            if (parsedEntitlement.issuerName != "")
+            if (parsedEntitlement.issuerName != "") {
+                holder.viewBinding.ticketIssuer.visibility = View.VISIBLE
                 holder.viewBinding.ticketIssuer.text = parsedEntitlement.issuerName
-            else
+            } else
                 holder.viewBinding.ticketIssuer.visibility = View.GONE
 
             // The description is appended only when it differs from productID. With productID
@@ -266,6 +270,7 @@ class EntitlementAdapter(
                             parsedEntitlement.ticketDescription
                         else ""
                     }"
+                holder.viewBinding.product.visibility = View.VISIBLE
                 holder.viewBinding.product.text = product
             } else {
                 holder.viewBinding.product.visibility = View.GONE
@@ -284,6 +289,7 @@ class EntitlementAdapter(
                         ""
                     }
                 }
+                holder.viewBinding.ticketPrice.visibility = View.VISIBLE
                 holder.viewBinding.ticketPrice.text = price
             } else {
                 holder.viewBinding.ticketPrice.visibility = View.GONE
@@ -293,12 +299,14 @@ class EntitlementAdapter(
             // Start and destination values of 2 characters or fewer hide their rows.
             if (parsedEntitlement.startOrtNr.length > 2) {
                 val start = "Von: ${parsedEntitlement.startOrtNr}"
+                holder.viewBinding.startLocation.visibility = View.VISIBLE
                 holder.viewBinding.startLocation.text = start
             } else {
                 holder.viewBinding.startLocation.visibility = View.GONE
             }
             if (parsedEntitlement.zielOrtNr.length > 2) {
                 val destination = "Nach: ${parsedEntitlement.zielOrtNr}"
+                holder.viewBinding.destinationLocation.visibility = View.VISIBLE
                 holder.viewBinding.destinationLocation.text = destination
             } else {
                 holder.viewBinding.destinationLocation.visibility = View.GONE
@@ -335,7 +343,7 @@ class EntitlementAdapter(
 
     /**
      * Sets and shows the from/to dates only when validFrom is non-null and not 01.01.1900.
-     * Otherwise it leaves both fields' visibility and text untouched.
+     * Otherwise it hides both fields.
      */
     private fun fillValidityPeriodFields(
         holder: ViewHolder,
@@ -365,6 +373,9 @@ class EntitlementAdapter(
                     R.string.to_prefix,
                     DateFormats.humanReadable.format(parsedEntitlement.validTo)
                 )
+        } else {
+            holder.viewBinding.ticketValidFrom.visibility = View.GONE
+            holder.viewBinding.ticketValidTo.visibility = View.GONE
         }
     }
 

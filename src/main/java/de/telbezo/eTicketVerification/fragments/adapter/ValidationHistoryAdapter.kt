@@ -54,6 +54,7 @@ class ValidationHistoryAdapter(
             .getString(R.string.validation_history_result,
                 getDisplayTextForValidity(validatedTickets[position].ticketvalid))
 
+        holder.viewBinding.barcodeOrChipcardImage.visibility = View.VISIBLE
         // An unknown medium makes the icon INVISIBLE rather than GONE, so its space stays in the
         // row.
         when (validatedTickets[position].medium) {
@@ -62,6 +63,7 @@ class ValidationHistoryAdapter(
             else -> holder.viewBinding.barcodeOrChipcardImage.visibility = View.INVISIBLE
         }
 
+        holder.viewBinding.historyTicketType.visibility = View.VISIBLE
         // A null barcodeType hides the type text but keeps its space.
         if(validatedTickets[position].barcodeType != null) {
             holder.viewBinding.historyTicketType.text = context

@@ -170,7 +170,7 @@ fun checkEntitlementWithSam(
     if (lengthstampOrgId == 0x81.toUInt()) {
         skip(parsedentitlementszertifikat, 1);
     }
-    if (lengthstampOrgId == 0x821.toUInt()) {
+    if (lengthstampOrgId == 0x82.toUInt()) {
         skip(parsedentitlementszertifikat, 2);
     }
     val b = nextHexString(parsedentitlementszertifikat, 6);

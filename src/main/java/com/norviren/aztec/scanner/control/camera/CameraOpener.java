@@ -44,7 +44,7 @@ public final class CameraOpener {
             }
             // equals numCameras when no back-facing camera was found
             cameraIndex = index;
-        } else {
+        } else if (cameraIndex < numCameras) {
             cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraIndex, cameraInfo);
         }
