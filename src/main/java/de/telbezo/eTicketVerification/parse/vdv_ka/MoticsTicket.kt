@@ -54,7 +54,7 @@ fun ParsingData.parseMoticsTicket(readAssetBytes: (fileName: String) -> ByteArra
         null
     }
 
-    val publicKeyHexCorrect = kaPayload!!.sliceArray(kaPayload.size - 3..<kaPayload.size).fromBCDToDecimal() < 120000
+    val publicKeyHexCorrect = kaPayload!!.sliceArray(kaPayload.size - 3..<kaPayload.size).fromBCDToDecimal() <= 120000
     val moticsVerification = if (publicKeyHexCorrect) {
         println("Verifier Motics Prod")
         MoticsVerificationFactory.getMoticsVerification(MoticsVerificationEnvironment.PROD)

@@ -199,11 +199,11 @@ fun parseX85data(x85data: ByteArray, pvOrgId: UInt): Pair<ParsedEntitlement, Byt
 
             val paidx2 = ParsingData(it)
             val reisendenID = paidx2.nextUInt(1)
-            val geburtsdatumGesetzt = paidx2.nextUInt(3)
-            // Three zero bytes mean no birth date is set. Otherwise the reader steps back so
+            val geburtsdatumGesetzt = paidx2.nextUInt(4)
+            // Four zero bytes mean no birth date is set. Otherwise the reader steps back so
             // nextBCDDate starts at the same bytes.
             if (geburtsdatumGesetzt != 0u) {
-                paidx2.skip(-3)
+                paidx2.skip(-4)
                 customerDateOfBirthAsDate = paidx2.nextBCDDate()
             }
             customerName = paidx2.nextString()
@@ -241,9 +241,9 @@ fun parseX85data(x85data: ByteArray, pvOrgId: UInt): Pair<ParsedEntitlement, Byt
             var ri = paidx2.nextUInt(1)
             var vd = paidx2.nextUInt(1)
             kundenTyp = paidx2.nextUInt(1).toInt()
-            val geburtsdatumGesetzt = paidx2.nextUInt(3)
+            val geburtsdatumGesetzt = paidx2.nextUInt(4)
             if (geburtsdatumGesetzt != 0u) {
-                paidx2.skip(-3)
+                paidx2.skip(-4)
                 customerDateOfBirthAsDate = paidx2.nextBCDDate()
             }
             mitnahmeVerbund = paidx2.nextUInt(1).toInt()

@@ -85,6 +85,18 @@ class ReadBarcodeTicketDataTest {
     }
 
     @Test
+    fun vdvKaWithoutBirthDateReadsTheFieldsAfterIt() {
+        fun read(x85: ByteArray) = SampleBarcodes.vdvKa(110001, SampleBarcodes.daysFromNow(-1), SampleBarcodes.daysFromNow(29), x85 = x85)
+            .readBarcodeTicketData(context).entitlement()
+
+        val passenger = read(byteArrayOf(0xDB.toByte(), 21, 0, 0, 0, 0, 0) + "Erika#Mustermann".toByteArray())
+        assertEquals("Erika Mustermann", passenger.passengerName)
+        assertEquals(null, passenger.passengerBirthday)
+        val fixedLayout = read(byteArrayOf(1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 3, 2))
+        assertTrue(fixedLayout.additionalInfo, fixedLayout.additionalInfo.contains("Klasse: 2"))
+    }
+
+    @Test
     fun forgedVdvKaSignatureIsNoValidBarcode() {
         val barcode = SampleBarcodes.vdvKa(110001, SampleBarcodes.daysFromNow(-1), SampleBarcodes.daysFromNow(29))
         barcode[10] = (barcode[10] + 1).toByte()

@@ -30,15 +30,15 @@ object SampleBarcodes {
     /**
      * A VDV-KA static barcode: ticket 12345678 of organisation 3000, product [product], for
      * "Erika Mustermann", its SAM certified by the sub CA [caId] (110001 or 120001), bound to the
-     * SCE [sceId] when one is given.
+     * SCE [sceId] when one is given; [x85] replaces the entitlement data (tag 85) when given.
      */
-    fun vdvKa(caId: Int, from: Date?, to: Date?, product: Int = 9999, sceId: ByteArray? = null): ByteArray {
+    fun vdvKa(caId: Int, from: Date?, to: Date?, product: Int = 9999, sceId: ByteArray? = null, x85: ByteArray? = null): ByteArray {
         val basic = byteArrayOf(1, 1, 0, 0, 0, 0, 0, 2) + int(5800, 3) + int(0, 2) + byteArrayOf(1) + int(product, 3)
         val passenger = byteArrayOf(0, 0x19, 0x80.toByte(), 0x05, 0x17) + "Erika#Mustermann".toByteArray(Charsets.ISO_8859_1)
         val zones = byteArrayOf(21, 0, 0) + int(100001, 3) + int(1, 3) + int(2, 3)
-        val x85 = tlv(0xDA, basic) + tlv(0xDB, passenger) + tlv(0xDC, zones) + (sceId?.let { tlv(0xD6, it) } ?: byteArrayOf())
+        val x85Data = x85 ?: (tlv(0xDA, basic) + tlv(0xDB, passenger) + tlv(0xDC, zones) + (sceId?.let { tlv(0xD6, it) } ?: byteArrayOf()))
         val body = (int(12345678, 4) + int(3000, 2) + int(product, 2) + int(3000, 2) + compact(from) + compact(to) +
-            tlv(0x85, x85) + int(3000, 2) + byteArrayOf(1) + int(7, 2) + int(3000, 2) + compact(Date()))
+            tlv(0x85, x85Data) + int(3000, 2) + byteArrayOf(1) + int(7, 2) + int(3000, 2) + compact(Date()))
             .copyOf(116) + "VDV".toByteArray() + byteArrayOf(1, 0)
 
         val signer = ISO9796d2Signer(RSAEngine(), SHA1Digest(), true)
