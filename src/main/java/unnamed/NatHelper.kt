@@ -280,18 +280,20 @@ object NatHelper {
     // Looks up a TLV tag in the hex form of bs and returns its value, prefixed with tag and length if returnTag is set
     fun extractTagValue(bs: ByteArray, hexTag: String, returnTag: Boolean): ByteArray? {
         var hex = toHexString(bs)
-        // The match is searched in hex text, so pos counts hex digits.
-        val pos = hex.indexOf(hexTag.lowercase())
+        // The match is searched in hex text, so pos counts hex digits; a match at an odd digit
+        // straddles two bytes and is passed over.
+        var pos = hex.indexOf(hexTag.lowercase())
+        while (pos % 2 == 1) pos = hex.indexOf(hexTag.lowercase(), pos + 1)
 
         if (pos < 0) return null
 
         hex = hex.substring(pos)
 
         val elemCount = hexTag.length / 2
-        // These three bytes follow a two-byte tag; for a one-byte tag they start one byte earlier.
-        var tmp = hex.substring(4, 10)
+        // Up to three bytes follow a two-byte tag; for a one-byte tag they start one byte earlier.
+        var tmp = hex.take(10).drop(4)
         if (elemCount == 1) {
-            tmp = hex.substring(2, 8)
+            tmp = hex.take(8).drop(2)
         }
 
         // Short form: one length byte.

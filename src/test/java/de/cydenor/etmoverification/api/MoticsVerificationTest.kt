@@ -46,13 +46,15 @@ class MoticsVerificationTest {
     private fun staticBarcode(sce: ByteArray = sceId) =
         SampleBarcodes.vdvKa(110001, SampleBarcodes.daysFromNow(-1), SampleBarcodes.daysFromNow(29), sceId = sce)
 
-    private fun sceCertificate(subCa: String = "ec_prod", reference: String = "SAMPLE01", expiry: String = "20991231"): ByteArray {
+    private fun sceCertificate(
+        subCa: String = "ec_prod", reference: String = "SAMPLE01", expiry: String = "20991231", algorithm: String = "2a8648ce3d040303"
+    ): ByteArray {
         val point = SubjectPublicKeyInfo.getInstance(sceKeys.public.encoded).publicKeyData.bytes
         val body = tlv("7f4e",
             tlv("5f20", hex("000000") + sceId), tlv("5f25", hex("20200101")), tlv("5f24", hex(expiry)),
             tlv("42", hex("01") + reference.toByteArray()),
             tlv("7f49", tlv("06", hex("2a8648ce3d030107")), tlv("86", point)),
-            tlv("06", hex("2a8648ce3d040303")))
+            tlv("06", hex(algorithm)))
         return tlv("7f21", body, tlv("5f37", sign("SHA384withECDSA", sampleKey(subCa), body)))
     }
 
@@ -120,6 +122,9 @@ class MoticsVerificationTest {
         }
         assertMessage(MoticsSceInvalidDataException.CERT_VERIFY_FAIL_CERT_EXPIRED) {
             verifier.verifyAuthenticationDataByTimestamp(container(certificate = sceCertificate(expiry = "20200102")))
+        }
+        assertMessage(MoticsSceInvalidDataException.CERT_VERIFY_FAIL_ALGO_NOT_SUPPORTED) {
+            verifier.verifyAuthenticationDataByTimestamp(container(certificate = sceCertificate(algorithm = "2a86")))
         }
     }
 
