@@ -26,7 +26,7 @@ fun checkUICSignature(
         val signedCert = readX509Certificate("$ricsCode$signatureKeyId.pem", readAssetBytes)
 
         // DER input is parsed as r and s. Otherwise the raw bytes are split into halves. Both
-        // paths end as DER.
+        // paths end as DER, which the DSA algorithms take; the RSA ones take the raw bytes.
         val keybytesSha = ParsingData(signatureData).decodeSignature()?.encodeToSignature()
             ?: ParsingData(signatureData).splitSignature().encodeToSignature()
 
@@ -54,7 +54,7 @@ fun checkUICSignature(
         } catch (e: Exception) {
             print("Signature Exception")
             try {
-                if (signedCert.verifySignature(message, keybytesSha, "SHA1withRSA")) {
+                if (signedCert.verifySignature(message, signatureData, "SHA1withRSA")) {
                     signedCert.readCertificateCN()
                 } else {
                     ""
@@ -62,7 +62,7 @@ fun checkUICSignature(
             } catch (e: Exception) {
                 print("Signature Exception")
                 try {
-                    if (signedCert.verifySignature(message, keybytesSha, "NONEwithRSA")) {
+                    if (signedCert.verifySignature(message, signatureData, "NONEwithRSA")) {
                         signedCert.readCertificateCN()
                     } else {
                         ""
@@ -70,7 +70,7 @@ fun checkUICSignature(
                 } catch (e: Exception) {
                     print("Signature Exception")
                     try {
-                        if (signedCert.verifySignature(message, keybytesSha, "SHA256withRSA")) {
+                        if (signedCert.verifySignature(message, signatureData, "SHA256withRSA")) {
                             signedCert.readCertificateCN()
                         } else {
                             ""

@@ -84,7 +84,7 @@ private fun ParsingData.parseUncompressedSection(ricsCode: String, issuerKeyIden
             validTo = firstEntity.validUntil
             price = firstEntity.getPrice().toString()
             productType = firstEntity.productId
-            tariff = firstEntity.tariffs.first().tariffDescription
+            tariff = firstEntity.tariffs.firstOrNull()?.tariffDescription ?: ""
             var jobTicket = tariff
             if (jobTicket.contains("DEUTSCH", true) || jobTicket.contains("JOB", true)) {
                 productType = "9999"
@@ -204,7 +204,7 @@ private fun ParsingData.parseUncompressedSection(ricsCode: String, issuerKeyIden
                 } else if (containsValiditwithOutTime(fbtx).isNotEmpty() == true) {
                     validFrom = containsValiditwithOutTime(fbtx)[0]
                     validTo = containsValiditwithOutTime(fbtx)[1]
-                } else if (containsValidityEnglish(fbtx).isNotEmpty() == true) {
+                } else if (containsValidityEnglish(fbtx).size > 1) {
                     validFrom = containsValidityEnglish(fbtx)[0]
                     validTo = containsValidityEnglish(fbtx)[1]
                 }
@@ -321,7 +321,7 @@ private fun ParsingData.parseUncompressedSection(ricsCode: String, issuerKeyIden
                 }
             }
             //Nun immer Punktrichtig die Werte extrahieren
-            rest_of_text = ""+embedded_data_parts["S023"]
+            rest_of_text = embedded_data_parts["S023"] ?: ""
             val region = embedded_data_parts["S001"]
             if (region!=null)
             {

@@ -13,13 +13,15 @@ fun extractZLibData(compressedData: ByteArray): ByteArray {
         inflater.setInput(compressedData)
         // The loop stops once inflate yields 0 bytes. With truncated input, that returns whatever
         // was inflated so far.
-        do {
-            val count = inflater.inflate(buffer)
-            outputStream.write(buffer, 0, count)
-        } while (count != 0)
-
-        // End inflater
-        inflater.end()
+        try {
+            do {
+                val count = inflater.inflate(buffer)
+                outputStream.write(buffer, 0, count)
+            } while (count != 0)
+        } finally {
+            // End inflater
+            inflater.end()
+        }
 
         return outputStream.toByteArray()
     }

@@ -78,7 +78,7 @@ fun ByteArray.filterPrintableCharacters(): String {
         if (this.toString().length <= maxLength) {
             this.toString()
         } else {
-            this.toString().substring(0, maxLength - 1)
+            this.toString().substring(0, maxLength)
         }
     }
     return customByteArrayAsStringFiltered

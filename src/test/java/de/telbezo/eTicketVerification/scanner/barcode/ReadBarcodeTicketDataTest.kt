@@ -122,6 +122,23 @@ class ReadBarcodeTicketDataTest {
     }
 
     @Test
+    fun uicTicketSignedWithTheSampleRsaKeyNamesItsIssuer() {
+        val ticket = SampleBarcodes.uic(SampleBarcodes.daysFromNow(-1), SampleBarcodes.daysFromNow(20), rsa = true)
+            .readBarcodeTicketData(context)
+
+        assertEquals("Sample Rail", ticket.entitlement().issuerName)
+    }
+
+    @Test
+    fun uicTextFieldWithOneIsoDateKeepsTheTicket() {
+        val ticket = SampleBarcodes.uic(SampleBarcodes.daysFromNow(-1), SampleBarcodes.daysFromNow(20), text = "Ausgestellt 2025-06-01")
+            .readBarcodeTicketData(context)
+
+        assertEquals(TicketStatusLevel.VALID, ticket.status.ticketstatus)
+        assertEquals("Erika Mustermann", ticket.entitlement().passengerName)
+    }
+
+    @Test
     fun uicTicketWithABrokenSignatureNamesNoIssuer() {
         val barcode = SampleBarcodes.uic(SampleBarcodes.daysFromNow(-1), SampleBarcodes.daysFromNow(20))
         barcode[20] = (barcode[20] + 1).toByte()

@@ -53,27 +53,30 @@ object SampleBarcodes {
     }
 
     /**
-     * A UIC 918.3 barcode (#UT version 1) of the sample issuer RICS 9999, key 00001: a U_HEAD and a
-     * 9999BL record for a Deutschland-Ticket of "Erika Mustermann", valid on the given days.
+     * A UIC 918.3 barcode (#UT version 1) of the sample issuer RICS 9999, key 00001 (DSA), or with
+     * [rsa] version 2, key 00002 (RSA): a U_HEAD, a U_TLAY with the text field [text] when given, and
+     * a 9999BL record for a Deutschland-Ticket of "Erika Mustermann", valid on the given days.
      */
-    fun uic(from: Date, to: Date): ByteArray {
+    fun uic(from: Date, to: Date, text: String? = null, rsa: Boolean = false): ByteArray {
         val day = SimpleDateFormat("ddMMyyyy")
         val head = "9999" + "12345678901234567890" + "010120250800" + "0" + "DE" + "DE"
         val bl = "000" + day.format(from) + day.format(to) + "0".repeat(10) + "02" +
             field("S001", "DEUTSCHLAND-TICKET") + field("S023", "Erika Mustermann")
-        val records = record("U_HEAD", head) + record("9999BL", bl)
+        val layout = text?.let { record("U_TLAY", "RCT2" + "0001" + "00" + "01" + "00" + "00" + "0" + "%04d".format(it.length) + it) } ?: ""
+        val records = record("U_HEAD", head) + layout + record("9999BL", bl)
         val compressed = ByteArrayOutputStream().also { out ->
             val deflater = Deflater().apply { setInput(records.toByteArray()); finish() }
             val buffer = ByteArray(1024)
             while (!deflater.finished()) out.write(buffer, 0, deflater.deflate(buffer))
         }.toByteArray()
 
-        val privateKey = KeyFactory.getInstance("DSA")
-            .generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(keys.getProperty("uic.dsaPrivateKey"))))
-        val signature = Signature.getInstance("SHA1withDSA").run {
+        val privateKey = KeyFactory.getInstance(if (rsa) "RSA" else "DSA").generatePrivate(PKCS8EncodedKeySpec(
+            Base64.getDecoder().decode(keys.getProperty(if (rsa) "uic.rsaPrivateKey" else "uic.dsaPrivateKey"))))
+        val signature = Signature.getInstance(if (rsa) "SHA1withRSA" else "SHA1withDSA").run {
             initSign(privateKey); update(compressed); sign()
-        }.copyOf(50)
-        return "#UT01999900001".toByteArray() + signature + "%04d".format(compressed.size).toByteArray() + compressed
+        }.copyOf(if (rsa) 64 else 50)
+        return (if (rsa) "#UT02999900002" else "#UT01999900001").toByteArray() + signature +
+            "%04d".format(compressed.size).toByteArray() + compressed
     }
 
     private fun field(id: String, text: String) = id + "%04d".format(text.length) + text
