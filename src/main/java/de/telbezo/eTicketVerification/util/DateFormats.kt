@@ -5,7 +5,7 @@ import java.util.Locale
 
 /**
  * The date formats the app shows and stores. The formats are shared: a caller that sets a time
- * zone (as the blacklist version download does for [withTime]) sets it for all.
+ * zone sets it for all, so the blacklist version download sets UTC on a clone of [withTime].
  */
 object DateFormats {
     val default = SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY)

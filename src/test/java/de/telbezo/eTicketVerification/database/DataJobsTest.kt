@@ -46,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** The data jobs against the replacement server, with data made for them. */
@@ -160,6 +161,17 @@ class DataJobsTest {
         assertEquals(5, locks.getLockKeySym(5, 2, 6100, Date()))
         assertEquals("0A1B", locks.getLockKeyAsym("0A1B", Date()))
         assertEquals(DateFormats.default.format(Date()), DateFormats.default.format(getCurrentBlackListDownloadDate(context)!!))
+    }
+
+    @Test
+    fun aStartWhileTheBlacklistUpdateRunsStartsNoSecondUpdate() {
+        serveBlacklistDb("B;6100;4711;1;0")
+        serveVersion()
+        // as MainFragment starts it again, created anew before the first download has ended
+        downloadAndSaveLatestBlacklist(viewModel, context)
+        download()
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, ShadowToast.shownToastCount()) // two "gestartet", one "beendet"
     }
 
     @Test

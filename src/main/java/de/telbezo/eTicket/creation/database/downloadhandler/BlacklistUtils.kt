@@ -3,6 +3,7 @@ package de.telbezo.eTicket.creation.database.downloadhandler
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
@@ -28,6 +29,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import java.util.zip.ZipInputStream
@@ -52,8 +54,8 @@ fun downloadAndSaveLatestBlacklist(viewModel: MainViewModel, context: Context) {
         val blacklistDB = BlacklistDatabase(context)
         // Skips starting a second blacklist update while one is already marked as running.
         if (!viewModel.blackListUpdateIsRunning) {
+            viewModel.blackListUpdateIsRunning = true
             viewModel.viewModelScope.launch(Dispatchers.IO) {
-                viewModel.blackListUpdateIsRunning = true
                 var newBlackListDataFound = downloadBlacklistAsDB(context, blacklistDB)
                 Log.d("bconnDownload", "downloadBlacklistAsDB ended ")
 
@@ -85,8 +87,8 @@ fun downloadAndSaveLatestBlacklist(viewModel: MainViewModel, context: Context) {
         }
     } catch (e: Exception) {
         e.printStackTrace()
+        viewModel.blackListUpdateIsRunning = false
     }
-    viewModel.blackListUpdateIsRunning = false
 }
 
 fun getCurrentBlackListDate(context: Context?): Date? {
@@ -129,12 +131,11 @@ private fun isNetworkAvailable(context: Context): Boolean {
                     networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
 }
 private fun showToastMessage(context: Context, string:String) {
-    // A Toast needs a Looper on the calling thread, and IO-dispatcher threads have none.
-    // Looper.prepare throws if one already exists, hence the check.
-    if (Looper.myLooper() == null) {
-        Looper.prepare()
+    // A Toast needs a looping Looper, and IO-dispatcher threads have none, so it is shown on the
+    // main thread.
+    Handler(Looper.getMainLooper()).post {
+        Toast.makeText(context, string, Toast.LENGTH_LONG).show()
     }
-    Toast.makeText(context, string, Toast.LENGTH_LONG).show()
 }
 
 private suspend fun downloadCurrentBlacklistDate(): Date? {
@@ -149,7 +150,7 @@ private suspend fun downloadCurrentBlacklistDate(): Date? {
             )
         }
         if (currentBlacklistVersionText != null) {
-            val blackListVersionDateTime = DateFormats.withTime
+            val blackListVersionDateTime = DateFormats.withTime.clone() as SimpleDateFormat
             blackListVersionDateTime.timeZone = TimeZone.getTimeZone("UTC")
             return blackListVersionDateTime.parse(currentBlacklistVersionText)
         }else return null
