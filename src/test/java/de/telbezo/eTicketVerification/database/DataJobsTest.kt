@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import de.telbezo.eTicket.creation.database.downloadhandler.downloadAndSaveLatestBlacklist
@@ -39,6 +40,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -172,6 +174,22 @@ class DataJobsTest {
         download()
         ShadowLooper.idleMainLooper()
         assertEquals(3, ShadowToast.shownToastCount()) // two "gestartet", one "beendet"
+    }
+
+    @Test
+    fun aLockedSamStaysListedWhileTheListIsReplaced() {
+        serveBlacklistDb("B;6100;4711;1;0")
+        serveVersion()
+        serveMasterAndLockData()
+        download()
+        val sams = (1..2000).joinToString("") { "<txslsam><samSperrkandidat>$it</samSperrkandidat><samSequenznummer>3</samSequenznummer></txslsam>" }
+        served.serve("locklists.example/prod/resSLSam.xml", "<list>$sams</list>".toByteArray())
+        downloadAndSaveLatestBlacklist(viewModel, context)
+        // a verification looks SAM 77 up while its list is replaced
+        val locks = LocksDatabase(context).LocksDao()
+        var unlisted = 0
+        while (viewModel.viewModelScope.coroutineContext[Job]!!.children.any { it.isActive }) if (locks.getLockSAM(77) == null) unlisted++
+        assertEquals(0, unlisted)
     }
 
     @Test

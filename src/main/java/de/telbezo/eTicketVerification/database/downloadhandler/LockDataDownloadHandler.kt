@@ -70,8 +70,10 @@ class LockDataDownloadHandler {
 
             // Delete then insert replaces the whole table. A body with no matching entries leaves
             // it empty.
-            db.LocksDao().deleteLockKeyAsym()
-            db.LocksDao().insertLockKeyAsym(parsedKeysAsym)
+            db.runInTransaction {
+                db.LocksDao().deleteLockKeyAsym()
+                db.LocksDao().insertLockKeyAsym(parsedKeysAsym)
+            }
         }
 
         private fun saveKeySymToDb(db: LocksDatabase, lockKeySymXML: String) {
@@ -90,8 +92,10 @@ class LockDataDownloadHandler {
                 )
             }.toList()
 
-            db.LocksDao().deleteLockKeySym()
-            db.LocksDao().insertLockKeySym(parsedKeysSym)
+            db.runInTransaction {
+                db.LocksDao().deleteLockKeySym()
+                db.LocksDao().insertLockKeySym(parsedKeysSym)
+            }
         }
 
         private fun saveLockOrgToDb(db: LocksDatabase, lockOrgXML: String) {
@@ -106,8 +110,10 @@ class LockDataDownloadHandler {
                 )
             }.toList()
 
-            db.LocksDao().deletLockOrg()
-            db.LocksDao().insertLockOrg(parsedLockOrg)
+            db.runInTransaction {
+                db.LocksDao().deletLockOrg()
+                db.LocksDao().insertLockOrg(parsedLockOrg)
+            }
 
         }
 
@@ -123,8 +129,10 @@ class LockDataDownloadHandler {
                 )
             }.toList()
 
-            db.LocksDao().deleteLockSam()
-            db.LocksDao().insertLokSam(parsedLockSam)
+            db.runInTransaction {
+                db.LocksDao().deleteLockSam()
+                db.LocksDao().insertLokSam(parsedLockSam)
+            }
         }
 
         // Returns the response body, or null when the request fails with an IOException.
