@@ -177,6 +177,16 @@ class DataJobsTest {
     }
 
     @Test
+    fun organisationLinesThatDoNotParseAreSkipped() {
+        serveBlacklistDb("B;6100;4711;1;0")
+        serveVersion()
+        serveMasterAndLockData()
+        served.serve("masterdata.example/prod/orgliste.csv", "header\n6100;TNV;Testverbund Nord\nEnde\nx;X;Y\n".toByteArray())
+        download()
+        assertEquals("Testverbund Nord", TicketDatabase(context).OrgDao().getOrgName(6100))
+    }
+
+    @Test
     fun aLockedSamStaysListedWhileTheListIsReplaced() {
         serveBlacklistDb("B;6100;4711;1;0")
         serveVersion()

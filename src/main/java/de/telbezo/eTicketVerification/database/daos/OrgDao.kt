@@ -54,7 +54,7 @@ interface OrgDao {
     fun getProductName(productId:Int, tariffId:Int): String?
 
 
-    @Query("select stopPointName from locations where tariffId = :tariffId and stopPointRef = :locationId and version = (SELECT MAX(version) FROM products WHERE tariffId = :tariffId)")
+    @Query("select stopPointName from locations where tariffId = :tariffId and stopPointRef = :locationId and version = (SELECT MAX(version) FROM locations WHERE tariffId = :tariffId)")
     fun getLocationName(locationId:Int, tariffId:Int): String?
 
     @Query("select id from tariffareas where organizationId = :orgId and version = (SELECT MAX(version) FROM tariffareas WHERE organizationId = :orgId)")

@@ -59,6 +59,8 @@ class OrgDataDownloadHandler {
         private val httpClient = OkHttpClient()
         lateinit var response: Response
 
+        // One download at a time, as the readers share the response that close_response closes.
+        @Synchronized
         fun downloadOrgData(db: TicketDatabase) {
             val orgListReader = getFirstLineFromUrl(orgListUrl)
             val orgs = orgListReader?.let { readOrganisations(it) }
@@ -162,12 +164,15 @@ class OrgDataDownloadHandler {
             return reader.lineSequence()
                 .filter { line -> line.isNotBlank() }
                 .map { it.split(';') }
-                .map { (orgId, shortDesc, longDesc) ->
-                    CsvOrganisation(
-                        orgId.toInt(),
-                        shortDesc,
-                        longDesc
-                    )
+                .mapNotNull { fields ->
+                    try {
+                        val (orgId, shortDesc, longDesc) = fields
+                        CsvOrganisation(
+                            orgId.toInt(),
+                            shortDesc,
+                            longDesc
+                        )
+                    } catch (_: Exception) { null }
                 }.toList()
         }
 
@@ -193,12 +198,15 @@ class OrgDataDownloadHandler {
             return reader.lineSequence()
                 .filter { line -> line.isNotBlank() }
                 .map { it.split (';') }
-                .map { (tariffId, productId, productDesc) ->
-                    CsvProduct(
-                        tariffId.toInt(),
-                        productId.toInt(),
-                        productDesc,
-                    )
+                .mapNotNull { fields ->
+                    try {
+                        val (tariffId, productId, productDesc) = fields
+                        CsvProduct(
+                            tariffId.toInt(),
+                            productId.toInt(),
+                            productDesc,
+                        )
+                    } catch (_: Exception) { null }
                 }.toList()
         }
 
@@ -222,12 +230,15 @@ class OrgDataDownloadHandler {
             return reader.lineSequence()
                 .filter { line -> line.isNotBlank() }
                 .map { line -> line.split(';') }
-                .map { (orgId, tarifId, tarifName) ->
-                    CsvOrgIdToTariff(
-                        orgId.toInt(),
-                        tarifId.toInt(),
-                        tarifName
-                    )
+                .mapNotNull { fields ->
+                    try {
+                        val (orgId, tarifId, tarifName) = fields
+                        CsvOrgIdToTariff(
+                            orgId.toInt(),
+                            tarifId.toInt(),
+                            tarifName
+                        )
+                    } catch (_: Exception) { null }
                 }.toList()
         }
     }
