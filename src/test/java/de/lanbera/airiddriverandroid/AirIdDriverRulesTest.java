@@ -7,12 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import de.lanbera.airiddriverandroid.interapp.AirIDConfig;
 import de.lanbera.airiddriverandroid.logger.LogUtil;
 import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner.Mode;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
@@ -25,7 +30,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** The driver's rules that run without a reader: descriptor, ATR and working-time parsing, terminal search. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +135,33 @@ public class AirIdDriverRulesTest {
         } finally {
             terminals.release();
         }
+    }
+
+    // Pairing, app config and firmware descriptor (#26)
+
+    @Test
+    public void configIsStoredAndLoadedWithoutDebugLogging() {
+        // an app that never turned the driver's logging on
+        LogUtil.isLogEnabled = false;
+        LogUtil.L = null;
+        AirIDConfig.saveSharedPreferencesInternal(context, AirIDConfig.create("AirID 1234"));
+        LogUtil.isLogEnabled = false;
+        LogUtil.L = null;
+        assertEquals("AirID 1234", AirIDConfig.loadSharedPreferences(context).getDevice());
+    }
+
+    @Test
+    public void configRequestTheUserCancelsIsNotOpenedAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ComponentName central = new ComponentName("de.lanbera.airid.central", "de.lanbera.airid.central.ConfigActivity");
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.addActivityIfNotPresent(central);
+        IntentFilter filter = new IntentFilter("de.lanbera.airid.central.GET_DEFAULT", "device/airid");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(central, filter);
+        assertTrue(AirIDConfig.loadFromIntent(activity));
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        assertNull(AirIDConfig.receiveIntent(activity, request, Activity.RESULT_CANCELED, null));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

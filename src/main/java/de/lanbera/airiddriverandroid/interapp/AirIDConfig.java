@@ -92,6 +92,7 @@ public class AirIDConfig implements Parcelable {
 
     /**Load the config from AI:RID app shared preferences (fallback to local settings)*/
     public static AirIDConfig loadSharedPreferences(Context context) {
+        if (!LogUtil.isLogEnabled) LogUtil.enableDebug(context);
         AirIDConfig airIDConfig = loadSharedPreferencesExternal(context);
         if (airIDConfig != null) {
             LogUtil.L.log(TAG, "AirIDConfig", "N/A", "N/A", "loadSharedPreferencesExternal OKAY");
@@ -130,10 +131,10 @@ public class AirIDConfig implements Parcelable {
             return null;
         }
         if (data == null) {
-            return loadFromIntent(activity) ? null : AirIDConfig.create(null);
+            return null;
         }
         if (requestResultCode != Activity.RESULT_OK) {
-            return loadFromIntent(activity) ? null : AirIDConfig.create(null);
+            return null;
         } else {
             if (!data.hasExtra(INTENT_EXTRA)) return null;
             AirIDConfig parcelableExtra = data.getParcelableExtra(INTENT_EXTRA);
@@ -172,6 +173,7 @@ public class AirIDConfig implements Parcelable {
 
     /**Save the AI:RID preferences inside shared preferences*/
     public static void saveSharedPreferencesInternal(final Context context, final AirIDConfig config) {
+        if (!LogUtil.isLogEnabled) LogUtil.enableDebug(context);
         SharedPreferences.Editor preferences = context.getSharedPreferences(SHARED_CONFIGURATION, Context.MODE_PRIVATE).edit();
         if (config != null)  {
             preferences.putString(SHARED_PREFERENCE_DEVICE, config.getDevice());
