@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import de.lanbera.airiddriverandroid.interapp.AirIDConfig;
 import de.lanbera.airiddriverandroid.logger.LogUtil;
+import de.lanbera.airiddriverandroid.ota.OtaDescriptor;
 import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner.Mode;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
 
@@ -163,5 +164,14 @@ public class AirIdDriverRulesTest {
         int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
         assertNull(AirIDConfig.receiveIntent(activity, request, Activity.RESULT_CANCELED, null));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void emptyFirmwareDescriptorElementMatchesAnyDevice() throws Exception {
+        byte[] xml = "<firmware>\n  <version>2.2.0</version>\n  <hardware/>\n</firmware>\n".getBytes();
+        OtaDescriptor firmware = new OtaDescriptor("fw.xml", Collections.singletonMap("fw.xml", xml));
+        DeviceDescriptor reader = DeviceDescriptor.parse(section(entry("Serial", "AID2X01".getBytes()),
+                entry("Firmware", "2.1.7".getBytes()), entry("Hardware", "B2".getBytes()), entry("Bootloader", "1.0".getBytes())));
+        assertTrue(firmware.matches(reader, "ble"));
     }
 }

@@ -44,13 +44,15 @@ public class OtaDescriptor implements Comparable<OtaDescriptor> {
         // Stack of open element names. Size 2 at an end tag means the closing element is a direct
         // child of the root.
         List<String> elementText = new LinkedList<>();
-		// Holds the most recent text event, read when the enclosing child element closes.
+		// Holds the text read since the last element opened, so an empty element reads as "". It is
+		// read when a child element closes.
 		String text = null;
         for (int typeToken = parser.getEventType(); typeToken != XmlPullParser.END_DOCUMENT; typeToken = parser.next()) {
 			String name = parser.getName();
             switch (typeToken) {
 				case XmlPullParser.START_TAG:
 					elementText.add(name);
+					text = "";
 					break;
 				case XmlPullParser.TEXT:
 					text = parser.getText();

@@ -137,6 +137,7 @@ public class Updater {
             protected void onPostExecute(Boolean success) {
                 if (!success) {
                     updateListener.onError("Download failed!");
+                    return;
                 }
                 // No confirmation is asked here, because UpdateTask already called
                 // onUpdateAvailable before starting the download. Without a terminal, the archive
@@ -184,6 +185,7 @@ public class Updater {
             protected void onPostExecute(Boolean success) {
                 if (!success) {
                     updateListener.onError("Firmware could not be verified");
+                    return;
                 }
                 if (terminal != null) {
                     // This path has not called onUpdateAvailable yet, so runUpdate asks for

@@ -26,6 +26,11 @@ public class Version implements Comparable<Version> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(parts, suffix);
+    }
+
     /**
      * Compares parts left to right, then the version with more parts wins (1.2.1 beats 1.2). Next,
      * no suffix beats any suffix, then suffixes compare in String order. A null argument counts as
