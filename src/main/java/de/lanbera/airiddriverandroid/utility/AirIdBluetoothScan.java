@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
@@ -72,6 +73,13 @@ public abstract class AirIdBluetoothScan extends Activity {
     boolean scanModeConfigured = false;
     boolean terminalConfigured = false;
     private String backupTerminal = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Until a default is set, restoring keeps the stored one.
+        backupTerminal = getDefaultTerminal();
+    }
 
     /**
      * The notice shows only while SHOW_POPUP_PREFERENCE is true or unset. Only OK clears it and
@@ -241,8 +249,11 @@ public abstract class AirIdBluetoothScan extends Activity {
         filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         registerReceiver(receiver, filter);
         if (!terminal.isPaired()) {
+            // The receiver follows the bonding and unregisters itself once it has ended.
+            terminal.pairDevice();
             setDefaultTerminal();
             configure();
+            return;
         }
         unregisterReceiver(receiver);
     }
@@ -262,6 +273,7 @@ public abstract class AirIdBluetoothScan extends Activity {
 
         switch (requestCode) {
             case PERMISSION_REQUEST:
+                if (!LogUtil.isLogEnabled) LogUtil.enableDebug(this);
                 final List<String> deniedPermissions = new ArrayList<>();
                 // Stays true only when every requested permission was granted.
                 boolean missingPermission = true;
@@ -285,6 +297,7 @@ public abstract class AirIdBluetoothScan extends Activity {
                         requestEnableLocation();
                     } else {
                         setScanType(auto);
+                        configure();
                     }
                 } else {
                     configureScanMode();
