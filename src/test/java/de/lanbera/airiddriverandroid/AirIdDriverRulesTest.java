@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -22,6 +23,7 @@ import de.lanbera.airiddriverandroid.logger.LogUtil;
 import de.lanbera.airiddriverandroid.ota.OtaDescriptor;
 import de.lanbera.airiddriverandroid.scanimpl.AirIdCardTerminalScanner.Mode;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
+import de.lanbera.airiddriverandroid.utility.DeviceConnector;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The driver's rules that run without a reader: descriptor, ATR and working-time parsing, terminal search. */
@@ -173,5 +176,31 @@ public class AirIdDriverRulesTest {
         DeviceDescriptor reader = DeviceDescriptor.parse(section(entry("Serial", "AID2X01".getBytes()),
                 entry("Firmware", "2.1.7".getBytes()), entry("Hardware", "B2".getBytes()), entry("Bootloader", "1.0".getBytes())));
         assertTrue(firmware.matches(reader, "ble"));
+    }
+
+    @Test
+    public void pairingRequestIsAskedForTheReaderOnlyAndAlsoWithoutPasskey() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        DeviceConnector connector = new DeviceConnector(context);
+        connector.enablePairing(true);
+        connector.setName("AirID 1234");
+        assertTrue(connector.start());
+        try {
+            // a device whose name isn't known yet
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:05"))
+                    .putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 123456));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            // the reader asks without a passkey, as for consent
+            BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:01");
+            shadowOf(reader).setName("AirID 1234");
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Pair with AirID 1234", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
+            connector.stop();
+        }
     }
 }

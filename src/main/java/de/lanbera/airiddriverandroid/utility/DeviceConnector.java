@@ -53,7 +53,7 @@ public class DeviceConnector {
         public void onReceive(Context context, Intent intent) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Only pairing requests from a device named like the configured terminal are handled.
-            if (device == null || !device.getName().equals(getName()))
+            if (device == null || !Objects.equals(device.getName(), getName()))
                 return;
             // If an extra is missing, type defaults to 0 and passkey to -1. The -1 is tested in
             // onPairingRequestReceived.
@@ -164,14 +164,10 @@ public class DeviceConnector {
     }
 
     private void onPairingRequestReceived(BluetoothDevice device, int type, int passkey) {
-        // No dialog is shown for a request that carries no passkey.
-        if (passkey == -1)
-            return;
-
         new Handler(Looper.getMainLooper()).post(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder
-                    .setMessage(context.getString(R.string.pairing_message, passkey))
+                    .setMessage(passkey == -1 ? null : context.getString(R.string.pairing_message, passkey))
                     .setTitle(context.getString(R.string.pairing_title, device.getName()))
                     .setPositiveButton(R.string.confirm, (dialog, id) -> {
                         // paired is assigned before notify, so the waiting thread reads the answer
@@ -222,6 +218,7 @@ public class DeviceConnector {
      * @return true if pairing was confirmed
      */
     private boolean pairTerminal(AirIdCardTerminal terminal) {
+        paired = null;
         terminal.pairDevice();
         return waitForPairing();
     }
@@ -281,11 +278,14 @@ public class DeviceConnector {
             if (b == null) {
                 synchronized (pairing_lock) {
                     try {
-                        // An interrupt is only logged and the loop waits again. The wait ends only
-                        // once paired is non-null.
-                        pairing_lock.wait();
+                        // paired is read again under the lock, so an answer given since the read
+                        // above is not missed. An interrupt, as from stop(), ends the wait as a
+                        // declined pairing.
+                        if (paired == null)
+                            pairing_lock.wait();
                     } catch (InterruptedException e) {
                         LogUtil.L.debugDevice(TAG, "waitForPairing", null, e.getMessage());
+                        return false;
                     }
                 }
             } else
