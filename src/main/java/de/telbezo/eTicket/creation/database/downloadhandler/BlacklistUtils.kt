@@ -194,6 +194,9 @@ private fun downloadBlacklistAsDB(context: Context, blacklistDB: BlacklistDataba
                 if (!targetFile.renameTo(targetDbFile)) {
                     throw IOException("Failed to move the new database file to the database directory.")
                 }
+                // A lookup during the download opens the old file again; closed, the next one
+                // opens the new file.
+                blacklistDB.close()
 
                 // Open the new database file as a Room database
                 val roomDb = Room.databaseBuilder(
