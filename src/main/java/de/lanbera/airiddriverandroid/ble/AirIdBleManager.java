@@ -54,7 +54,7 @@ public abstract class AirIdBleManager extends BleManager {
 
     /**
      * The thread must already be started. The manager owns it from here and quits it when
-     * finalized, even if the caller supplied it.
+     * closed or finalized, even if the caller supplied it.
      */
     public AirIdBleManager(final Context context, HandlerThread h)
     {
@@ -111,8 +111,17 @@ public abstract class AirIdBleManager extends BleManager {
 
 
     /**
-     * The handler thread lives until this object is collected. quitSafely still lets messages that
-     * are already queued run.
+     * Ends the handler thread as well, so a closed manager does not keep it until finalization.
+     */
+    @Override
+    public void close() {
+        super.close();
+        handlerThread.quitSafely();
+    }
+
+    /**
+     * The handler thread lives until close() or until this object is collected. quitSafely still
+     * lets messages that are already queued run.
      */
     @Override
     protected void finalize() throws Throwable {

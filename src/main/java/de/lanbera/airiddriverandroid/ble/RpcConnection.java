@@ -151,6 +151,9 @@ public class RpcConnection {
             // Write next input data packet.
             int actualLength = Math.min(pendingData.length - inputOffset, mtu);
             final byte[] data = Arrays.copyOfRange(pendingData, inputOffset, inputOffset + actualLength);
+            // set before the write, whose callback may run first
+            inputOffset = inputOffset + actualLength;
+            state = TransferState.WRITE_INPUT;
 
             gatt.writeInput(data)
                     .done(device -> {
@@ -160,17 +163,14 @@ public class RpcConnection {
                     .fail((device, status) ->
                             setErrorMessage("Write Input characteristic returns error " + status))
                     .enqueue();
-
-            inputOffset = inputOffset + actualLength;
-            state = TransferState.WRITE_INPUT;
         } else {
             // The whole transmit PDU is transmitted. Read the CCID process PDU information.
+            state = TransferState.READ_PROCESS2;
             gatt.readProcess2()
                     .with((device, data) -> handleProcess2Read(data.getValue()))
                     .fail((device, status) ->
                             setErrorMessage("Read Process2 characteristic failed: " + status))
                     .enqueue();
-            state = TransferState.READ_PROCESS2;
         }
     }
 
@@ -260,6 +260,8 @@ public class RpcConnection {
     }
 
     public synchronized void disconnect() {
+        // a later connect() connects again
+        connecting = false;
         if (gatt.isConnected()) {
             gatt.disconnect().enqueue();
         }
@@ -281,6 +283,7 @@ public class RpcConnection {
             System.arraycopy(data, 0, pendingData, 2, data.length);
         }
 
+        state = TransferState.WRITE_TRANSMIT;
         gatt.writeTransmit(pendingData)
                 .done(device -> {
                     LogUtil.L.debug(TAG, "transmit", null, "transmit done - Thread: " + Thread.currentThread().getId());
@@ -294,7 +297,6 @@ public class RpcConnection {
                         listener.onError("An Error occurred. Please repair your device.");
                 })
                 .enqueue();
-        state = TransferState.WRITE_TRANSMIT;
         return true;
     }
 
@@ -303,6 +305,8 @@ public class RpcConnection {
 
         byte[] size = new byte[]{(byte) (data.length & 0xFF), (byte) ((data.length >> 8) & 0xFF)};
 
+        inputOffset = 0;
+        state = TransferState.WRITE_PREPARE;
         gatt.writePrepare(size)
                 .done(device ->
                         // Start sending input data packets.
@@ -310,9 +314,6 @@ public class RpcConnection {
                 .fail((device, status) ->
                         setErrorMessage("Write Prepare characteristic returns error " + status))
                 .enqueue();
-
-        inputOffset = 0;
-        state = TransferState.WRITE_PREPARE;
         return true;
     }
 
@@ -334,6 +335,7 @@ public class RpcConnection {
         int actualLength = Math.min(data.length, (i+1)*mtu);
         byte[] write = Arrays.copyOfRange(data, i*mtu, actualLength);
 
+        state = TransferState.WRITE_TRANSMIT;
         gatt.writeTransmit2(write)
                 .done(device -> {
                     LogUtil.L.debug(TAG, "transmit2", null, "transmit " + i + " done - Thread: " + Thread.currentThread().getId());
@@ -351,7 +353,6 @@ public class RpcConnection {
                         listener.onError("An Error occurred. Please repair your device.");
                 })
                 .enqueue();
-        state = TransferState.WRITE_TRANSMIT;
     }
 
     private void handleOutput2Changed(byte[] data) {
@@ -440,8 +441,9 @@ public class RpcConnection {
             }
             LogUtil.L.info(TAG, "transmit", device, "ENCRYPTION STATUS: " + encryption);
 
-            if (request.isEncrypted() && !hasSession()) {
-                setSessionKey(null);
+            // a request needing encryption is not sent in plain when the key exchange fails
+            if (request.isEncrypted() && !hasSession() && !setSessionKey(null)) {
+                return null;
             }
 
             synchronized (indicationLock) {
@@ -468,7 +470,9 @@ public class RpcConnection {
                     }
                 }
 
-                boolean old = !device.getName().startsWith("AirID");
+                // a device without a name is taken for an AirID, as AirIdCardTerminal names it
+                final String name = device.getName();
+                boolean old = name != null && !name.startsWith("AirID");
                 boolean write_single = payload.length <= mtu;
 
                 if (old) {
@@ -695,12 +699,11 @@ public class RpcConnection {
 
         synchronized (indicationLock) {
             byte[] data = new byte[] { indication.getCode(), (byte)param1, (byte)param2 } ;
+            indicationState = IndicationState.WRITE_INDICATION;
             gatt.writeIndication(data)
                     .done(device -> clearIndicationState())
                     .fail((device, status) -> failWithReason("Write Indication characteristic returns error " + status))
                     .enqueue();
-
-            indicationState = IndicationState.WRITE_INDICATION;
 
             long ts = System.currentTimeMillis();
             while (true) {
