@@ -435,31 +435,31 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                             encryptionPending = false;
                             readFlash(0x00, (short) 0x200);
                             if (!sendComputerName()) {
-                                listener.onError("Send computer name failed");
+                                onError("Send computer name failed");
                             }
                             if (!sendLocalTime()) {
-                                listener.onError("Send current local time failed");
+                                onError("Send current local time failed");
                             }
                             if (!receiveSettings()) {
-                                listener.onError("Receive settings failed");
+                                onError("Receive settings failed");
                             }
                             if (!receiveBatteryLevel()) {
-                                listener.onError("Receive battery level failed");
+                                onError("Receive battery level failed");
                             }
                             if (!receiveDeviceDescriptor()) {
-                                listener.onError("Receive descriptor failed");
+                                onError("Receive descriptor failed");
                             }
                             if (!receiveWorkingTimeRanges()) {
-                                listener.onError("Receive WorkingTimeRanges failed");
+                                onError("Receive WorkingTimeRanges failed");
                             }
                             if (!repeatCardStatus()) {
-                                listener.onError("Receive card status failed");
+                                onError("Receive card status failed");
                             }
                             if (!repeatUsbCableStatus()) {
-                                listener.onError("Receive USB cable status failed");
+                                onError("Receive USB cable status failed");
                             }
                             if (!receiveBondedDevices()) {
-                                listener.onError("Receive bonded devices failed");
+                                onError("Receive bonded devices failed");
                             }
 
 
@@ -557,7 +557,14 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     public boolean removeBondedDevice(String deviceName) {
-        return removeBondedDeviceAt(bondedDevices.indexOfValue(deviceName));
+        // The device removes by its own index, the key of the name, not by the name's position.
+        final SparseArray<String> devices = bondedDevices;
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.valueAt(i).equals(deviceName)) {
+                return removeBondedDeviceAt(devices.keyAt(i));
+            }
+        }
+        return false;
     }
 
     public void setPackageName(String packageName) {
@@ -679,7 +686,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             while (connected && getCardStatus().isPresent() != present) {
                 synchronized (cardStatusLock) {
                     try {
-                        cardStatusLock.wait();
+                        // checked again under the lock, so a change notified before the wait is not missed
+                        if (connected && getCardStatus().isPresent() != present) cardStatusLock.wait();
                     } catch (InterruptedException e) {
                         LogUtil.L.info(TAG, "waitForCardPresence", device, e.getMessage());
                     }
@@ -732,7 +740,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             while (!connected && !connectionFailed) {
                 synchronized (connectionLock) {
                     try {
-                        connectionLock.wait();
+                        // checked again under the lock, so a notify before the wait is not missed
+                        if (!connected && !connectionFailed) connectionLock.wait();
                     } catch (InterruptedException e) {
                         LogUtil.L.info(TAG, "waitForConnection", device, e.getMessage());
                     }
@@ -830,34 +839,34 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                     encryptionPending = false;
                     readFlash(0x00, (short) 0x200);
                     if (!sendComputerName()) {
-                        listener.onError("Send computer name failed");
+                        onError("Send computer name failed");
                     }
                     if (!sendLocalTime()) {
-                        listener.onError("Send current local time failed");
+                        onError("Send current local time failed");
                     }
                     if (!receiveSettings()) {
-                        listener.onError("Receive settings failed");
+                        onError("Receive settings failed");
                     }
                     if (!receiveBatteryLevel()) {
-                        listener.onError("Receive battery level failed");
+                        onError("Receive battery level failed");
                     }
                     if (!receiveDeviceDescriptor()) {
-                        listener.onError("Receive descriptor failed");
+                        onError("Receive descriptor failed");
                     }
                     if (!receiveWorkingTimeRanges()) {
-                        listener.onError("Receive WorkingTimeRanges failed");
+                        onError("Receive WorkingTimeRanges failed");
                     }
                     if (!repeatCardStatus()) {
-                        listener.onError("Receive card status failed");
+                        onError("Receive card status failed");
                     }
                     if (!repeatUsbCableStatus()) {
-                        listener.onError("Receive USB cable status failed");
+                        onError("Receive USB cable status failed");
                     }
                     if (!receiveBondedDevices()) {
-                        listener.onError("Receive bonded devices failed");
+                        onError("Receive bonded devices failed");
                     }
                     if (!queryUpdatable()) {
-                        listener.onError("Receive isUpdateable");
+                        onError("Receive isUpdateable");
                     }
                     updateBufferSize(AirIdCardTerminal.this);
                     connected = true;
