@@ -6,9 +6,9 @@ import de.lanbera.airiddriverandroid.ble.Response2;
 import de.lanbera.airiddriverandroid.ble.ResponseStatus;
 import de.lanbera.airiddriverandroid.logger.LogUtil;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class represents all the settings supported in the AirId products. The
@@ -40,7 +40,8 @@ public class AirIdSettings {
      */
     protected AirIdSettings(AirIdCardTerminal terminal) {
         this.terminal = terminal;
-        this.settings = new HashMap<>();
+        // written by the worker threads in set while callers read, so a concurrent map
+        this.settings = new ConcurrentHashMap<>();
     }
 
     /**
@@ -52,7 +53,7 @@ public class AirIdSettings {
     private <T extends Enum & Setting> T get(Class<T> type) {
         SettingType key = SettingType.findByClass(type);
         if (!settings.containsKey(key) || settings.get(key) == null) {
-            settings.put(key, (T) Enum.valueOf(type, "Unknown"));
+            settings.putIfAbsent(key, (T) Enum.valueOf(type, "Unknown"));
         }
         return (T) settings.get(key);
     }
@@ -227,6 +228,15 @@ public class AirIdSettings {
                         break;
                     case CoverageRssiMinValue:
                         listener.onCoverageChanged((Coverage) setting);
+                        break;
+                    case Encryption:
+                        listener.onEncryptionChanged((Encryption) setting);
+                        break;
+                    case USBSetting:
+                        listener.onUSBSettingChanged((USBSetting) setting);
+                        break;
+                    case LEDsSetting:
+                        listener.onLEDsSettingChanged((LEDsSetting) setting);
                         break;
                     default:
                         LogUtil.L.e(TAG, "parse", "N/A", "N/A", "unhandled type: " + setting.getType());
