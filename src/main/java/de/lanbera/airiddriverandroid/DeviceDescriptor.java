@@ -109,7 +109,8 @@ public class DeviceDescriptor
 
 			int sectStart = i;
 			while((i - sectStart) < sectLength) {
-				if((i + 1) > length) {
+				// the leading byte and the key length byte must both lie inside the data
+				if((i + 2) > length) {
 					return null;
 				}
 
@@ -118,7 +119,7 @@ public class DeviceDescriptor
 					return null;
 				}
 
-				int keyLength = data[i + 1];
+				int keyLength = data[i + 1] & 0xFF;
 				int keyStart = i + 2;
 				int keyEnd = keyStart + keyLength;
 				// the value length byte follows the key, so it must lie inside the data too
@@ -129,7 +130,7 @@ public class DeviceDescriptor
 				// Keys and most values are decoded with the platform default charset.
 				String key = new String(Arrays.copyOfRange(data, keyStart, keyEnd));
 
-				int valueLength = data[keyEnd];
+				int valueLength = data[keyEnd] & 0xFF;
 				int valueStart = keyEnd + 1;
 				// The leading byte of an entry is only bounds-checked; the cursor skips straight
 				// past key and value.

@@ -146,11 +146,16 @@ public class WorkingTimeRanges
 				}
 			}
 
-			// The local values are replaced before sending, and they stay replaced when update
-			// returns false.
+			// The local values are replaced before sending, as update sends them, and put back when
+			// update returns false.
+			int[][] current = WorkingTimeRanges.this.data;
 			WorkingTimeRanges.this.data = tmp;
 
-			return update();
+			if(update()) {
+				return true;
+			}
+			WorkingTimeRanges.this.data = current;
+			return false;
 		}
 
 		public void setEnd(DayOfWeek dayOfWeek, int hour, int minute)
