@@ -186,16 +186,18 @@ public class AirIdCardTerminals extends CardTerminals {
         @Override
         public void onDeviceFound2(BluetoothDevice device, Integer rssi, byte[] scanRecord, long timestampNanos) {
             String address = device.getAddress();
-            synchronized (this) {
+            AirIdCardTerminal term;
+            // the lock that release() takes, so the map is not cleared in between
+            synchronized (terminals) {
                 // A terminal is created only on a device's first sighting. Later sightings reuse
                 // it.
                 if (!terminals.containsKey(device)) {
                     LogUtil.L.d(TAG, "onDeviceFound", device, "Found terminal" + address);
                     terminals.put(device, new AirIdCardTerminal(context, device));
                 }
+                term = terminals.get(device);
             }
 
-            AirIdCardTerminal term = terminals.get(device);
             // A null rssi leaves the terminal's signal value unchanged.
             if (rssi != null) term.onRssiChanged(rssi);
             listener.onDeviceFound(term);
@@ -203,7 +205,7 @@ public class AirIdCardTerminals extends CardTerminals {
 
         @Override
         public void onScanStateChanged(boolean scanning) {
-            listener.onScanStopped();
+            if (!scanning) listener.onScanStopped();
         }
 
         @Override

@@ -114,8 +114,13 @@ public abstract class AirIdCardTerminalScanner {
     abstract void setScanning(boolean state);
 
     public void cancelDelay() {
-        if (waiting)
+        if (waiting) {
             setScanning(true);
+            // ends the wait in stopWithDelay, which then stops the scan
+            synchronized (this) {
+                this.notify();
+            }
+        }
     }
 
 
