@@ -85,8 +85,10 @@ class AirIdFragment : Fragment(), DeviceListener, UpdateStateListener, AirIdScan
 
     override fun onDestroy() {
         super.onDestroy()
-        // A scan still running ends with the screen, and the terminals it found are released.
-        airIdCardTerminals?.release()
+        // A scan still running ends with the screen, and the terminals it found are released, off
+        // the main thread as in scan().
+        val scanned = airIdCardTerminals
+        Thread { scanned?.release() }.start()
     }
 
     private fun scan() {
@@ -151,8 +153,8 @@ class AirIdFragment : Fragment(), DeviceListener, UpdateStateListener, AirIdScan
 
     override fun onDeviceFound(terminal: AirIdCardTerminal) {
         // The scan was started from a worker thread, so the list, the adapter and the views are
-        // updated on the UI thread.
-        requireActivity().runOnUiThread {
+        // updated on the UI thread; once the screen has closed, nothing is shown.
+        activity?.runOnUiThread {
             // Each terminal name is listed once, even if it is reported again.
             if (!terminals.contains(terminal.name)) {
                 terminals.add(terminal.name)

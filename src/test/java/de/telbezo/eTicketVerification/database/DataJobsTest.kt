@@ -116,6 +116,7 @@ class DataJobsTest {
         serveVersion()
         val screen = show(BlacklistInfoFragment())
         assertEquals(context.getString(R.string.blacklist_not_downloaded_yet), text(screen, R.id.blacklist_date_value))
+        waitFor { text(screen, R.id.blacklist_count_value) == "0" }
 
         screen.requireView().findViewById<Button>(R.id.blacklist_manual_download_button)!!.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Download der Sperrlisten beendet" }

@@ -128,6 +128,19 @@ class AirIdFragmentTest {
     }
 
     @Test
+    fun leavingTheScreenEndsItsScan() {
+        shadowOf(adapter).setBondedDevices(setOf(reader("00:11:22:33:44:01", "AirID 1234")))
+        view(R.id.connect_button).performClick()
+        waitUntil { leScanner().scanCallbacks.isNotEmpty() }
+        val left = System.currentTimeMillis()
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil { leScanner().scanCallbacks.isEmpty() }
+        assertTrue("the 3 s scan ends with the screen", System.currentTimeMillis() - left < 2000)
+        Thread.sleep(500) // the bonded readers are listed after the scan
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
     fun tappingANameStartsTheConnectorWhichReportsBack() {
         shadowOf(adapter).setBondedDevices(setOf(reader("00:11:22:33:44:01", "AirID 1234")))
         scanFor()
