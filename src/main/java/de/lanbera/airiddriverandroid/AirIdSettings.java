@@ -9,6 +9,10 @@ import de.lanbera.airiddriverandroid.logger.LogUtil;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This class represents all the settings supported in the AirId products. The
@@ -29,10 +33,12 @@ public class AirIdSettings {
      */
     private final Map<SettingType, Setting> settings;
     /**
-     * The worker thread in set reads this field only when it notifies, so a listener set after a
+     * The changes thread reads this field only when it notifies, so a listener set after a
      * change started may still receive that change.
      */
     private Listener listener = null;
+    /** Runs the changes one at a time in the order set queued them; its one thread ends when idle. */
+    private final Executor changes = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     /**
      * Starts with no known values, so every getter reports Unknown until the device reports a
@@ -40,7 +46,7 @@ public class AirIdSettings {
      */
     protected AirIdSettings(AirIdCardTerminal terminal) {
         this.terminal = terminal;
-        // written by the worker threads in set while callers read, so a concurrent map
+        // written on the changes thread while callers read, so a concurrent map
         this.settings = new ConcurrentHashMap<>();
     }
 
@@ -59,7 +65,7 @@ public class AirIdSettings {
     }
 
     /**
-     * Only called from the worker thread started in set, never on the caller's thread.
+     * Only called from the changes thread that set queues to, never on the caller's thread.
      */
     private boolean sendSetting(Setting setting) {
         // Unknown constants must never reach toByte. Their null value would throw on unboxing, and
@@ -188,14 +194,14 @@ public class AirIdSettings {
         if (setting.toString().equals("Unknown"))
             return false;
 
-        // Constants are singletons, so an identity compare is enough. Setting the current value
-        // again sends nothing and raises no callback.
-        if (this.settings.get(setting.getType()) == setting)
-            return true;
+        // Each change runs on the changes thread. Listener callbacks therefore arrive off the
+        // caller's thread, and two quick changes of the same type complete in the order set.
+        changes.execute(() -> {
+            // Constants are singletons, so an identity compare is enough. Setting the value that
+            // the changes before it left sends nothing and raises no callback.
+            if (this.settings.get(setting.getType()) == setting)
+                return;
 
-        // Each change runs on its own new thread. Listener callbacks therefore arrive off the
-        // caller's thread, and two quick changes of the same type may complete in either order.
-        new Thread(() -> {
             // Device reports (sendSetting false) are stored directly, while local changes are
             // stored only after the device accepted them.
             if (!sendSetting || sendSetting(setting)) {
@@ -243,7 +249,7 @@ public class AirIdSettings {
                         break;
                 }
             }
-        }).start();
+        });
         return true;
     }
 
@@ -853,8 +859,8 @@ public class AirIdSettings {
     }
 
     /**
-     * Callbacks run on the worker thread started by set, after the new value is stored, so getters
-     * called inside a callback already return it.
+     * Callbacks run on the changes thread that set queues to, after the new value is stored, so
+     * getters called inside a callback already return it.
      */
     public interface Listener {
         @Deprecated void onSignalStrengthChanged(AirIdSettings.SignalStrength signalStrength);

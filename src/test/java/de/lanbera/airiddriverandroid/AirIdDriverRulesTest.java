@@ -315,6 +315,23 @@ public class AirIdDriverRulesTest {
     }
 
     @Test
+    public void quickChangesOfOneSettingEndOnTheLastOneOnTheReaderAndInTheSettings() throws Exception {
+        Reader reader = new Reader("AirID 1234");
+        AirIdCardTerminal terminal = terminalOf(reader);
+        assertTrue(await(() -> terminal.waitForConnection(5000)));
+        AirIdSettings settings = terminal.getSettings();
+        settings.setBuzzerSetting(AirIdSettings.BuzzerSetting.Enabled);
+        waitUntil(() -> settings.getBuzzerSetting() == AirIdSettings.BuzzerSetting.Enabled);
+        int before = reader.requests.size();
+        settings.setBuzzerSetting(AirIdSettings.BuzzerSetting.Disabled);
+        settings.setBuzzerSetting(AirIdSettings.BuzzerSetting.Enabled);
+        waitUntil(() -> reader.requests.size() == before + 2 && settings.getBuzzerSetting() == AirIdSettings.BuzzerSetting.Enabled);
+        byte[] last = reader.requests.get(before + 1);
+        assertArrayEquals(new byte[]{Command.SetSetting.getCode(), AirIdSettings.SettingType.BuzzerSetting.getCode(), 1},
+                Arrays.copyOf(last, 3));
+    }
+
+    @Test
     public void aReaderThatDroppedTheLinkIsConnectedAgain() throws Exception {
         Reader reader = new Reader("AirID 1234");
         AirIdCardTerminal terminal = terminalOf(reader);
