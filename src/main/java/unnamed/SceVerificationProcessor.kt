@@ -379,13 +379,13 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         )
 
         // Recover the SAM certificate with the referenced public key
-        val decryptedCertificateData = staticEntitlementHandler.state?.encrypt(
+        val decryptedCertificateData = staticEntitlementHandler.cryptoHelper?.encrypt(
             key, certificateData, "RSA/ECB/NoPadding"
         ) ?: throw MoticsStaticEntitlementException(
             "Signature verification failed: SAM Certificate incorrect"
         )
 
-        staticEntitlementHandler.keyHolder.validateFormat(decryptedCertificateData)
+        staticEntitlementHandler.samExtractor.validateFormat(decryptedCertificateData)
 
         // The first and last byte of the recovered block are dropped after the format check, so a
         // 128-byte result leaves 126 bytes.
@@ -413,7 +413,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             null
         }
 
-        val dataSignedBlock = staticEntitlementHandler.keyHolder.extractSignature(signedBlock)
+        val dataSignedBlock = staticEntitlementHandler.samExtractor.extractSignature(signedBlock)
         try {
             // A mismatch exception is caught below and rethrown with the same message, so every
             // failure here looks alike.
@@ -473,11 +473,11 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             "Signature verification failed: SAM Signature incorrect"
         )
 
-        val keyHandler = staticEntitlementHandler.keyHolder
-        keyHandler.validateFormat(decryptedCertificateData2)
+        val samExtractor = staticEntitlementHandler.samExtractor
+        samExtractor.validateFormat(decryptedCertificateData2)
 
         val unwrapped = decryptedCertificateData2.drop(1).toByteArray().dropLast(1).toByteArray()
-        val dataSignedBlock2 = keyHandler.extractSignature(unwrapped)
+        val dataSignedBlock2 = samExtractor.extractSignature(unwrapped)
 
         val entitlementDataMinusDataSignedBlock2 =
             try {

@@ -3,12 +3,12 @@ package unnamed
 import de.cydenor.etmoverification.api.MoticsVerificationEnvironment
 
 class VerificationContext(val environment: MoticsVerificationEnvironment) {
-    val state: CryptoHelper?
-    val keyHolder: SamExtractor
+    val cryptoHelper: CryptoHelper?
+    val samExtractor: SamExtractor
 
     init {
-        this.state = CryptoHelper.Holder.instance
-        keyHolder = SamExtractor.Holder.instance
+        this.cryptoHelper = CryptoHelper.Holder.instance
+        samExtractor = SamExtractor.Holder.instance
     }
 
 }
