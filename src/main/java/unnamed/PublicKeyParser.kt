@@ -42,7 +42,7 @@ class PublicKeyParser private constructor() {
         val INSTANCE = PublicKeyParser()
 
         // EC sub-CA keys, PROD
-        val curvePointA = mapOf(
+        val ecSubCaKeysProd = mapOf(
             "01SAMPLE01" to
                 "3076301006072a8648ce3d020106052b8104002203620004bebb98844a720b0dd9442867a0ddbc92e941e88472901346" +
                 "fcab5c876cc30bd146b13286a9f87c9938ca2cbb1998f91ed5b182a7652d0f43d09bd9840dbdb269dfee9db3b934c6fa" +
@@ -50,7 +50,7 @@ class PublicKeyParser private constructor() {
         )
 
         // EC sub-CA keys, TEST
-        val curvePointB = mapOf(
+        val ecSubCaKeysTest = mapOf(
             "01SAMPLE02" to
                 "3076301006072a8648ce3d020106052b81040022036200041d906d78c3a5d6a1ea17d7c7d0a7d0453d9b9185debf6936" +
                 "50a67d989b3796c0ea3eef6956cfcdabc9cd1d779a12a18a659df274defc261a52a4fb795f5e9a10729105ad43260c98" +
@@ -58,7 +58,7 @@ class PublicKeyParser private constructor() {
         )
 
         // RSA sub-CA keys, PROD
-        val pointParams = mapOf(
+        val rsaSubCaKeysProd = mapOf(
             "110001" to Pair(
                 "ba07473dc72889533f2ff0a9189adf4ac3d303f34f906a5be8092839119535b74a860f03bceed35e995e69c86a8bec47" +
                 "fa033444472f6b833fb7650b55f46d19dcc8dfe5c3e3c86c4cc96763be278dfc7813988d33ff7d72aba7a2e05772700c" +
@@ -69,7 +69,7 @@ class PublicKeyParser private constructor() {
         )
 
         // RSA sub-CA keys, TEST
-        val curveCoefficients = mapOf(
+        val rsaSubCaKeysTest = mapOf(
             "120001" to Pair(
                 "ea78eb287aacb96cb51a03c230bc959afc8ca885a0742e63c27232d81acc373a2d609ac627a54d3702d7033422688d7d" +
                 "ea978821ff5751a0645d9bf8088759b89ab5ace3b7a16f04f51f54b301e38a3b00fdcde9b76dc6c9dd40b9818b751bde" +

@@ -188,8 +188,8 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             }
             val pukMoticsSubCaIdentifier = "$moticsSubCaAlgIdFlag$moticsSubCaAlgIdIdentifier"
             val points =
-                if (certificateHandler.environment == MoticsVerificationEnvironment.PROD) PublicKeyParser.curvePointA[pukMoticsSubCaIdentifier]
-                else PublicKeyParser.curvePointB[pukMoticsSubCaIdentifier]
+                if (certificateHandler.environment == MoticsVerificationEnvironment.PROD) PublicKeyParser.ecSubCaKeysProd[pukMoticsSubCaIdentifier]
+                else PublicKeyParser.ecSubCaKeysTest[pukMoticsSubCaIdentifier]
             // The key lookup comes before the algorithm check, so an unknown key is reported
             // first. Only SHA384withECDSA passes.
             val key = PublicKeyParser.INSTANCE.parseEcPublicKey(points)
@@ -371,9 +371,9 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
 
         val key = PublicKeyParser.INSTANCE.parseRsaPublicKey(
             if (staticEntitlementHandler.environment == MoticsVerificationEnvironment.PROD)
-                PublicKeyParser.pointParams[relevantBytes]
+                PublicKeyParser.rsaSubCaKeysProd[relevantBytes]
             else
-                PublicKeyParser.curveCoefficients[relevantBytes]
+                PublicKeyParser.rsaSubCaKeysTest[relevantBytes]
         ) ?: throw MoticsStaticEntitlementException(
             "Signature verification failed: Referenced key not found"
         )
