@@ -158,9 +158,9 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         }
 
         last as DLApplicationSpecific
-        val curveAuthenticationTemplate = certificateHandler
+        val certificateBody = certificateHandler
             .getFirstSequence(last.getObject(16) as ASN1Sequence)
-        val sceId = curveAuthenticationTemplate.getObjectAt(0).let {
+        val sceId = certificateBody.getObjectAt(0).let {
             (it as DLApplicationSpecific).contents
         }.let {
             // The SCE id is the template's first object contents without their first 3 bytes, so
@@ -173,26 +173,26 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         // Only the certificate signature and date checks can be switched off. The data signature
         // below always runs.
         if (!certificateHandler.skipSignatureCheck) {
-            val moticsSubCaAlgIdType = certificate.getObjectAt(3).let {
+            val authorityReference = certificate.getObjectAt(3).let {
                 (it as DLApplicationSpecific).contents
             }
             // The key id is the first byte in hex followed by the rest as UTF-8 text, e.g. 0a then
             // "AB" gives "0aAB".
-            val moticsSubCaAlgIdFlag = byteArrayOf(moticsSubCaAlgIdType.first()).toHexString()
-            val moticsSubCaAlgIdIdentifier =
-                String(moticsSubCaAlgIdType.copyOfRange(1, moticsSubCaAlgIdType.size), charset("UTF-8"))
+            val authorityReferenceHead = byteArrayOf(authorityReference.first()).toHexString()
+            val authorityReferenceName =
+                String(authorityReference.copyOfRange(1, authorityReference.size), charset("UTF-8"))
             val strCertAlgorithm = certificate.getObjectAt(5).let {
                 it.toASN1Primitive().encoded
             }.let {
                 CertificateVerifier.signatureAlgorithms[it.extractTagValue("06")!!.toHexString()]
             }
-            val pukMoticsSubCaIdentifier = "$moticsSubCaAlgIdFlag$moticsSubCaAlgIdIdentifier"
-            val points =
+            val pukMoticsSubCaIdentifier = "$authorityReferenceHead$authorityReferenceName"
+            val encodedSubCaKey =
                 if (certificateHandler.environment == MoticsVerificationEnvironment.PROD) PublicKeyParser.ecSubCaKeysProd[pukMoticsSubCaIdentifier]
                 else PublicKeyParser.ecSubCaKeysTest[pukMoticsSubCaIdentifier]
             // The key lookup comes before the algorithm check, so an unknown key is reported
             // first. Only SHA384withECDSA passes.
-            val key = PublicKeyParser.INSTANCE.parseEcPublicKey(points)
+            val key = PublicKeyParser.INSTANCE.parseEcPublicKey(encodedSubCaKey)
                 ?: throw MoticsSceInvalidDataException("Certificate verification failed: Referenced key not found")
             if (strCertAlgorithm != "SHA384withECDSA")
                 throw MoticsSceInvalidDataException("Certificate verification failed: Algorithm not supported")
@@ -235,19 +235,19 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
                 throw MoticsSceInvalidDataException("Certificate verification failed: Certificate not yet valid")
         }
 
-        val curveAuthTemplate = certificate.getObjectAt(4)
-        val curveAuthTemplate2 = (curveAuthTemplate as DLApplicationSpecific).getObject(16) as ASN1Sequence
+        val publicKeyTemplate = certificate.getObjectAt(4)
+        val publicKeyTemplateSequence = (publicKeyTemplate as DLApplicationSpecific).getObject(16) as ASN1Sequence
         // The !! throws NullPointerException when the curve OID (tag 06) or the point (tag 86) is
         // absent.
-        val algorithmNo = curveAuthTemplate2.getObjectAt(0).toASN1Primitive().encoded.extractTagValue("06")!!
-        val publicPointXTemplate2 = curveAuthTemplate2.getObjectAt(1).toASN1Primitive().encoded
-        val publicPointXTemplate3 = publicPointXTemplate2.extractTagValue("86")!!
+        val curveOid = publicKeyTemplateSequence.getObjectAt(0).toASN1Primitive().encoded.extractTagValue("06")!!
+        val publicPointObject = publicKeyTemplateSequence.getObjectAt(1).toASN1Primitive().encoded
+        val publicPoint = publicPointObject.extractTagValue("86")!!
 
-        val pukParameter = PublicKeyInfo(algorithmNo, publicPointXTemplate3)
+        val pukParameter = PublicKeyInfo(curveOid, publicPoint)
         val authenticationData = sequenceExtractor.getSignatureAlgorithmId(sequence)
             ?: throw MoticsSceMissingDataException("Required authentication data objects missing")
 
-        val algorithmNoExtract =
+        val signatureAlgorithmOid =
             authenticationData.encoded.extractTagValue("06")?.toHexString()
 
         // Tag 113 is required, so a MoticsSequenceTagException from this lookup propagates. Tags
@@ -291,7 +291,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         // The algorithm comes from the OID in the authentication data and the curve from the OID
         // in the certificate. Unknown values are rejected as unsupported.
         val algorithmString =
-            SignatureOids.algorithms[algorithmNoExtract] ?: throw MoticsSceInvalidDataException(
+            SignatureOids.algorithms[signatureAlgorithmOid] ?: throw MoticsSceInvalidDataException(
                 "Signature verification failed: Algorithm not supported"
             )
         val curveParameter = PublicKeyInfo.curveNames[pukParameter.pukCurveOID.toHexString()] ?: throw MoticsSceInvalidDataException(
@@ -335,30 +335,30 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         }
 
         // Skip the 9e and 9a sections to reach the SAM container
-        val dataNine = signedStaticEntitlementData.extractTagValue("9e", true)
+        val signatureElement = signedStaticEntitlementData.extractTagValue("9e", true)
             ?: throw MoticsStaticEntitlementException("Signature verification failed: Unknown Static Entitlement Data Format")
         // This removes as many leading bytes as the 9e extraction returned, so the 9a lookup runs
         // on what follows.
-        val dataStringWithoutDataNine =
-            signedStaticEntitlementData.copyOfRange(dataNine.size, signedStaticEntitlementData.size)
-        val dataA = dataStringWithoutDataNine.extractTagValue("9a", true)
+        val dataAfterSignature =
+            signedStaticEntitlementData.copyOfRange(signatureElement.size, signedStaticEntitlementData.size)
+        val entitlementElement = dataAfterSignature.extractTagValue("9a", true)
             ?: throw MoticsStaticEntitlementException("Signature verification failed: Unknown Static Entitlement Data Format")
 
-        val dataStringWithoutDataANine =
-            dataStringWithoutDataNine.copyOfRange(dataA.size, dataStringWithoutDataNine.size)
+        val dataAfterEntitlement =
+            dataAfterSignature.copyOfRange(entitlementElement.size, dataAfterSignature.size)
 
         // SAM container (tag 7f21) holding the SAM certificate and the remainder data
-        val curveAuthContainer = try {
-            val samContainer = ASN1InputStream(dataStringWithoutDataANine.extractTagValue("7f21", true)).readObject()
+        val samContainerSequence = try {
+            val samContainer = ASN1InputStream(dataAfterEntitlement.extractTagValue("7f21", true)).readObject()
             (samContainer as DLApplicationSpecific).getObject(16) as ASN1Sequence
         } catch (e: Exception) {
             throw MoticsStaticEntitlementException("Signature verification failed: Unknown Static Entitlement Data Format")
         }
         val certificateData =
-            (curveAuthContainer.getObjectAt(0).toASN1Primitive() as DLApplicationSpecific).contents
-        val sponseData = (curveAuthContainer.getObjectAt(1).toASN1Primitive() as DLApplicationSpecific)
+            (samContainerSequence.getObjectAt(0).toASN1Primitive() as DLApplicationSpecific).contents
+        val samKeyRemainderObject = (samContainerSequence.getObjectAt(1).toASN1Primitive() as DLApplicationSpecific)
 
-        val signatureData = try {
+        val caReference = try {
             // Only the last 3 bytes of the input select the key, e.g. trailing 01 02 03 give
             // "010203". PROD and the other environments use different tables. takeLast returns the
             // whole array when it is shorter.
@@ -367,7 +367,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             throw MoticsStaticEntitlementException("Signature verification failed: Unknown Static Entitlement Data Format")
         }
 
-        val relevantBytes = signatureData.takeLast(3).toByteArray().toHexString()
+        val relevantBytes = caReference.takeLast(3).toByteArray().toHexString()
 
         val key = PublicKeyParser.INSTANCE.parseRsaPublicKey(
             if (staticEntitlementHandler.environment == MoticsVerificationEnvironment.PROD)
@@ -390,7 +390,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         // The first and last byte of the recovered block are dropped after the format check, so a
         // 128-byte result leaves 126 bytes.
         val signedBlock = decryptedCertificateData.drop(1).toByteArray().dropLast(1).toByteArray()
-        val camKey = sponseData.contents
+        val samKeyRemainder = samKeyRemainderObject.contents
             ?: throw MoticsStaticEntitlementException(
                 "Signature verification failed: SAM Certificate incorrect"
             )
@@ -399,7 +399,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         val concatenatedData = try {
             // The last 20 bytes of the block, the length of a SHA-1 digest, are left out. What
             // remains, plus the second object's contents, is what that digest must cover.
-            signedBlock.dropLast(20).toByteArray() + camKey
+            signedBlock.dropLast(20).toByteArray() + samKeyRemainder
         } catch (e: Exception) {
             throw MoticsStaticEntitlementException(
                 "Signature verification failed: SAM Certificate incorrect"
@@ -434,8 +434,8 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
 
         // The bytes from index 39 up to the last 4 form the modulus. For example, 171 bytes give a
         // 128-byte modulus and a 4-byte exponent.
-        val rawXcArray = concatenatedData.takeLast(concatenatedData.size - 39).dropLast(4).toByteArray()
-        val modulus = rawXcArray.toHexString()
+        val modulusBytes = concatenatedData.takeLast(concatenatedData.size - 39).dropLast(4).toByteArray()
+        val modulus = modulusBytes.toHexString()
         val exp = exponent.toHexString()
         val publicKey = try {
             val spec = RSAPublicKeySpec(BigInteger(modulus, 16), BigInteger(exp, 16))
@@ -457,13 +457,13 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             ?: throw MoticsStaticEntitlementException(
                 "Signature verification failed: Unknown Static Entitlement Data Format"
             )
-        val entitlementData = dataStringWithoutDataNine.extractTagValue("9a", false)
+        val entitlementData = dataAfterSignature.extractTagValue("9a", false)
             ?: throw MoticsStaticEntitlementException(
                 "Signature verification failed: Unknown Static Entitlement Data Format"
             )
 
         // Any failure or null result is reported as an incorrect SAM signature.
-        val decryptedCertificateData2 = try {
+        val decryptedSignatureData = try {
             Cipher.getInstance("RSA/ECB/NoPadding").apply {
                 init(Cipher.ENCRYPT_MODE, publicKey)
             }.doFinal(signatureData2)
@@ -474,9 +474,9 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         )
 
         val samExtractor = staticEntitlementHandler.samExtractor
-        samExtractor.validateFormat(decryptedCertificateData2)
+        samExtractor.validateFormat(decryptedSignatureData)
 
-        val unwrapped = decryptedCertificateData2.drop(1).toByteArray().dropLast(1).toByteArray()
+        val unwrapped = decryptedSignatureData.drop(1).toByteArray().dropLast(1).toByteArray()
         val dataSignedBlock2 = samExtractor.extractSignature(unwrapped)
 
         val entitlementDataMinusDataSignedBlock2 =
