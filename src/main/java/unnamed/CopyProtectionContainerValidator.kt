@@ -21,7 +21,7 @@ object CopyProtectionContainerValidator {
             // caught below.
             val applicationSpecific = parser.readObject() as DLApplicationSpecific
             // the main container must carry application tag 0x70
-            if (applicationSpecific.applicationTag != 112) {
+            if (applicationSpecific.applicationTag != AsnTag.SEQUENCE.tag) {
                 throw MoticsSequenceTagException("Incorrect main sequence tag")
             }
             // Tag 16 re-reads the application content as a universal SEQUENCE.

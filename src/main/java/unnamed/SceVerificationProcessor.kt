@@ -67,7 +67,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             try {
                 val element = copyProtectionContainerFlat.firstOrNull {
                     val primitive = it.toASN1Primitive()
-                    primitive is DLApplicationSpecific && primitive.applicationTag == 116
+                    primitive is DLApplicationSpecific && primitive.applicationTag == AsnTag.RANDOM_DATA.tag
                 } ?: throw MoticsSequenceTagException("Tag 116 not found in sequence")
                 element.toASN1Primitive() as DLApplicationSpecific
             } catch (e: Exception) {
@@ -252,10 +252,10 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
 
         // Tag 113 is required, so a MoticsSequenceTagException from this lookup propagates. Tags
         // 115 and 119 below are optional and become null.
-        val identifier = sequenceExtractor.getObjectWithTag(113, sequence)
+        val identifier = sequenceExtractor.getObjectWithTag(AsnTag.IDENTIFIER.tag, sequence)
         val identifierExtension = sequenceExtractor.getIdentifierExtension(sequence)
         val sceIdObject = try {
-            sequenceExtractor.getObjectWithTag(115, sequence)
+            sequenceExtractor.getObjectWithTag(AsnTag.SCE_ID.tag, sequence)
         } catch (e: MoticsSequenceTagException) {
             null
         }
@@ -263,7 +263,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         val timestamp = sequenceExtractor.getTimestamp(sequence)
         val timestampCorrection = sequenceExtractor.getTimestampCorrection(sequence)
         val applicationData = try {
-            sequenceExtractor.getObjectWithTag(119, sequence)
+            sequenceExtractor.getObjectWithTag(AsnTag.APPLICATION_DATA.tag, sequence)
         } catch (e: MoticsSequenceTagException) {
             null
         }
@@ -283,7 +283,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             (signatureAlgorithmId?.encoded ?: byteArrayOf())
 
         val signature = try {
-            sequenceExtractor.getObjectWithTag(120, sequence).contents
+            sequenceExtractor.getObjectWithTag(AsnTag.SIGNATURE.tag, sequence).contents
         } catch (e: MoticsSequenceTagException) {
             throw MoticsSceMissingDataException("Required authentication data objects missing")
         }
