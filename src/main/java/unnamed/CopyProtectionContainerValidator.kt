@@ -4,6 +4,7 @@ import de.cydenor.etmoverification.api.error.MoticsAsn1VerificationException
 import de.cydenor.etmoverification.api.error.MoticsSequenceTagException
 import org.bouncycastle.asn1.ASN1InputStream
 import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.BERTags
 import org.bouncycastle.asn1.DLApplicationSpecific
 
 object CopyProtectionContainerValidator {
@@ -25,7 +26,7 @@ object CopyProtectionContainerValidator {
                 throw MoticsSequenceTagException("Incorrect main sequence tag")
             }
             // Tag 16 re-reads the application content as a universal SEQUENCE.
-            val sequence: ASN1Sequence = applicationSpecific.getObject(16) as ASN1Sequence
+            val sequence: ASN1Sequence = applicationSpecific.getObject(BERTags.SEQUENCE) as ASN1Sequence
             val identifierField = Asn1SequenceExtractor.getAsn1Identifier(sequence)
             val identifier: String = String(identifierField.contents, Charsets.UTF_8)
             Logger.d("CopyProtectionContainerValidator", "identifier: $identifier")

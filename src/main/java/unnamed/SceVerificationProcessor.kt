@@ -12,6 +12,7 @@ import de.cydenor.etmoverification.api.error.MoticsStaticEntitlementException
 
 import org.bouncycastle.asn1.ASN1InputStream
 import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.BERTags
 import org.bouncycastle.asn1.DLApplicationSpecific
 import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util
 import org.bouncycastle.jce.ECNamedCurveTable
@@ -159,7 +160,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
 
         last as DLApplicationSpecific
         val certificateBody = certificateHandler
-            .getFirstSequence(last.getObject(16) as ASN1Sequence)
+            .getFirstSequence(last.getObject(BERTags.SEQUENCE) as ASN1Sequence)
         val sceId = certificateBody.getObjectAt(0).let {
             (it as DLApplicationSpecific).contents
         }.let {
@@ -168,7 +169,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
             it.copyOfRange(3, it.size)
         }
 
-        val mainCertSequence = last.getObject(16) as ASN1Sequence
+        val mainCertSequence = last.getObject(BERTags.SEQUENCE) as ASN1Sequence
         val certificate = certificateHandler.getFirstSequence(mainCertSequence)
         // Only the certificate signature and date checks can be switched off. The data signature
         // below always runs.
@@ -236,7 +237,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         }
 
         val publicKeyTemplate = certificate.getObjectAt(4)
-        val publicKeyTemplateSequence = (publicKeyTemplate as DLApplicationSpecific).getObject(16) as ASN1Sequence
+        val publicKeyTemplateSequence = (publicKeyTemplate as DLApplicationSpecific).getObject(BERTags.SEQUENCE) as ASN1Sequence
         // The !! throws NullPointerException when the curve OID (tag 06) or the point (tag 86) is
         // absent.
         val curveOid = publicKeyTemplateSequence.getObjectAt(0).toASN1Primitive().encoded.extractTagValue("06")!!
@@ -350,7 +351,7 @@ internal class SceVerificationProcessor(environment: MoticsVerificationEnvironme
         // SAM container (tag 7f21) holding the SAM certificate and the remainder data
         val samContainerSequence = try {
             val samContainer = ASN1InputStream(dataAfterEntitlement.extractTagValue("7f21", true)).readObject()
-            (samContainer as DLApplicationSpecific).getObject(16) as ASN1Sequence
+            (samContainer as DLApplicationSpecific).getObject(BERTags.SEQUENCE) as ASN1Sequence
         } catch (e: Exception) {
             throw MoticsStaticEntitlementException("Signature verification failed: Unknown Static Entitlement Data Format")
         }

@@ -17,6 +17,7 @@ import de.cydenor.etmoverification.api.error.MoticsSequenceTagException
 
 import org.bouncycastle.asn1.ASN1InputStream
 import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.BERTags
 import org.bouncycastle.asn1.DLApplicationSpecific
 
 fun ParsingData.parseMoticsTicket(readAssetBytes: (fileName: String) -> ByteArray): ETicketData? {
@@ -109,7 +110,7 @@ fun ParsingData.parseMoticsTicket(readAssetBytes: (fileName: String) -> ByteArra
 private fun getSTEData(container: ByteArray): ByteArray {
     return try {
         val innerTicketObject = (ASN1InputStream(container).readObject() as DLApplicationSpecific)
-            .getObject(0x10) as ASN1Sequence
+            .getObject(BERTags.SEQUENCE) as ASN1Sequence
         getObjectWithTag(0x77, innerTicketObject).contents
     } catch (e: Exception) {
         logException(e)
