@@ -55,8 +55,8 @@ fun ParsingData.parseMoticsTicket(readAssetBytes: (fileName: String) -> ByteArra
         null
     }
 
-    val publicKeyHexCorrect = kaPayload!!.sliceArray(kaPayload.size - 3..<kaPayload.size).fromBCDToDecimal() <= 120000
-    val moticsVerification = if (publicKeyHexCorrect) {
+    val isProductionCa = kaPayload!!.sliceArray(kaPayload.size - 3..<kaPayload.size).fromBCDToDecimal() <= 120000
+    val moticsVerification = if (isProductionCa) {
         println("Verifier Motics Prod")
         MoticsVerificationFactory.getMoticsVerification(MoticsVerificationEnvironment.PROD)
     } else {
@@ -121,9 +121,9 @@ private fun getSTEData(container: ByteArray): ByteArray {
 private fun getSceIDfromCertificate(sceCertificate: ByteArray): ByteArray {
     val data = ParsingData(sceCertificate)
     data.skip(6)
-    val cvcaFhiTpad = data.nextVdvLengthTag() - 3
+    val sceIdLength = data.nextVdvLengthTag() - 3
     data.skip(3)
-    return data.nextBytes(cvcaFhiTpad)
+    return data.nextBytes(sceIdLength)
 }
 
 @Throws(MoticsSequenceTagException::class)
