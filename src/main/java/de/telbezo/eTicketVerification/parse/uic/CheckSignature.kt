@@ -27,15 +27,15 @@ fun checkUICSignature(
 
         // DER input is parsed as r and s. Otherwise the raw bytes are split into halves. Both
         // paths end as DER, which the DSA algorithms take; the RSA ones take the raw bytes.
-        val keybytesSha = ParsingData(signatureData).decodeSignature()?.encodeToSignature()
+        val derSignature = ParsingData(signatureData).decodeSignature()?.encodeToSignature()
             ?: ParsingData(signatureData).splitSignature().encodeToSignature()
 
         try {
             // 50-byte signatures try SHA1withDSA first. If it throws, the chain below runs. If it
             // returns false, "" is returned at once.
             if (signatureData.size == 50) {
-                return if (signedCert.verifySignature(message, keybytesSha, "SHA1withDSA")) {
-                    signedCert.readCertificateCN()
+                return if (signedCert.verifySignature(message, derSignature, "SHA1withDSA")) {
+                    signedCert.readCertificateOrganization()
                 } else {
                     ""
                 }
@@ -46,8 +46,8 @@ fun checkUICSignature(
 
         // Fall back through the other algorithms until one can verify without an exception
         return try {
-            if (signedCert.verifySignature(message, keybytesSha, "SHA256withDSA")) {
-                signedCert.readCertificateCN()
+            if (signedCert.verifySignature(message, derSignature, "SHA256withDSA")) {
+                signedCert.readCertificateOrganization()
             } else {
                 ""
             }
@@ -55,7 +55,7 @@ fun checkUICSignature(
             print("Signature Exception")
             try {
                 if (signedCert.verifySignature(message, signatureData, "SHA1withRSA")) {
-                    signedCert.readCertificateCN()
+                    signedCert.readCertificateOrganization()
                 } else {
                     ""
                 }
@@ -63,7 +63,7 @@ fun checkUICSignature(
                 print("Signature Exception")
                 try {
                     if (signedCert.verifySignature(message, signatureData, "NONEwithRSA")) {
-                        signedCert.readCertificateCN()
+                        signedCert.readCertificateOrganization()
                     } else {
                         ""
                     }
@@ -71,23 +71,23 @@ fun checkUICSignature(
                     print("Signature Exception")
                     try {
                         if (signedCert.verifySignature(message, signatureData, "SHA256withRSA")) {
-                            signedCert.readCertificateCN()
+                            signedCert.readCertificateOrganization()
                         } else {
                             ""
                         }
                     } catch (e: Exception) {
                         print("Signature Exception")
                         try {
-                            if (signedCert.verifySignature(message, keybytesSha, "SHA1withDSA")) {
-                                signedCert.readCertificateCN()
+                            if (signedCert.verifySignature(message, derSignature, "SHA1withDSA")) {
+                                signedCert.readCertificateOrganization()
                             } else {
                                 ""
                             }
                         } catch (e: Exception) {
                             print("Signature Exception")
                             try {
-                                if (signedCert.verifySignature(message, keybytesSha, "NONEwithDSA")) {
-                                    signedCert.readCertificateCN()
+                                if (signedCert.verifySignature(message, derSignature, "NONEwithDSA")) {
+                                    signedCert.readCertificateOrganization()
                                 } else {
                                     ""
                                 }
@@ -106,7 +106,7 @@ fun checkUICSignature(
 }
 
 @Suppress("RegExpRedundantEscape")
-private fun X509Certificate.readCertificateCN(): String = Regex("O=([^,]+)").find(this.subjectDN.name)?.groupValues?.get(1) ?: ""
+private fun X509Certificate.readCertificateOrganization(): String = Regex("O=([^,]+)").find(this.subjectDN.name)?.groupValues?.get(1) ?: ""
 
 private fun readX509Certificate(
     filename: String,
