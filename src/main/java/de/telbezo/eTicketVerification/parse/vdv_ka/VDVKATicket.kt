@@ -19,7 +19,7 @@ import java.util.Base64
 private const val SAM_MODULUS_OFFSET = 39
 private const val SAM_MODULUS_LENGTH = 128
 private const val SAM_MODULUS_END = SAM_MODULUS_OFFSET + SAM_MODULUS_LENGTH
-private const val SAM_EXPONENT_PART_1_OFFSET = 167
+private const val SAM_EXPONENT_PART_1_OFFSET = SAM_MODULUS_END
 private const val SAM_EXPONENT_PART_1_LENGTH = 3
 private const val SAM_EXPONENT_PART_1_END = SAM_EXPONENT_PART_1_OFFSET + SAM_EXPONENT_PART_1_LENGTH
 
