@@ -41,10 +41,8 @@ object NatHelper {
     fun bytesToInts(buf: ByteArray, off: Int, ns: IntArray, noff: Int, count: Int) {
         var offset = off
         for (i in 0 until count) {
-            var strand =
+            ns[noff + i] =
                 (buf[offset].toInt() and 0xff) or ((buf[offset + 1].toInt() and 0xff) shl 8) or ((buf[offset + 2].toInt() and 0xff) shl 16) or (buf[offset + 3].toInt() shl 24)
-
-            ns[noff + i] = strand
 
             offset += 4
         }
@@ -249,13 +247,10 @@ object NatHelper {
         val sb = CharArray(bs.size * 2)
         // Two lowercase digits per byte.
         val hexDigits = "0123456789abcdef".toCharArray()
-        var i: Int
-        var v: Int
-        i = 0
-        v = 0
+        var i = 0
         for (b in bs) {
 
-            v = b.toInt() and 0xFF
+            val v = b.toInt() and 0xFF
             sb[i * 2] = hexDigits[v / 16]
             sb[i * 2 + 1] = hexDigits[v % 16]
             i++
@@ -313,9 +308,7 @@ object NatHelper {
         // hex digits.
         val start = offset * 2
         val end = start + len * 2
-        val data: String
-
-        data = if (returnTag) {
+        val data = if (returnTag) {
             // Keeps the tag and length bytes in front of the value.
             hex.substring(0, start) + hex.substring(start, end)
         } else {
