@@ -235,8 +235,8 @@ fun downloadAndSaveBlacklistasCSV(blacklistDB:BlacklistDatabase) : Boolean{
                     .build()).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code ${response.code}")
 
-                    response.body?.byteStream()?.use { debugInFile ->
-                        ZipInputStream(debugInFile).use { zipInputStream ->
+                    response.body?.byteStream()?.use { inputStream ->
+                        ZipInputStream(inputStream).use { zipInputStream ->
                             zipInputStream.nextEntry
                             // Only the first entry of the ZIP archive is read.
                             val blackListDao = blacklistDB.BlacklistDao()
@@ -275,16 +275,16 @@ private fun readBatchFromCsv(reader: BufferedReader, batchSize: Int): List<Black
         .filter { it.isNotBlank() }
         .take(batchSize)
         .map { line ->
-            val (ssc, versionNumber, debugState, timestamp, sequenceNumber) = line.split(';', limit = 5)
+            val (type, orgId, number, instanceNum, lockMode) = line.split(';', limit = 5)
             // With limit 5, any extra semicolons stay in the fifth field. A line with fewer than
-            // five fields, or a non-numeric version, state or timestamp, throws and aborts the
-            // import. Only the sequence number falls back, so "X;2;5;100;" gives sequenceNumber 0.
+            // five fields, or a non-numeric orgId, number or instanceNum, throws and aborts the
+            // import. Only the lockMode falls back, so "X;2;5;100;" gives lockMode 0.
             BlacklistEntry(
-                type = ssc,
-                orgId = versionNumber.toInt(),
-                number = debugState.toLong(),
-                instanceNum = timestamp.toInt(),
-                lockMode = sequenceNumber.getValidIntOrZero()
+                type = type,
+                orgId = orgId.toInt(),
+                number = number.toLong(),
+                instanceNum = instanceNum.toInt(),
+                lockMode = lockMode.getValidIntOrZero()
             )
         })
     return entries
