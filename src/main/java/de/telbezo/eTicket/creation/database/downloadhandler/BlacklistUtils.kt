@@ -104,9 +104,9 @@ fun getCurrentBlackListDate(context: Context?): Date? {
 
 fun getCurrentBlackListDownloadDate(context: Context?): Date? {
     val prefs = context?.getSharedPreferences("DtktPrefs", Context.MODE_PRIVATE)
-    val currentBlackListDateString = prefs?.getString("currentBlackListDownloadDate", null)
-    return if (currentBlackListDateString != null) {
-        DateFormats.default.parse(currentBlackListDateString)
+    val currentBlackListDownloadDateString = prefs?.getString("currentBlackListDownloadDate", null)
+    return if (currentBlackListDownloadDateString != null) {
+        DateFormats.default.parse(currentBlackListDownloadDateString)
     } else {
         null
     }
