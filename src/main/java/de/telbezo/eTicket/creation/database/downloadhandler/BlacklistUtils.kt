@@ -114,10 +114,9 @@ fun getCurrentBlackListDownloadDate(context: Context?): Date? {
 
 fun getCurrentBlackListDateFormatted(context: Context): String {
     val currentBlackListDate = getCurrentBlackListDate(context)
-    val text = if (currentBlackListDate == null)
+    return if (currentBlackListDate == null)
         context.getString(R.string.blacklist_not_downloaded_yet)
     else context.getString(R.string.current_backlist_date, DateFormats.default.format(currentBlackListDate))
-    return text
 }
 
 private fun isNetworkAvailable(context: Context): Boolean {
