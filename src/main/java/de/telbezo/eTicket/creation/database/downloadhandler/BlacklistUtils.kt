@@ -171,9 +171,6 @@ private fun downloadBlacklistAsDB(context: Context, blacklistDB: BlacklistDataba
 
         val request = Request.Builder()
             .url(BLACKLIST_DB_URL)
-            .apply {
-                emptyMap<String, String>().forEach { (key, value) -> header(key, value) }
-            }
             .build()
 
         client.newCall(request).execute().use { response ->
@@ -228,9 +225,6 @@ fun downloadAndSaveBlacklistasCSV(blacklistDB:BlacklistDatabase) : Boolean{
             val result = try {
                 client.newCall(Request.Builder()
                     .url(BLACKLIST_CSV_URL)
-                    .apply {
-                        emptyMap<String, String>().forEach { (key, value) -> header(key, value) }
-                    }
                     .build()).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code ${response.code}")
 
