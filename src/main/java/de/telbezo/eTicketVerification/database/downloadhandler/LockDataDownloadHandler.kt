@@ -149,9 +149,7 @@ class LockDataDownloadHandler {
                     if (!response.isSuccessful) throw IOException("Unexpected code ${response.code}")
 
                     // A response without a body also yields null.
-                    val responseBody = response.body?.string()
-
-                    responseBody
+                    response.body?.string()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
