@@ -59,34 +59,34 @@ class OrgDataDownloadHandler {
         private val httpClient = OkHttpClient()
         lateinit var response: Response
 
-        // One download at a time, as the readers share the response that close_response closes.
+        // One download at a time, as the readers share the response that closeResponse closes.
         @Synchronized
         fun downloadOrgData(db: TicketDatabase) {
-            val orgListReader = getFirstLineFromUrl(orgListUrl)
+            val orgListReader = getCsvReaderFromUrl(orgListUrl)
             val orgs = orgListReader?.let { readOrganisations(it) }
-            close_response()
+            closeResponse()
 
-            val bitLeisteReader = getFirstLineFromUrl(bitLeisteUrl)
+            val bitLeisteReader = getCsvReaderFromUrl(bitLeisteUrl)
             val bitLeiste = bitLeisteReader?.let { readBitLeiste(it) }
-            close_response()
+            closeResponse()
 
-            val locationsReader = getFirstLineFromUrl(locationsUrl)
+            val locationsReader = getCsvReaderFromUrl(locationsUrl)
             val locations = locationsReader?.let { readLocations(it) }
-            close_response()
+            closeResponse()
 
-            val productsReader = getFirstLineFromUrl(productsUrl)
+            val productsReader = getCsvReaderFromUrl(productsUrl)
             val products = productsReader?.let { readProducts(it) }
-            close_response()
+            closeResponse()
 
-            val orgIdToTariffReader = getFirstLineFromUrl(orgIdToTariffIdUrl)
+            val orgIdToTariffReader = getCsvReaderFromUrl(orgIdToTariffIdUrl)
             val orgIdToTariff = orgIdToTariffReader?.let { readOrgIdToTariff(it) }
-            close_response()
+            closeResponse()
 
             if (orgs != null && bitLeiste != null && locations != null && products != null && orgIdToTariff != null)
                 saveOrgDataToDb(db, orgs, bitLeiste, locations, products, orgIdToTariff)
         }
 
-        private fun close_response() {
+        private fun closeResponse() {
             try {
                 response.close()
             } catch (_: Exception) {}
@@ -147,7 +147,7 @@ class OrgDataDownloadHandler {
         }
 
         // Returns a reader positioned after the CSV header line, or null on any failure.
-        private fun getFirstLineFromUrl(url: String): BufferedReader? {
+        private fun getCsvReaderFromUrl(url: String): BufferedReader? {
             val request = Request.Builder().url(url).build()
 
             try {
