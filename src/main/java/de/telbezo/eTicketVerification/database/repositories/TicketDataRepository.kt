@@ -99,10 +99,10 @@ class TicketDataRepository(val context: Context, private val apiUrl: String) {
                 data.barcodeData,
                 name.replace("\"".toRegex(), "")
             )
-            val success = ticketUploadHandler.sendTickets(Json.encodeToString(TicketRequest.serializer(), ticketRequest))
+            val statusCode = ticketUploadHandler.sendTickets(Json.encodeToString(TicketRequest.serializer(), ticketRequest))
             // Only status 200 sets uploadDate. Any other status leaves the row unmarked, and the
             // loop goes on with the next ticket.
-            if (success == 200) {
+            if (statusCode == 200) {
                 data.uploadDate = Date()
                 ticketDao.update(data)
             }
