@@ -92,7 +92,7 @@ class TicketDataRepository(val context: Context, private val apiUrl: String) {
                 data.ticketPrice?.toIntOrNull() ?: 0,
                 data.productID,
                 data.ticketDescription,
-                encryptName(name.replace("\"".toRegex(), ""), data.ticketvalid),
+                abbreviateName(name.replace("\"".toRegex(), ""), data.ticketvalid),
                 (data.passengerBirthday ?: "").toString(),
                 data.issuingDate.toString(),
                 data.additionalInfo?.replace("\n", ","),
@@ -111,7 +111,7 @@ class TicketDataRepository(val context: Context, private val apiUrl: String) {
     }
 
     // Shortens every name part to first char, count of inner chars and last char; the last part gets an "@" prefix.
-    private fun encryptName(name: String, validity: ValidityLevel): String {
+    private fun abbreviateName(name: String, validity: ValidityLevel): String {
         // A name containing "@" is returned unchanged, so an already shortened result is never
         // shortened twice. Names on tickets that are not VALID are also sent in full.
         if (name.contains("@") || validity != ValidityLevel.VALID) {
@@ -121,11 +121,11 @@ class TicketDataRepository(val context: Context, private val apiUrl: String) {
         // becomes "A2a@S5t".
         val parts = name.replace("#", " ").split(" ")
         return parts.mapIndexed { index, part ->
-            encryptPart(part, index == parts.size - 1)
+            abbreviatePart(part, index == parts.size - 1)
         }.joinToString("")
     }
 
-    private fun encryptPart(part: String, isLast: Boolean): String {
+    private fun abbreviatePart(part: String, isLast: Boolean): String {
         // Parts of two characters or fewer stay as they are, so a short last part gets no "@".
         // Empty parts from doubled spaces add nothing.
         if (part.length <= 2) return part
