@@ -168,14 +168,14 @@ class TicketDataRepository(val context: Context, private val apiUrl: String) {
         }
 
         fun insertTicketData(
-            it: ETicketData,
+            eTicketData: ETicketData,
             ticketDao: TicketDao,
             validityLevel: ValidityLevel,
             position: Int
         ) {
             // position must be a valid index into entitlements. Entries that are not
             // ParsedEntitlement are skipped without a row.
-            val entitlement = it.entitlements[position]
+            val entitlement = eTicketData.entitlements[position]
             if (entitlement is ParsedEntitlement) {
                 // An issuer name with no letter at all is stored as "".
                 val ticketData = TicketData(
@@ -201,7 +201,7 @@ class TicketDataRepository(val context: Context, private val apiUrl: String) {
                     entitlement.issuingDate,
                     null,
                     true,
-                    it.barcodeData
+                    eTicketData.barcodeData
                 )
                 // Skip the insert if the same ticket was already scanned within the last 10 seconds
                 val tenSecondsAgo = Date(Date().time - 10_000)
