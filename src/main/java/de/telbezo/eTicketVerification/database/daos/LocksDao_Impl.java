@@ -143,13 +143,13 @@ public final class LocksDao_Impl implements LocksDao {
   }
 
   @Override
-  public void insertLockKeyAsym(List<LockListKeyAsymEntry> LockAsymkeys) {
+  public void insertLockKeyAsym(List<LockListKeyAsymEntry> lockKeyAsymEntries) {
     __db.assertNotSuspendingTransaction();
     // All keys in the batch commit together or not at all. An empty list leaves the table
     // unchanged.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfLockListKeyAsymEntry.insert(LockAsymkeys);
+      __insertionAdapterOfLockListKeyAsymEntry.insert(lockKeyAsymEntries);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
