@@ -203,12 +203,12 @@ public class HardReader {
         try {
             // The listener type exists only in the service package's loader, so a proxy made in
             // that loader wraps the caller's listener.
-            Class iCanListener = mContext.getClassLoader().loadClass("com.telpo.tps550.api.hardreader.HardReaderListener");
-            Method method = clazz.getMethod("setHardReaderListener", iCanListener);
+            Class iHardReaderListener = mContext.getClassLoader().loadClass("com.telpo.tps550.api.hardreader.HardReaderListener");
+            Method method = clazz.getMethod("setHardReaderListener", iHardReaderListener);
 
             IDecodeReaderListenerHandler iDecodeReaderListenerHandler = new IDecodeReaderListenerHandler(listener);
             Object proxyObject = Proxy.newProxyInstance(mContext.getClassLoader(),
-                    new Class[]{iCanListener}, iDecodeReaderListenerHandler);
+                    new Class[]{iHardReaderListener}, iDecodeReaderListenerHandler);
 
             method.invoke(owner, proxyObject);
         } catch (IllegalAccessException e) {

@@ -79,7 +79,7 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
      * Called from surfaceCreated or onResume, whichever sees a ready surface. The isOpen guard
      * stops a late surface callback from opening the driver twice.
      */
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -220,18 +220,18 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
      */
     @Override // android.app.Activity
     protected void onPause() {
-        ScanHandler location = this.decodeHandler;
-        if (location != null) {
-            location.state = ScanState.DONE;
-            location.cameraManager.stopPreview();
-            Message.obtain(location.decodeThread.getHandler(), R.id.quit).sendToTarget();
+        ScanHandler scanHandler = this.decodeHandler;
+        if (scanHandler != null) {
+            scanHandler.state = ScanState.DONE;
+            scanHandler.cameraManager.stopPreview();
+            Message.obtain(scanHandler.decodeThread.getHandler(), R.id.quit).sendToTarget();
             try {
-                location.decodeThread.join(500L);
+                scanHandler.decodeThread.join(500L);
             } catch (InterruptedException ex) {
             }
-            location.removeMessages(R.id.decode_succeeded);
-            location.removeMessages(R.id.decode_failed);
-            // Nulling the handler makes the next initCamera2 build a fresh one with a new decode
+            scanHandler.removeMessages(R.id.decode_succeeded);
+            scanHandler.removeMessages(R.id.decode_failed);
+            // Nulling the handler makes the next initCamera build a fresh one with a new decode
             // thread.
             this.decodeHandler = null;
         }
@@ -287,10 +287,10 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
         Point size = new Point();
         display.getSize(size);
         Log.i("SIZE", "W: " + size.x + " H: " + size.y);
-        // A surface that survived the pause is used at once. Otherwise initCamera2 runs from
+        // A surface that survived the pause is used at once. Otherwise initCamera runs from
         // surfaceCreated.
         if (hasSurface) {
-            initCamera2(holder);
+            initCamera(holder);
         } else {
             holder.addCallback(this);
         }
@@ -338,7 +338,7 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
         // Guards against a second camera initialisation for the same surface.
         if (!this.hasSurface) {
             this.hasSurface = true;
-            initCamera2(surfaceHolder);
+            initCamera(surfaceHolder);
         }
     }
 

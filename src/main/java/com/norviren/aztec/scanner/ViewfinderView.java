@@ -49,7 +49,7 @@ public final class ViewfinderView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        int i;
+        int bandColor;
         CameraManager cameraManager = this.cameraManager;
         // Nothing is drawn until a camera manager is set and both framing rects are known.
         if (cameraManager == null) {
@@ -64,11 +64,11 @@ public final class ViewfinderView extends View {
         int height = canvas.getHeight();
         Paint paint = this.paint;
         if (this.resultBitmap != null) {
-            i = this.resultColor;
+            bandColor = this.resultColor;
         } else {
-            i = this.maskColor;
+            bandColor = this.maskColor;
         }
-        paint.setColor(i);
+        paint.setColor(bandColor);
         // The four bands cover everything outside the framing rect. The +1 offsets leave the
         // rect's right column and bottom row unmasked.
         canvas.drawRect(0.0f, 0.0f, width, framingRect.top, this.paint);

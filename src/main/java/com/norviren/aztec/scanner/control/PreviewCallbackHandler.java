@@ -25,9 +25,9 @@ final class PreviewCallbackHandler implements Camera.PreviewCallback {
     /**
      * Sets the handler that will be used to deliver preview images
      */
-    final void setHandler(Handler handler, int message) {
+    final void setHandler(Handler handler, int what) {
         this.handler = handler;
-        this.messageWhat = message;
+        this.messageWhat = what;
     }
 
     @Override
