@@ -8,7 +8,7 @@ public class AztecBarcode {
         System.loadLibrary("norviren_barcode_native");
     }
 
-    public native byte[] detectAndDecode(ByteBuffer buffer, int width, int height, boolean firstFlag, boolean secondFlag);
+    public native byte[] detectAndDecode(ByteBuffer buffer, int width, int height, boolean useReflines, boolean secondFlag);
 
     /**
      * Null or empty input yields an empty string; anything else is decoded as UTF-8.
