@@ -1,7 +1,7 @@
 package com.norviren.aztec;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class AztecBarcode {
     static {
@@ -15,7 +15,7 @@ public class AztecBarcode {
      */
     public static String bytesToString(byte[] bytes) {
         if (bytes != null && bytes.length > 0) {
-            return new String(bytes, Charset.forName("UTF-8"));
+            return new String(bytes, StandardCharsets.UTF_8);
         }
         return "";
     }

@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,18 +54,18 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
     private ViewfinderView viewfinderView;
     private OrientationListener orientationListener;
     /**
-     * The value is handed to ScanHandler as its refline mode. -1 matches ALWAYS_USE_REFLINES and
-     * is kept when the intent has no extras.
+     * The value is handed to ScanHandler as its refline mode. ALWAYS_USE_REFLINES is kept when the
+     * intent has no extras.
      */
-    private int attemptCount = -1;
+    private int attemptCount = ALWAYS_USE_REFLINES;
 
     /**
-     * Request code 1 equals RESULT_REQUEST_CODE. The decoded data comes back under RESULT_DATA.
+     * The decoded data comes back under RESULT_DATA.
      */
     public static void startForResult(Activity activity, int attempts) {
         Intent scanner = new Intent(activity, AztecScannerActivity.class);
         scanner.putExtra(ATTEMPTS_KEY, attempts);
-        activity.startActivityForResult(scanner, 1);
+        activity.startActivityForResult(scanner, RESULT_REQUEST_CODE);
     }
 
     private void showCameraErrorDialog() {
@@ -116,12 +118,11 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // If extras exist but lack the key, getInt returns 0, which is NEVER_USE_REFLINES. Only
-        // null extras give -1.
-        attemptCount = getIntent().getExtras() != null ? getIntent().getExtras().getInt(ATTEMPTS_KEY) : -1;
+        // null extras give ALWAYS_USE_REFLINES.
+        attemptCount = getIntent().getExtras() != null ? getIntent().getExtras().getInt(ATTEMPTS_KEY) : ALWAYS_USE_REFLINES;
         Window window = getWindow();
-        // 128 is FLAG_KEEP_SCREEN_ON and 4 is SYSTEM_UI_FLAG_FULLSCREEN.
-        window.addFlags(128);
-        window.getDecorView().setSystemUiVisibility(4);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         setContentView(R.layout.activity_scanner);
         // Stays false until surfaceCreated. onResume relies on it to choose between opening the
         // camera now and waiting for the callback.
@@ -151,20 +152,20 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
 
     @Override // android.app.Activity, android.view.KeyEvent.Callback
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back (4) while a result is shown restarts scanning instead of leaving. The focus key
-        // (80) is swallowed, and the camera key (27) goes to the default handling. Volume up (24)
-        // turns the torch on and volume down (25) turns it off.
-        if (keyCode == 4) {
+        // Back while a result is shown restarts scanning instead of leaving. The focus key is
+        // swallowed, and the camera key goes to the default handling. Volume up turns the torch on
+        // and volume down turns it off.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (lastResult != null) {
                 restartPreviewAfterDelay(0L);
                 return true;
             }
-        } else if (keyCode != 27) {
-            if (keyCode != 80) {
-                if (keyCode == 24) {
+        } else if (keyCode != KeyEvent.KEYCODE_CAMERA) {
+            if (keyCode != KeyEvent.KEYCODE_FOCUS) {
+                if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                     cameraManager.setTorch(true);
                     return true;
-                } else if (keyCode == 25) {
+                } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                     cameraManager.setTorch(false);
                     return true;
                 }
@@ -184,11 +185,10 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
 
     public void openLink(View view) {
         try {
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse("http://barcode-scanner.example/info"));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://barcode-scanner.example/info"));
             startActivity(i);
         } catch (ActivityNotFoundException e) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, "No application can handle this request. Please install a webbrowser", 1).show();
+            Toast.makeText(this, "No application can handle this request. Please install a webbrowser", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
@@ -238,7 +238,7 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
         OrientationListener orientationListener = this.orientationListener;
         // Unregistering and clearing the camera reference stops torch calls into a closed camera.
         if (orientationListener.lightSensor != null) {
-            ((SensorManager) orientationListener.context.getSystemService("sensor")).unregisterListener(orientationListener);
+            ((SensorManager) orientationListener.context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(orientationListener);
             orientationListener.cameraManager = null;
             orientationListener.lightSensor = null;
         }
@@ -263,19 +263,17 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
         decodeHandler = null;
         lastResult = null;
         PreferenceManager.getDefaultSharedPreferences(this);
-        // 4 is SCREEN_ORIENTATION_SENSOR.
-        setRequestedOrientation(4);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         showViewfinder();
         beepManager.initMediaPlayer();
         orientationListener.cameraManager = cameraManager;
         PreferenceManager.getDefaultSharedPreferences(orientationListener.context);
-        // The light sensor is used only in AUTO flash mode. 5 is Sensor.TYPE_LIGHT and 3 is
-        // SENSOR_DELAY_NORMAL.
+        // The light sensor is used only in AUTO flash mode.
         if (FlashMode.getDefault() == FlashMode.AUTO) {
-            SensorManager sensorManager = (SensorManager) orientationListener.context.getSystemService("sensor");
-            orientationListener.lightSensor = sensorManager.getDefaultSensor(5);
+            SensorManager sensorManager = (SensorManager) orientationListener.context.getSystemService(Context.SENSOR_SERVICE);
+            orientationListener.lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
             if (orientationListener.lightSensor != null) {
-                sensorManager.registerListener(orientationListener, orientationListener.lightSensor, 3);
+                sensorManager.registerListener(orientationListener, orientationListener.lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
         getIntent();
@@ -297,7 +295,7 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
     }
 
     /**
-     * The result is returned, with -1 meaning RESULT_OK, only when started for a result. Otherwise
+     * The result is returned with RESULT_OK only when started for a result. Otherwise
      * the decode stops here and scanning resumes only through Back.
      */
     @Override // com.norviren.aztec.scanner.DecodingListener
@@ -305,7 +303,7 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
         if (getCallingActivity() != null) {
             Intent intent = new Intent();
             intent.putExtra(RESULT_DATA, result.data);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }

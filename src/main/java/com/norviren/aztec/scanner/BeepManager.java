@@ -3,6 +3,7 @@ package com.norviren.aztec.scanner;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.util.Log;
@@ -29,11 +30,11 @@ final class BeepManager implements MediaPlayer.OnErrorListener, Closeable {
 
     /**
      * Builds a player only when none exists, so the call from the constructor and later calls from
-     * onResume keep a single instance. 3 is STREAM_MUSIC.
+     * onResume keep a single instance.
      */
     final synchronized void initMediaPlayer() {
         if (this.playBeep && this.mediaPlayer == null) {
-            this.activity.setVolumeControlStream(3);
+            this.activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             this.mediaPlayer = buildMediaPlayer(this.activity);
         }
     }
@@ -49,7 +50,7 @@ final class BeepManager implements MediaPlayer.OnErrorListener, Closeable {
                 assetFileDescriptor.close();
             }
             mediaPlayer.setOnErrorListener(this);
-            mediaPlayer.setAudioStreamType(3);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setLooping(false);
             mediaPlayer.setVolume(0.1f, 0.1f);
             mediaPlayer.prepare();
@@ -68,7 +69,7 @@ final class BeepManager implements MediaPlayer.OnErrorListener, Closeable {
         }
         // Vibration happens even when no player could be built.
         if (this.vibrate) {
-            ((Vibrator) this.activity.getSystemService("vibrator")).vibrate(200L);
+            ((Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
         }
     }
 
@@ -83,8 +84,7 @@ final class BeepManager implements MediaPlayer.OnErrorListener, Closeable {
 
     @Override // android.media.MediaPlayer.OnErrorListener
     public final synchronized boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             // Any other error rebuilds the player. Returning true marks the error as handled.
             this.activity.finish();
         } else {

@@ -1,5 +1,6 @@
 package com.norviren.aztec.scanner;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -61,8 +62,7 @@ public final class ScanHandler extends Handler {
             this.state = ScanState.DECODING;
             this.cameraManager.requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
         } else if (message.what == R.id.return_scan_result) {
-            // -1 is RESULT_OK.
-            this.activity.setResult(-1, (Intent) message.obj);
+            this.activity.setResult(Activity.RESULT_OK, (Intent) message.obj);
             this.activity.finish();
         }
     }

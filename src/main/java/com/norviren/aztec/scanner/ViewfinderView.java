@@ -25,10 +25,7 @@ public final class ViewfinderView extends View {
     private final int resultColor;
     private final int resultPointColor;
     private int pulseIndex;
-    /**
-     * 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    private final Paint paint = new Paint(1);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     int currentColor;
 
     public ViewfinderView(Context context, AttributeSet attributeSet) {
