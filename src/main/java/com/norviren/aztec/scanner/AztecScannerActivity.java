@@ -198,9 +198,8 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
      * cleared.
      */
     public void restartPreviewAfterDelay(long delayMillis) {
-        ScanHandler scanHandler = decodeHandler;
-        if (scanHandler != null) {
-            scanHandler.sendEmptyMessageDelayed(R.id.restart_preview, delayMillis);
+        if (decodeHandler != null) {
+            decodeHandler.sendEmptyMessageDelayed(R.id.restart_preview, delayMillis);
         }
         showViewfinder();
     }
@@ -235,7 +234,6 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
             // thread.
             this.decodeHandler = null;
         }
-        OrientationListener orientationListener = this.orientationListener;
         // Unregistering and clearing the camera reference stops torch calls into a closed camera.
         if (orientationListener.lightSensor != null) {
             ((SensorManager) orientationListener.context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(orientationListener);
@@ -258,7 +256,7 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
         // Each resume gets a new CameraManager. The viewfinder and light listener are re-pointed
         // to it below.
         cameraManager = new CameraManager(getApplication());
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+        viewfinderView = findViewById(R.id.viewfinder_view);
         viewfinderView.setCameraManager(cameraManager);
         decodeHandler = null;
         lastResult = null;
@@ -278,7 +276,7 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
         }
         getIntent();
         this.pendingLabel = null;
-        final SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+        final SurfaceView surfaceView = findViewById(R.id.preview_view);
         SurfaceHolder holder = surfaceView.getHolder();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -313,7 +311,6 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
      * redrawing.
      */
     public void drawViewfinder() {
-        ViewfinderView viewfinderView = this.viewfinderView;
         viewfinderView.currentColor = viewfinderView.laserColor;
         Bitmap bitmap = viewfinderView.resultBitmap;
         viewfinderView.resultBitmap = null;

@@ -63,8 +63,7 @@ final class BeepManager implements MediaPlayer.OnErrorListener, Closeable {
     }
 
     final synchronized void playBeepAndVibrate() {
-        MediaPlayer mediaPlayer;
-        if (this.playBeep && (mediaPlayer = this.mediaPlayer) != null) {
+        if (this.playBeep && this.mediaPlayer != null) {
             mediaPlayer.start();
         }
         // Vibration happens even when no player could be built.
@@ -75,7 +74,6 @@ final class BeepManager implements MediaPlayer.OnErrorListener, Closeable {
 
     @Override // java.io.Closeable, java.lang.AutoCloseable
     public final synchronized void close() {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             this.mediaPlayer = null;

@@ -51,7 +51,6 @@ public final class ScanHandler extends Handler {
         }
         if (message.what == R.id.decode_succeeded) {
             this.state = ScanState.SUCCESS;
-            AztecScannerActivity activity = this.activity;
             DecodeResult result = activity.lastResult = (DecodeResult) message.obj;
             activity.beepManager.playBeepAndVibrate();
             activity.onSuccessfulDecode(result);

@@ -47,7 +47,6 @@ public final class ViewfinderView extends View {
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
         int bandColor;
-        CameraManager cameraManager = this.cameraManager;
         // Nothing is drawn until a camera manager is set and both framing rects are known.
         if (cameraManager == null) {
             return;
@@ -59,7 +58,6 @@ public final class ViewfinderView extends View {
         }
         int width = canvas.getWidth();
         int height = canvas.getHeight();
-        Paint paint = this.paint;
         if (this.resultBitmap != null) {
             bandColor = this.resultColor;
         } else {
@@ -76,22 +74,17 @@ public final class ViewfinderView extends View {
             // A result bitmap is drawn at alpha 160 inside the frame, and no further redraw is
             // scheduled, so the pulse stops.
             this.paint.setAlpha(160);
-            canvas.drawBitmap(this.resultBitmap, (Rect) null, framingRect, this.paint);
+            canvas.drawBitmap(this.resultBitmap, null, framingRect, this.paint);
             return;
         }
         this.paint.setColor(this.currentColor);
         this.paint.setAlpha(PULSE_ALPHAS[this.pulseIndex]);
         // Wraps after the last entry, for example index 7 goes back to 0.
         this.pulseIndex = (this.pulseIndex + 1) % PULSE_ALPHAS.length;
-        int middle = (framingRect.height() / 2) + framingRect.top;
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(3.0f);
         canvas.drawRect(framingRect.left, framingRect.top, framingRect.right, framingRect.bottom, this.paint);
         this.paint.setStyle(Paint.Style.FILL);
-        float scaleX = (float) framingRect.width() / previewRect.width();
-        float scaleY = (float) framingRect.height() / previewRect.height();
-        int frameLeft = framingRect.left;
-        int frameTop = framingRect.top;
         // Only the frame plus a 6 px margin is redrawn, enough to cover the 3 px stroke.
         postInvalidateDelayed(80L, framingRect.left - 6, framingRect.top - 6, framingRect.right + 6, framingRect.bottom + 6);
     }
