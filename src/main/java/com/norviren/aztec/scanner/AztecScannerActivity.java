@@ -274,7 +274,6 @@ public class AztecScannerActivity extends Activity implements DecodingListener, 
                 sensorManager.registerListener(orientationListener, orientationListener.lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
-        getIntent();
         this.pendingLabel = null;
         final SurfaceView surfaceView = findViewById(R.id.preview_view);
         SurfaceHolder holder = surfaceView.getHolder();
