@@ -718,7 +718,7 @@ class MainFragment : Fragment() {
             } else {
                 requestPermissions(
                     PermissionsHelper.REQUIRED_PERMISSIONS,
-                    10
+                    PermissionsHelper.REQUEST_CODE_PERMISSIONS
                 )
             }
         }
@@ -821,7 +821,7 @@ class MainFragment : Fragment() {
                     } else {
                         requestPermissions(
                             PermissionsHelper.REQUIRED_PERMISSIONS,
-                            10
+                            PermissionsHelper.REQUEST_CODE_PERMISSIONS
                         )
                     }
                     true
@@ -963,7 +963,7 @@ class MainFragment : Fragment() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 10 is handled here; on a grant the camera scanner starts directly.
-        if (requestCode == 10) {
+        if (requestCode == PermissionsHelper.REQUEST_CODE_PERMISSIONS) {
             if (allPermissionsGranted()) {
                 launchCameraActivity()
             } else {
