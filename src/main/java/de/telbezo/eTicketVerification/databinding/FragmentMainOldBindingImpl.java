@@ -66,7 +66,7 @@ public class FragmentMainOldBindingImpl extends FragmentMainOldBinding {
         // Only id 1 is accepted; any other id returns false.
         boolean variableSet = true;
         // 1 is the variable id of mainViewModel
-        if (1 == variableId) {
+        if (de.telbezo.eTicketVerification.BR.main_view_model == variableId) {
             // A non-MainViewModel object throws ClassCastException. Null passes through.
             setMainViewModel((de.telbezo.eTicketVerification.viewmodel.MainViewModel) variable);
         } else {

@@ -51,7 +51,7 @@ public class FragmentMainT20BindingImpl extends FragmentMainT20Binding {
         // Any id other than 1 returns false, so the caller learns the variable was not taken.
         boolean variableSet = true;
         // 1 is the variable id of mainViewModel
-        if (1 == variableId) {
+        if (de.telbezo.eTicketVerification.BR.main_view_model == variableId) {
             // An object of another type throws ClassCastException here. Null passes and clears the
             // view model.
             setMainViewModel((de.telbezo.eTicketVerification.viewmodel.MainViewModel) variable);

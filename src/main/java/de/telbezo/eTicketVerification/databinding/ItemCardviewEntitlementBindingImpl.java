@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import de.telbezo.eTicketVerification.BR;
 import de.telbezo.eTicketVerification.R;
 import de.telbezo.eTicketVerification.viewmodel.MainViewModel;
 
@@ -94,7 +95,7 @@ public class ItemCardviewEntitlementBindingImpl extends ItemCardviewEntitlementB
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Variable id 1 is the only id accepted. Any other id returns false and is ignored.
-        if (1 == variableId) {
+        if (BR.main_view_model == variableId) {
             setMainViewModel((MainViewModel) variable);
         }
         else {
