@@ -745,10 +745,10 @@ class MainFragment : Fragment() {
         viewBinding?.advertiseshow?.setOnClickListener {
             // returnig to advertising fragment
             val fragmentManager = requireActivity().supportFragmentManager
-            val finalFragment = fragmentManager.beginTransaction()
-            finalFragment.add(R.id.container, SunmiAdFragment())
-            finalFragment.addToBackStack(null)
-            finalFragment.commit()
+            val fragmentTransaction = fragmentManager.beginTransaction()
+            fragmentTransaction.add(R.id.container, SunmiAdFragment())
+            fragmentTransaction.addToBackStack(null)
+            fragmentTransaction.commit()
         }
     }
 
@@ -786,10 +786,10 @@ class MainFragment : Fragment() {
                 // Impressum
                 R.id.impressum -> {
                     val fragmentManager = requireActivity().supportFragmentManager
-                    val finalFragment = fragmentManager.beginTransaction()
-                    finalFragment.add(R.id.container, ImpressumFragment())
-                    finalFragment.addToBackStack(null)
-                    finalFragment.commit()
+                    val fragmentTransaction = fragmentManager.beginTransaction()
+                    fragmentTransaction.add(R.id.container, ImpressumFragment())
+                    fragmentTransaction.addToBackStack(null)
+                    fragmentTransaction.commit()
                     true
                 }
 
@@ -800,10 +800,10 @@ class MainFragment : Fragment() {
                 //Datenschutz
                 R.id.privacy -> {
                     val fragmentManager = requireActivity().supportFragmentManager
-                    val finalFragment = fragmentManager.beginTransaction()
-                    finalFragment.add(R.id.container, PrivacyFragment())
-                    finalFragment.addToBackStack(null)
-                    finalFragment.commit()
+                    val fragmentTransaction = fragmentManager.beginTransaction()
+                    fragmentTransaction.add(R.id.container, PrivacyFragment())
+                    fragmentTransaction.addToBackStack(null)
+                    fragmentTransaction.commit()
                     true
                 }
 
@@ -811,10 +811,10 @@ class MainFragment : Fragment() {
                     if (allPermissionsGranted()) {
                         try {
                             val fragmentManager = requireActivity().supportFragmentManager
-                            val finalFragment = fragmentManager.beginTransaction()
-                            finalFragment.add(R.id.container, AirIdFragment())
-                            finalFragment.addToBackStack(null)
-                            finalFragment.commit()
+                            val fragmentTransaction = fragmentManager.beginTransaction()
+                            fragmentTransaction.add(R.id.container, AirIdFragment())
+                            fragmentTransaction.addToBackStack(null)
+                            fragmentTransaction.commit()
                         } catch (e: CardException) {
 
                         }
@@ -829,47 +829,47 @@ class MainFragment : Fragment() {
 
                 //Hilfe
                 R.id.sunmitips -> {
-                    val fragmentManager2 = requireActivity().supportFragmentManager
-                    val finalFragment2 = fragmentManager2.beginTransaction()
-                    finalFragment2.add(R.id.container, SunmiTipsFragment())
-                    finalFragment2.addToBackStack(null)
-                    finalFragment2.commit()
+                    val fragmentManager = requireActivity().supportFragmentManager
+                    val fragmentTransaction = fragmentManager.beginTransaction()
+                    fragmentTransaction.add(R.id.container, SunmiTipsFragment())
+                    fragmentTransaction.addToBackStack(null)
+                    fragmentTransaction.commit()
                     true
                 }
 
                 R.id.usage -> {
-                    val fragmentManager2 = requireActivity().supportFragmentManager
-                    val finalFragment2 = fragmentManager2.beginTransaction()
-                    finalFragment2.add(R.id.container, UsageFragment())
-                    finalFragment2.addToBackStack(null)
-                    finalFragment2.commit()
+                    val fragmentManager = requireActivity().supportFragmentManager
+                    val fragmentTransaction = fragmentManager.beginTransaction()
+                    fragmentTransaction.add(R.id.container, UsageFragment())
+                    fragmentTransaction.addToBackStack(null)
+                    fragmentTransaction.commit()
                     true
                 }
 
                 R.id.blacklist -> {
-                    val fragmentManager2 = requireActivity().supportFragmentManager
-                    val finalFragment2 = fragmentManager2.beginTransaction()
-                    finalFragment2.add(R.id.container, BlacklistInfoFragment())
-                    finalFragment2.addToBackStack(null)
-                    finalFragment2.commit()
+                    val fragmentManager = requireActivity().supportFragmentManager
+                    val fragmentTransaction = fragmentManager.beginTransaction()
+                    fragmentTransaction.add(R.id.container, BlacklistInfoFragment())
+                    fragmentTransaction.addToBackStack(null)
+                    fragmentTransaction.commit()
                     true
                 }
 
                 R.id.license_management -> {
-                    val fragmentManager2 = requireActivity().supportFragmentManager
-                    val finalFragment2 = fragmentManager2.beginTransaction()
-                    finalFragment2.add(R.id.container, LicenseManagementFragment())
-                    finalFragment2.addToBackStack(null)
-                    finalFragment2.commit()
+                    val fragmentManager = requireActivity().supportFragmentManager
+                    val fragmentTransaction = fragmentManager.beginTransaction()
+                    fragmentTransaction.add(R.id.container, LicenseManagementFragment())
+                    fragmentTransaction.addToBackStack(null)
+                    fragmentTransaction.commit()
                     true
                 }
 
                 R.id.scan_history -> {
-                    val fragmentManager2 = requireActivity().supportFragmentManager
-                    val finalFragment2 = fragmentManager2.beginTransaction()
-                    finalFragment2.add(R.id.container, ValidationHistoryFragment())
-                    finalFragment2.addToBackStack(null)
-                    finalFragment2.commit()
+                    val fragmentManager = requireActivity().supportFragmentManager
+                    val fragmentTransaction = fragmentManager.beginTransaction()
+                    fragmentTransaction.add(R.id.container, ValidationHistoryFragment())
+                    fragmentTransaction.addToBackStack(null)
+                    fragmentTransaction.commit()
                     true
                 }
 
