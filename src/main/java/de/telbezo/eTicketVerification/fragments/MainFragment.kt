@@ -615,9 +615,9 @@ class MainFragment : Fragment() {
             // The hint is non-empty only for a VALID status with a scan of the same ticketId in
             // the last 10 minutes. Setting the status to DOUBLE_SCAN makes the observer map the
             // result to DOUBLE_SCAN as well after it recomputes validity.
-            var showDoubleScanHint =
+            var doubleScanHint =
                 showWarningIfRecentlyScanned(eTicketData, validEntitlementIndex)
-            if (showDoubleScanHint != "" && validityLevel == ValidityLevel.VALID) {
+            if (doubleScanHint != "" && validityLevel == ValidityLevel.VALID) {
                 validityLevel = ValidityLevel.DOUBLE_SCAN
                 eTicketData.status.ticketstatus = TicketStatusLevel.DOUBLE_SCAN
             } else if (eTicketData.status.ticketstatus == TicketStatusLevel.TEST_TICKET) {
@@ -634,14 +634,14 @@ class MainFragment : Fragment() {
                 eTicketData.status,
                 eTicketData.barcodeData
             )
-            val scanHistoryData = EntitlementAdapter(
+            val entitlementAdapter = EntitlementAdapter(
                 eTicketData, eTicketData!!.status!!.reason, validityLevel
             )
 
-            val tempEntitlement = eTicketData.entitlements.get(validEntitlementIndex)
+            val validEntitlement = eTicketData.entitlements.get(validEntitlementIndex)
             val validityTextWithEntitlement: String = validityLevel.validityToText() + "\n"
             logEntry = validityTextWithEntitlement
-            if (tempEntitlement is ParsedEntitlement) {
+            if (validEntitlement is ParsedEntitlement) {
                 val dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
                 val dateTimeFormat = DateFormat.getDateTimeInstance(
                     DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault()
@@ -649,19 +649,19 @@ class MainFragment : Fragment() {
                 // Builds the multicast text from the passenger details. Each optional field that
                 // is null is left out together with its label, so a ticket without a birthday has
                 // no "Geb:" line.
-                logEntry += tempEntitlement.passengerName + (if (tempEntitlement.passengerBirthday == null) "" else "\n Geb:" + dateFormat.format(
-                    tempEntitlement.passengerBirthday
-                )) + (if (tempEntitlement.validFrom == null) "" else "\nGültig ab: " + dateTimeFormat.format(
-                    tempEntitlement.validFrom
-                )) + (if (tempEntitlement.validTo == null) "" else "\nGültig bis: " + dateTimeFormat.format(
-                    tempEntitlement.validTo
-                )) + (if (tempEntitlement.issuingDate == null) "" else "\nausgestellt:: " + dateTimeFormat.format(
-                    tempEntitlement.issuingDate
-                )) + "\n" + tempEntitlement.additionalInfo
+                logEntry += validEntitlement.passengerName + (if (validEntitlement.passengerBirthday == null) "" else "\n Geb:" + dateFormat.format(
+                    validEntitlement.passengerBirthday
+                )) + (if (validEntitlement.validFrom == null) "" else "\nGültig ab: " + dateTimeFormat.format(
+                    validEntitlement.validFrom
+                )) + (if (validEntitlement.validTo == null) "" else "\nGültig bis: " + dateTimeFormat.format(
+                    validEntitlement.validTo
+                )) + (if (validEntitlement.issuingDate == null) "" else "\nausgestellt:: " + dateTimeFormat.format(
+                    validEntitlement.issuingDate
+                )) + "\n" + validEntitlement.additionalInfo
             }
-            multicastViewModel?.sendMessage(showDoubleScanHint + "\n" + logEntry)
+            multicastViewModel?.sendMessage(doubleScanHint + "\n" + logEntry)
             viewBinding?.cardListView?.visibility = View.VISIBLE
-            viewBinding?.cardListView?.adapter = scanHistoryData
+            viewBinding?.cardListView?.adapter = entitlementAdapter
 
 
         } else {
@@ -680,15 +680,15 @@ class MainFragment : Fragment() {
         val maxTime = Date(Date().time - 1000 * 60 * 10)
         var scanHistory = ""
         if (eTicket.status.ticketstatus == TicketStatusLevel.VALID) {
-            val tempEntitlement = eTicket.entitlements.get(validEntitlementIndex)
-            if (tempEntitlement is ParsedEntitlement) {
-                var data = ticketDao.getScansForTicketId(tempEntitlement.ticketId, maxTime)
+            val validEntitlement = eTicket.entitlements.get(validEntitlementIndex)
+            if (validEntitlement is ParsedEntitlement) {
+                var recentScans = ticketDao.getScansForTicketId(validEntitlement.ticketId, maxTime)
 
                 try {
                     // The timestamp is taken from the last element of the returned list. An empty
                     // list throws here, the catch below swallows it, and the method returns "".
-                    val scanTime = data.get(data.size - 1).timestamp
-                    if (data.isNotEmpty()) {
+                    val scanTime = recentScans.get(recentScans.size - 1).timestamp
+                    if (recentScans.isNotEmpty()) {
 
                         viewBinding?.ticketUsedWarning?.text = getString(
                             R.string.ticket_scanned_already, DateFormats.timeOnly.format(scanTime)
