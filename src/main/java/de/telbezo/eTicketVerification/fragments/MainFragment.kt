@@ -976,9 +976,8 @@ class MainFragment : Fragment() {
         }
     }
 
-    private
     // camera activity launch, based on scanner open-ness
-    fun launchCameraActivity() {
+    private fun launchCameraActivity() {
         sunmiDevice()
 
         // Sunmi V3_M and D3 models use the built-in scanner with Aztec enabled and the settings
