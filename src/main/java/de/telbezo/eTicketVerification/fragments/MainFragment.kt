@@ -435,7 +435,7 @@ class MainFragment : Fragment() {
             // marks a blacklisted card.
             if (eTicketData == blacklistedApplicationData()) {
                 displayTicketOnBlacklistInfo()
-                multicastViewModel?.sendMessage("Chipkarte gesperrt")
+                multicastViewModel.sendMessage("Chipkarte gesperrt")
             } else {
                 // An empty entitlement list means nothing could be parsed. The logged reason shows
                 // what was read.
@@ -447,17 +447,17 @@ class MainFragment : Fragment() {
                     // as a chip card held at the barcode scanner. For example, "a.b.c-d" has 3
                     // dots and 1 dash, which makes 4. The status is changed here so the mapping
                     // below reports CHIPCARDATBARCODESCANNER.
-                    if (eTicketData!!.status.loggedReason.toString()
-                            .count { it == '.' } + eTicketData!!.status.loggedReason.toString()
+                    if (eTicketData.status.loggedReason.toString()
+                            .count { it == '.' } + eTicketData.status.loggedReason.toString()
                             .count { it == '-' } >= 4
                     ) {
-                        multicastViewModel?.sendMessage(
+                        multicastViewModel.sendMessage(
                             "Chipkarte an den Barcodescanner gehalten\nBitte an den Chipkartenleser halten\n " + eTicketData.status.loggedReason
                         )
                         eTicketData.status.ticketstatus =
                             TicketStatusLevel.CHIPCARDATBARCODESCANNER
                     } else {
-                        multicastViewModel?.sendMessage("kein Tickets gefunden, diese Daten wurden gelesen:\n " + eTicketData.status.loggedReason)
+                        multicastViewModel.sendMessage("kein Tickets gefunden, diese Daten wurden gelesen:\n " + eTicketData.status.loggedReason)
                     }
                 } else {
                     displayTicketWithValidityInfo(eTicketData)
@@ -627,15 +627,10 @@ class MainFragment : Fragment() {
             }
             viewBinding?.informationLayout?.visibility = View.GONE
 
-            // Both the entitlement lookups below use validEntitlementIndex, so it must be a valid
-            // index into eTicketData.entitlements.
-            val validityEticketData = ETicketData(
-                eTicketData.entitlements.get(validEntitlementIndex),
-                eTicketData.status,
-                eTicketData.barcodeData
-            )
+            // The entitlement lookup below uses validEntitlementIndex, so it must be a valid index
+            // into eTicketData.entitlements.
             val entitlementAdapter = EntitlementAdapter(
-                eTicketData, eTicketData!!.status!!.reason, validityLevel
+                eTicketData, eTicketData.status.reason, validityLevel
             )
 
             val validEntitlement = eTicketData.entitlements.get(validEntitlementIndex)
@@ -659,7 +654,7 @@ class MainFragment : Fragment() {
                     validEntitlement.issuingDate
                 )) + "\n" + validEntitlement.additionalInfo
             }
-            multicastViewModel?.sendMessage(doubleScanHint + "\n" + logEntry)
+            multicastViewModel.sendMessage(doubleScanHint + "\n" + logEntry)
             viewBinding?.cardListView?.visibility = View.VISIBLE
             viewBinding?.cardListView?.adapter = entitlementAdapter
 
@@ -669,7 +664,7 @@ class MainFragment : Fragment() {
             viewBinding?.informationLayout?.visibility = View.VISIBLE
             viewBinding?.cardListView?.visibility = View.GONE
             viewBinding?.centerImage?.setImageResource(R.drawable.md3_error)
-            viewBinding?.centerTextview?.text = eTicketData?.status?.reason
+            viewBinding?.centerTextview?.text = eTicketData.status.reason
         }
     }
 
