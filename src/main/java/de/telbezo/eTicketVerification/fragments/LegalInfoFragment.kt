@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 
 import de.telbezo.eTicketVerification.R
@@ -19,17 +18,12 @@ class LegalInfoFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // Inflate the layout for this fragment
-        val viewBinding: ViewDataBinding = DataBindingUtil.inflate(
+        val viewBinding: FragmentImpressumBinding = DataBindingUtil.inflate(
             inflater,
             R.layout.fragment_impressum, container, false
         )
 
-        // This cast is checked at runtime and throws if the layout's generated binding is another
-        // type.
-        val binding = viewBinding as FragmentImpressumBinding
-
-
         // Only the root view is returned. No data is bound.
-        return binding.root
+        return viewBinding.root
     }
 }
