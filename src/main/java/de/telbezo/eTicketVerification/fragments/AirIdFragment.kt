@@ -47,10 +47,9 @@ class AirIdFragment : Fragment(), DeviceListener, UpdateStateListener, AirIdScan
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val legacyActivity = requireActivity()
         // Scoped to the activity, so every fragment of the same activity gets this same
         // MainViewModel.
-        mainViewModel = ViewModelProvider(legacyActivity)[MainViewModel::class.java]
+        mainViewModel = ViewModelProvider(requireActivity())[MainViewModel::class.java]
     }
 
     override fun onCreateView(
