@@ -17,13 +17,13 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /**
- * Shows one card per entry of eTicketData.entitlements. A validityLevel2 other than VALID applies
+ * Shows one card per entry of eTicketData.entitlements. A ticketValidityLevel other than VALID applies
  * to every card and replaces each entitlement's own level.
  */
 class EntitlementAdapter(
     private val eTicketData: ETicketData,
     private val invalidityReason: String?,
-    private val validityLevel2: ValidityLevel
+    private val ticketValidityLevel: ValidityLevel
 ) :
     RecyclerView.Adapter<EntitlementAdapter.ViewHolder>() {
 
@@ -51,10 +51,10 @@ class EntitlementAdapter(
         if (parsedEntitlement is ParsedEntitlement) {
 
             // A ticket-wide problem wins over the entitlement's own result. For example,
-            // validityLevel2 = DOUBLE_SCAN with an entitlement level of VALID shows DOUBLE_SCAN.
+            // ticketValidityLevel = DOUBLE_SCAN with an entitlement level of VALID shows DOUBLE_SCAN.
             // Only a ticket-wide VALID lets the entitlement's level through.
             val validity =
-                if (validityLevel2 != ValidityLevel.VALID) validityLevel2 else parsedEntitlement.entitlementValidityLevel
+                if (ticketValidityLevel != ValidityLevel.VALID) ticketValidityLevel else parsedEntitlement.entitlementValidityLevel
 
             // Each branch sets the text, icon and text colour. VALID uses colorPrimary.
             // NO_VALID_DATE_FOUND, DOUBLE_SCAN and TEST_TICKET use warning. Every other level uses
