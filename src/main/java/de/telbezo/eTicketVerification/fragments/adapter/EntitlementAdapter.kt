@@ -220,7 +220,7 @@ class EntitlementAdapter(
 
             // fill in remaining data
             var passengerName =
-                parsedEntitlement.passengerName.trimStart().toString().replace("@", " ")
+                parsedEntitlement.passengerName.trimStart().replace("@", " ")
             // This runs after leading whitespace is trimmed and "@" becomes a space. For VDV, "
             // 10Mustermann@William" becomes "10Mustermann William" and then "__________Mustermann
             // William".
