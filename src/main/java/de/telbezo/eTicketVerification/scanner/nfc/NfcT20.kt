@@ -48,7 +48,6 @@ class NfcT20(private val nfc: Nfc, private val viewModel: MainViewModel, private
 
     private fun transceiveT20(pSendAPDU: ByteArray): APDUResponse {
         Log.d("bconn NFC T20 command:", "NFC command:" + pSendAPDU.toHex())
-        val ErrorResp = APDUResponse(byteArrayOf(0x1,0x1))
 
         val responseBytes = nfc.transmit(pSendAPDU, pSendAPDU.size)
 

@@ -57,7 +57,6 @@ fun readNFC(tag: Tag, ctx: Context): ETicketData {
 
 private fun transceiveIntern(pSendAPDU: ByteArray): APDUResponse {
     Log.d("bconn NFC command:", "NFC command:" + pSendAPDU.toHex())
-    val ErrorResp = APDUResponse(byteArrayOf(0x1,0x1))
     val response = APDUResponse(isoDep!!.transceive(pSendAPDU))
     Log.d("bconn NFC response:", "NFC response: " + response.bytes.toHex())
     return  response
