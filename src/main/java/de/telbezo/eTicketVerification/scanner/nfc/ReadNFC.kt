@@ -91,7 +91,7 @@ fun transceifeNfc(transceiveFunction: (ByteArray) -> APDUResponse, context: Cont
         val isInBlacklist = BlacklistDatabase(context).BlacklistDao().getApplicationBlacklisted(applicationData.appKVPOrgid.toInt(), kenn.toLong())
         val entitlements = mutableListOf<ParsedEntitlement>()
         for (ent in applicationData.priorityList) {
-            val entilementNr = ent.toUByte().toInt()
+            val entilementNr = ent.toInt()
             if (entilementNr > 0) {
                 val response = transceiveFunction(readBerechtigung(entilementNr))
                 samExists=false;
