@@ -60,17 +60,17 @@ fun ParsingData.nextApplicationData(): ApplicationData? {
 
     val stream3 = ParsingData(vzaTlVEntry)
 
-    // Card Type
-    val cardType = stream3.nextBytes(4)
-    // Version des Generischen Kartensystems
-    val cardGenVersion = stream3.nextUShort()
+    // Application instance number
+    val appInstanzNr = stream3.nextBytes(4)
+    // KVP OrgID of the application
+    val appKVPOrgId = stream3.nextUShort()
 
-    // Karten OrgID
-    val cardOrgId = stream3.nextByte()
+    // Application version
+    val appVersion = stream3.nextByte()
 
     // Validity dates (BCD)
-    val cardRiDValidFrom = stream3.nextBCDDate()
-    val cardRiDValidTo = stream3.nextBCDDate()
+    val appValidityStart = stream3.nextBCDDate()
+    val appValidityEnd = stream3.nextBCDDate()
 
 
 
@@ -122,20 +122,20 @@ fun ParsingData.nextApplicationData(): ApplicationData? {
 
     val publicKey = stream7.nextBytes()
 
-    // public_key_reference
-    val kliPubKeyReferenceVzaTlvEntry = tlvMap[0x90u] ?: return null
+    // priority list: the numbers of the entitlements
+    val priorityListTlvEntry = tlvMap[0x90u] ?: return null
     // Converting to UByte keeps bytes 0x80 and above as 128..255 instead of negative values.
-    val kliPubKeyReference = kliPubKeyReferenceVzaTlvEntry.map { it.toUByte() }
+    val priorityList = priorityListTlvEntry.map { it.toUByte() }
 
     return ApplicationData(
         sequenceNumber = tarifGeneration,
         keyDerivationData = publicKey,
-        priorityList = kliPubKeyReference,
-        appInstanzNr = cardType,
-        appKVPOrgid = cardGenVersion,
+        priorityList = priorityList,
+        appInstanzNr = appInstanzNr,
+        appKVPOrgid = appKVPOrgId,
         appStatus = cardState.toInt(),
-        appVersion = cardOrgId,
-        appValidityStart = cardRiDValidFrom,
-        appValidityEnd = cardRiDValidTo
+        appVersion = appVersion,
+        appValidityStart = appValidityStart,
+        appValidityEnd = appValidityEnd
     )
 }
