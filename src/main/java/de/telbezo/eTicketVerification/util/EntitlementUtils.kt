@@ -71,11 +71,11 @@ fun ParsedEntitlement.getEntitlementValidity(blacklistDao: BlacklistDao): Validi
     }
 }
 
-private fun isTicketBlacklisted(firstEntitlement: ParsedEntitlement, blacklistDao: BlacklistDao): Boolean {
+private fun isTicketBlacklisted(entitlement: ParsedEntitlement, blacklistDao: BlacklistDao): Boolean {
     // Both IDs must be numeric, otherwise the ticket counts as not blacklisted.
-    return if(firstEntitlement.kvporgid.toLongOrNull() != null && firstEntitlement.ticketId.toLongOrNull() != null){
-        val two = blacklistDao.getEntitlementBlacklisted(firstEntitlement.kvporgid.toInt(), firstEntitlement.ticketId.toLong())
-        two != null
+    return if(entitlement.kvporgid.toLongOrNull() != null && entitlement.ticketId.toLongOrNull() != null){
+        val blacklistEntry = blacklistDao.getEntitlementBlacklisted(entitlement.kvporgid.toInt(), entitlement.ticketId.toLong())
+        blacklistEntry != null
     } else {
         false
     }
