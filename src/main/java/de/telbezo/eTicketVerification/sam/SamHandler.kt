@@ -130,8 +130,8 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
 
         // The overall result follows this command's status word; if it is not 90, the method
         // returns false.
-        val response2 = transmitApdu(SFI.ACTIVATESTATE10.getAdpu())
-        response = if (response2.sw1 == 0x90) response else null
+        val activateResponse = transmitApdu(SFI.ACTIVATESTATE10.getAdpu())
+        response = if (activateResponse.sw1 == 0x90) response else null
         return response != null
     }
 
@@ -146,8 +146,8 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
      * Le: 00
      */
     fun connectSAMApplication(): APDUResponse {
-        val sfiPADU = "00A404000C" + "D276000135" + "4B41534D30310000"
-        return transmitApdu(sfiPADU)
+        val selectApdu = "00A404000C" + "D276000135" + "4B41534D30310000"
+        return transmitApdu(selectApdu)
     }
 
     /**
