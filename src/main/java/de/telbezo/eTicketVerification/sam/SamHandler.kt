@@ -422,21 +422,21 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
         }
 
         //Content zusammensetzen - der Inhalt, welcher verschlüsselt werden soll
-        val zeros = ByteArray(modulusLength - 54)
+        val filler = ByteArray(modulusLength - 54)
         // The filler is random, not zero, and it is also the first input to the hash below.
-        randomNumExt.nextBytes(zeros)
+        randomNumExt.nextBytes(filler)
 
         // The hash order is filler, rndSamExt, challengeSam, then the last 8 bytes of the SAM ID
         // data. The SAM must recompute it in this order. samID must already be read by initSam or
         // the !! throws.
-        val dToCrypt = arrayOf(zeros, rndSamExt, challengeSam, samID!!.data.takeLast(8).toByteArray())
+        val hashInput = arrayOf(filler, rndSamExt, challengeSam, samID!!.data.takeLast(8).toByteArray())
 
         val toCrypt = ByteBuffer.allocate(modulusLength)
 
         toCrypt.put(0x6A.toByte())
-        toCrypt.put(zeros)
+        toCrypt.put(filler)
         toCrypt.put(rndSamExt)
-        toCrypt.put(sha1Hash(*dToCrypt))
+        toCrypt.put(sha1Hash(*hashInput))
         toCrypt.put(0xBC.toByte())
 
         // This guard keeps the block at exactly modulusLength bytes; a shorter fill would leave
@@ -456,12 +456,12 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
         //Kleineren Wert von x und Modulus - x verwenden
         val chiffre = plainNmBigInt.min(userKey.modulus.subtract(plainNmBigInt)).toByteArray()
         // The SAM encryption below expects a fixed-width input of exactly modulusLength bytes.
-        val chiffre2 = fixBigIntTwoComplement(chiffre, modulusLength)
+        val fixedWidthChiffre = fixBigIntTwoComplement(chiffre, modulusLength)
 
         //Mit dem öffentlichen SAM Auth key verschlüsseln
         val rsaSam = RSAEngine()
         rsaSam.init(true, getRSAPublicKeyParameters(samAuthKey))
-        val kryptogramm = rsaSam.processBlock(chiffre2, 0, chiffre2.size)
+        val kryptogramm = rsaSam.processBlock(fixedWidthChiffre, 0, fixedWidthChiffre.size)
         // Lc in externalAuthentication is taken from this size, so the certificate's modulusLength
         // must match its modulus.
         if (kryptogramm.size != modulusLength) {
