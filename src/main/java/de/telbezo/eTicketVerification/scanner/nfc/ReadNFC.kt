@@ -78,10 +78,10 @@ fun transceifeNfc(transceiveFunction: (ByteArray) -> APDUResponse, context: Cont
         val applicationData = response.data.parseApplicationData()
                 ?: return invalidTicketData("Application nicht gefunden")
 
-        val response0x2 = transceiveFunction(readGetDataKpubRsaNM1)
-        val response0x3 = transceiveFunction(readGetDataKpubRsaNM2)
-        val response1 = response0x2.data + response0x3.data
-        if (response1.size < 3) {
+        val kpubRsaNM1Response = transceiveFunction(readGetDataKpubRsaNM1)
+        val kpubRsaNM2Response = transceiveFunction(readGetDataKpubRsaNM2)
+        val kpubRsaData = kpubRsaNM1Response.data + kpubRsaNM2Response.data
+        if (kpubRsaData.size < 3) {
             return invalidTicketData("Kein gültiges Zertifikat auf der Karte gefunden")
         }
 
