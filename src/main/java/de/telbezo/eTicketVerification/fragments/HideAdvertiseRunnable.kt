@@ -8,7 +8,6 @@ import de.telbezo.eTicketVerification.databinding.FragmentMainBinding
  */
 internal class HideAdvertiseRunnable(private val viewBinding: FragmentMainBinding) : Runnable {
     override fun run() {
-        viewBinding.advertiseshow.visibility
         viewBinding.advertiseshow.visibility = View.GONE
     }
 }

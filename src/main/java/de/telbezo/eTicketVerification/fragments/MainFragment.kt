@@ -973,8 +973,6 @@ class MainFragment : Fragment() {
 
     // camera activity launch, based on scanner open-ness
     private fun launchCameraActivity() {
-        sunmiDevice()
-
         // Sunmi V3_M and D3 models use the built-in scanner with Aztec enabled and the settings
         // and album hidden. All other models use AztecScannerActivity with 15 attempts.
         if (sunmiDevice().startsWith("V3_M") || sunmiDevice().startsWith("D3")) {
