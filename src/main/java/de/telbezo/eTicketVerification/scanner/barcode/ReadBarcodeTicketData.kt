@@ -7,7 +7,6 @@ import de.telbezo.eTicketVerification.parse.ParsingData
 import de.telbezo.eTicketVerification.parse.datatypes.ETicketData
 import de.telbezo.eTicketVerification.parse.datatypes.errorTicketData
 import de.telbezo.eTicketVerification.parse.uic.parseUICTicket
-import de.telbezo.eTicketVerification.parse.util.toHex
 import de.telbezo.eTicketVerification.parse.vdv_ka.parseHandyTicket
 import de.telbezo.eTicketVerification.parse.vdv_ka.parseMoticsTicket
 import de.telbezo.eTicketVerification.parse.vdv_ka.parseVDVKATicket
@@ -22,8 +21,6 @@ import java.util.Base64
  * error ticket instead of propagating.
  */
 fun ByteArray.readBarcodeTicketData(context: Context): ETicketData {
-    val customByteArrayAsHexString = this.toHex()
-
     // Track that a barcode was scanned
     val bundle = Bundle().apply {
         putString("barcode_scan", "true")
