@@ -39,9 +39,9 @@ val readGetDataKpubRsaNM2 = "00CA011100".hexStringToByteArray();
 
 fun readNFC(tag: Tag, ctx: Context): ETicketData {
     try {
-        val bundle1 = Bundle()
-        bundle1.putString("nfc_scan", "true")
-        MyAnalytics.logEvent("custom_event", bundle1)
+        val bundle = Bundle()
+        bundle.putString("nfc_scan", "true")
+        MyAnalytics.logEvent("custom_event", bundle)
 
         IsoDep.get(tag).use { dep ->
             dep.connect()
