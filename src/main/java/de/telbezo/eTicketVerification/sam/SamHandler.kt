@@ -177,7 +177,7 @@ object SamHandler : DeviceListener, UpdateStateListener, AirIdScanListener {
         // The challenge is fetched right before external authenticate, which hashes it.
         val challengeSam = readSamChallenge()
         val kExtern = externalAuthenticate(userKey, certAuth, challengeSam)
-        internalAuthenticate(userKey, userKeyCHR, certAuth as Serializable, challengeSam, kExtern)
+        internalAuthenticate(userKey, userKeyCHR, certAuth, challengeSam, kExtern)
     }
 
     /**
