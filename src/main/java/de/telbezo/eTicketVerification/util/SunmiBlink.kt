@@ -12,8 +12,8 @@ class SunmiBlink {
 
         // -1 means no high nibble is pending. Otherwise it holds the first digit of a pair.
         var leftover = -1
-        for (c in hex.indices) {
-            val char = hex[c]
+        for (i in hex.indices) {
+            val char = hex[i]
 
             // Extrahiere den Hex-Wert
             val value = Character.digit(char, 16)
