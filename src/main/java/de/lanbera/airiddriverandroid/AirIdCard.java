@@ -89,13 +89,13 @@ class AirIdCard extends Card
 		Response2 response = terminal.getLink().sendCommand(CardCommand.Reset);
 
 		if(response == null) {
-			LogUtil.L.e(TAG, "resetCard", "N/A", "N/A", "Get ATR failed");
+			LogUtil.L.error(TAG, "resetCard", "N/A", "N/A", "Get ATR failed");
 			return null;
 		} else if(response.status != ResponseStatus.Success) {
-			LogUtil.L.e(TAG, "resetCard", "N/A", "N/A", "Get ATR failed with status " + response.status);
+			LogUtil.L.error(TAG, "resetCard", "N/A", "N/A", "Get ATR failed with status " + response.status);
 			return null;
 		} else if(response.data == null || response.data.length == 0) {
-			LogUtil.L.e(TAG, "resetCard", "N/A", "N/A", "Empty ATR");
+			LogUtil.L.error(TAG, "resetCard", "N/A", "N/A", "Empty ATR");
 			return null;
 		}
 
@@ -116,10 +116,10 @@ class AirIdCard extends Card
 		Response2 response = terminal.getLink().transmit(request);
 
 		if(response == null) {
-			LogUtil.L.e(TAG, "shutdownCard", "N/A", "N/A", "Shutdown card failed");
+			LogUtil.L.error(TAG, "shutdownCard", "N/A", "N/A", "Shutdown card failed");
 			return false;
 		} else if(response.status != ResponseStatus.Success) {
-			LogUtil.L.e(TAG, "shutdownCard", "N/A", "N/A", "Shutdown card failed with status " + response.status);
+			LogUtil.L.error(TAG, "shutdownCard", "N/A", "N/A", "Shutdown card failed with status " + response.status);
 			return false;
 		}
 

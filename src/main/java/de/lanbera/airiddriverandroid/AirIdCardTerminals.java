@@ -119,7 +119,7 @@ public class AirIdCardTerminals extends CardTerminals {
         try {
             Thread.sleep(3000);
         } catch (InterruptedException ex) {
-            LogUtil.L.d(TAG, "set", null, "Sleep interrupted");
+            LogUtil.L.debug(TAG, "set", null, "Sleep interrupted");
         }
 
         stopScan();
@@ -192,7 +192,7 @@ public class AirIdCardTerminals extends CardTerminals {
                 // A terminal is created only on a device's first sighting. Later sightings reuse
                 // it.
                 if (!terminals.containsKey(device)) {
-                    LogUtil.L.d(TAG, "onDeviceFound", device, "Found terminal" + address);
+                    LogUtil.L.debug(TAG, "onDeviceFound", device, "Found terminal" + address);
                     terminals.put(device, new AirIdCardTerminal(context, device));
                 }
                 term = terminals.get(device);

@@ -71,7 +71,7 @@ public class AirIdSettings {
         // Unknown constants must never reach toByte. Their null value would throw on unboxing, and
         // UnknownSetting.toByte always throws.
         if (setting == null || setting.toString().equals("Unknown")) {
-            LogUtil.L.e(TAG, "parse", "N/A", "N/A", "unable to set setting");
+            LogUtil.L.error(TAG, "parse", "N/A", "N/A", "unable to set setting");
             return false;
         }
 
@@ -245,7 +245,7 @@ public class AirIdSettings {
                         listener.onLEDsSettingChanged((LEDsSetting) setting);
                         break;
                     default:
-                        LogUtil.L.e(TAG, "parse", "N/A", "N/A", "unhandled type: " + setting.getType());
+                        LogUtil.L.error(TAG, "parse", "N/A", "N/A", "unhandled type: " + setting.getType());
                         break;
                 }
             }
@@ -766,7 +766,7 @@ public class AirIdSettings {
             if (code > 0 && code < SettingType.values().length) {
                 return SettingType.values()[code].parseValue(value);
             } else {
-                LogUtil.L.e(TAG, "parse", "N/A", "N/A", "Undefined type " + code);
+                LogUtil.L.error(TAG, "parse", "N/A", "N/A", "Undefined type " + code);
                 return UnknownSetting.Unknown;
             }
         }
@@ -813,7 +813,7 @@ public class AirIdSettings {
             case UndefinedSetting:
                 return UnknownSetting.Unknown;
             default:
-                LogUtil.L.e(TAG, "parse", "N/A", "N/A", "Unhandled setting in parseValue " + this);
+                LogUtil.L.error(TAG, "parse", "N/A", "N/A", "Unhandled setting in parseValue " + this);
             }
             return null;
         }

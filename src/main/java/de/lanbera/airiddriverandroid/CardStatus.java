@@ -24,7 +24,7 @@ public enum CardStatus {
             }
         }
 
-        LogUtil.L.e(TAG,"parse","N/A", "N/A","unknown value: " + value);
+        LogUtil.L.error(TAG,"parse","N/A", "N/A","unknown value: " + value);
         return Unknown;
     }
 

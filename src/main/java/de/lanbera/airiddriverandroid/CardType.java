@@ -46,7 +46,7 @@ public enum CardType {
             }
         }
 
-        LogUtil.L.c(TAG,"parse","N/A", "N/A","unknown value: " + value);
+        LogUtil.L.error(TAG,"parse","N/A", "N/A","unknown value: " + value);
         return Unknown;
     }
 

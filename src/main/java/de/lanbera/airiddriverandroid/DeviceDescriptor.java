@@ -202,7 +202,7 @@ public class DeviceDescriptor
 						deviceDescriptor.rk = value;
 						break;
 					default:
-						LogUtil.L.e(TAG, "parse", null, "Unknown device descriptor '" + key + "' with value '" + new String(Arrays.copyOfRange(data, valueStart, valueStart + valueLength)) + "'");
+						LogUtil.L.error(TAG, "parse", null, "Unknown device descriptor '" + key + "' with value '" + new String(Arrays.copyOfRange(data, valueStart, valueStart + valueLength)) + "'");
 						break;
 				}
 			}

@@ -54,7 +54,7 @@ public class WorkingTimeRanges
 			return true;
 		}
 
-		LogUtil.L.e(TAG, "update", "N/A", "N/A", "failed to set workingtimeranges: " + (response == null ? "null" : response.status));
+		LogUtil.L.error(TAG, "update", "N/A", "N/A", "failed to set workingtimeranges: " + (response == null ? "null" : response.status));
 
 		return false;
 	}
@@ -106,7 +106,7 @@ public class WorkingTimeRanges
 				}
 
 				if(data[day][time] > 24 * 60) {
-					LogUtil.L.e(TAG, "parse", "N/A", "N/A", "parsed invalid value for " + day + " " + data[day][time]);
+					LogUtil.L.error(TAG, "parse", "N/A", "N/A", "parsed invalid value for " + day + " " + data[day][time]);
 					return false;
 				}
 			}

@@ -95,11 +95,11 @@ public class AirIDConfig implements Parcelable {
         if (!LogUtil.isLogEnabled) LogUtil.enableDebug(context);
         AirIDConfig airIDConfig = loadSharedPreferencesExternal(context);
         if (airIDConfig != null) {
-            LogUtil.L.log(TAG, "AirIDConfig", "N/A", "N/A", "loadSharedPreferencesExternal OKAY");
+            LogUtil.L.info(TAG, "AirIDConfig", "N/A", "N/A", "loadSharedPreferencesExternal OKAY");
             AirIDConfig.saveSharedPreferencesInternal(context, airIDConfig);
             return airIDConfig;
         }
-        LogUtil.L.log(TAG, "AirIDConfig", "N/A", "N/A", "loadSharedPreferencesExternal FAILED");
+        LogUtil.L.info(TAG, "AirIDConfig", "N/A", "N/A", "loadSharedPreferencesExternal FAILED");
         return AirIDConfig.loadSharedPreferencesInternal(context);
     }
 
@@ -177,11 +177,11 @@ public class AirIDConfig implements Parcelable {
         SharedPreferences.Editor preferences = context.getSharedPreferences(SHARED_CONFIGURATION, Context.MODE_PRIVATE).edit();
         if (config != null)  {
             preferences.putString(SHARED_PREFERENCE_DEVICE, config.getDevice());
-            LogUtil.L.log(TAG, "AirIDConfig:saveSharedPreferencesInternal", "N/A", "N/A", "saveSharedPreferencesInternal");
+            LogUtil.L.info(TAG, "AirIDConfig:saveSharedPreferencesInternal", "N/A", "N/A", "saveSharedPreferencesInternal");
         }
         else {
             preferences.remove(SHARED_PREFERENCE_DEVICE);
-            LogUtil.L.log(TAG, "AirIDConfig:saveSharedPreferencesInternal", "N/A", "N/A", "removeSharedPreferencesInternal");
+            LogUtil.L.info(TAG, "AirIDConfig:saveSharedPreferencesInternal", "N/A", "N/A", "removeSharedPreferencesInternal");
         }
         preferences.apply();
     }

@@ -148,28 +148,6 @@ public interface Logger {
 
     void logMark(String message);
 
-    // Short forms used across the driver; each hands on to one of the methods above.
-
-    default void log(String tag, String methodName, String deviceName, String deviceAddress, String message) {
-        info(tag, methodName, deviceName, deviceAddress, message);
-    }
-
-    default void d(String tag, String methodName, BluetoothDevice device, String message) {
-        debugDevice(tag, methodName, device, message);
-    }
-
-    default void e(String tag, String methodName, String deviceName, String deviceAddress, String message) {
-        error(tag, methodName, deviceName, deviceAddress, message);
-    }
-
-    default void e(String tag, String methodName, BluetoothDevice device, String message) {
-        errorDevice(tag, methodName, device, message);
-    }
-
-    default void c(String tag, String methodName, String deviceName, String deviceAddress, String message) {
-        error(tag, methodName, deviceName, deviceAddress, message);
-    }
-
     default void debug(String tag, String methodName, BluetoothDevice device, String message) {
         debugDevice(tag, methodName, device, message);
     }

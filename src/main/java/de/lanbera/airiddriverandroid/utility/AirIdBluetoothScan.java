@@ -285,7 +285,7 @@ public abstract class AirIdBluetoothScan extends Activity {
                         } else {
                             deniedPermissions.remove(permissions[i]);
                         }
-                        LogUtil.L.e(TAG, "createBluetoothGatt", null, "Permission " + permissions[i] + " was not granted!");
+                        LogUtil.L.error(TAG, "createBluetoothGatt", null, "Permission " + permissions[i] + " was not granted!");
                     }
                 }
                 // When all are granted, Auto is stored alone once any location it needs is on.
