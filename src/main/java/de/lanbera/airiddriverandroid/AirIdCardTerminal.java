@@ -476,7 +476,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                 setBatteryLevel(argumentLow);
                 break;
             case UsbCableStatus:
-                setUsbCableStatus((short) argumentLow);
+                setUsbCableStatus(argumentLow);
                 break;
             default:
                 break;
@@ -596,7 +596,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         this.listener = listener;
 
         // Replays the current state at once. -1 and null mean it has not been received yet.
-        this.listener.onBatteryLevelChanged((short) batteryLevel);
+        this.listener.onBatteryLevelChanged(batteryLevel);
         this.listener.onDeviceDescriptorReceived(descriptor);
         this.listener.onSignalStrengthChanged(signalStrength);
         this.listener.onUsbCableStatusChanged(usbCableStatus);
@@ -1112,7 +1112,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         if (this.signalStrength != signalStrength) {
             this.signalStrength = signalStrength;
             if (listener != null) {
-                listener.onSignalStrengthChanged((short) (this.signalStrength));
+                listener.onSignalStrengthChanged(this.signalStrength);
             }
 
         }

@@ -260,7 +260,7 @@ public class AirIdSettings {
      */
     @Deprecated
     public enum AdvertisingMode implements Setting {
-        Unknown(null), Limited((int) 0x01), General((int) 0x02);
+        Unknown(null), Limited(0x01), General(0x02);
 
         private final Byte value;
 
@@ -292,7 +292,7 @@ public class AirIdSettings {
     }
 
     public enum BacklightSetting implements Setting {
-        Unknown(null), Disabled((int) 0x00), EnabledOnAction((int) 0x01);
+        Unknown(null), Disabled(0x00), EnabledOnAction(0x01);
 
         private final Byte value;
 
@@ -321,7 +321,7 @@ public class AirIdSettings {
     }
 
     public enum BLENightMode implements Setting {
-        Unknown(null), Disabled((int) 0x00), Enabled((int) 0x01);
+        Unknown(null), Disabled(0x00), Enabled(0x01);
 
         private final Byte value;
 
@@ -354,7 +354,7 @@ public class AirIdSettings {
          * All is built from 0xFF, which truncates to byte -1. A received 0xFF (byte -1) still
          * matches it, because the comparison unboxes to the same signed value.
          */
-        Unknown(null), Off((int) 0x00), RandomMac((int) 0x01), AnonymousAdvertising((int) 0x02), All((int) 0xFF);
+        Unknown(null), Off(0x00), RandomMac(0x01), AnonymousAdvertising(0x02), All(0xFF);
 
         private final Byte value;
 
@@ -386,7 +386,7 @@ public class AirIdSettings {
         /**
          * The values are 0x20 and 0x40, not consecutive, so any other byte parses as Unknown.
          */
-        Unknown(null), FIDO2((int) 0x20), U2F((int) 0x40);
+        Unknown(null), FIDO2(0x20), U2F(0x40);
 
         private final Byte value;
 
@@ -415,7 +415,7 @@ public class AirIdSettings {
     }
 
     public enum BuzzerSetting implements Setting {
-        Unknown(null), Disabled((int) 0x00), Enabled((int) 0x01);
+        Unknown(null), Disabled(0x00), Enabled(0x01);
 
         private final Byte value;
 
@@ -445,7 +445,7 @@ public class AirIdSettings {
 
     @Deprecated
     public enum ContrastLevel implements Setting {
-        Unknown(null), Lowest((int) 0x00), Low((int) 0x01), Medium((int) 0x02), High((int) 0x03);
+        Unknown(null), Lowest(0x00), Low(0x01), Medium(0x02), High(0x03);
 
         private final Byte value;
 
@@ -474,7 +474,7 @@ public class AirIdSettings {
     }
 
     public enum DisplaySetting implements Setting {
-        Unknown(null), EnableOnAction((int) 0x00), AlwaysEnabled((int) 0x01);
+        Unknown(null), EnableOnAction(0x00), AlwaysEnabled(0x01);
 
         private final Byte value;
 
@@ -504,7 +504,7 @@ public class AirIdSettings {
 
     @Deprecated
     public enum Encryption implements Setting {
-        Unknown(null), AES128((int) 0x00), AES256((int) 0x01);
+        Unknown(null), AES128(0x00), AES256(0x01);
 
         private final Byte value;
 
@@ -581,7 +581,7 @@ public class AirIdSettings {
     }
 
     public enum FidoAutoUserPresence implements Setting {
-        Unknown(null), Disabled((int) 0x00), Enabled((int) 0x01);
+        Unknown(null), Disabled(0x00), Enabled(0x01);
 
         private final Byte value;
 
@@ -611,7 +611,7 @@ public class AirIdSettings {
 
     @Deprecated
     public enum LEDsSetting implements Setting {
-        Unknown(null), Disabled((int) 0), Enabled((int) 1);
+        Unknown(null), Disabled(0), Enabled(1);
 
         private final Byte value;
 
@@ -641,7 +641,7 @@ public class AirIdSettings {
 
     @Deprecated
     public enum SignalStrength implements Setting {
-        Unknown(null), Low((int) 0x00), Medium((int) 0x01), High((int) 0x02), @Deprecated Highest((int) 0x03);
+        Unknown(null), Low(0x00), Medium(0x01), High(0x02), @Deprecated Highest(0x03);
 
         private final Byte value;
 
@@ -670,7 +670,7 @@ public class AirIdSettings {
     }
 
     public enum USBMode implements Setting {
-        Unknown(null), Falsh((int) 0), Card((int) 1), FIDO2((int) 2), Charge((int) 3);
+        Unknown(null), Falsh(0), Card(1), FIDO2(2), Charge(3);
 
         private final Byte value;
 
@@ -699,7 +699,7 @@ public class AirIdSettings {
     }
 
     public enum USBSetting implements Setting {
-        Unknown(null), Manual((int) 0x00), Auto((int) 0x01);
+        Unknown(null), Manual(0x00), Auto(0x01);
 
         private final Byte value;
 

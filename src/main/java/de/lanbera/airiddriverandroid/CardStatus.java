@@ -7,7 +7,7 @@ import de.lanbera.airiddriverandroid.logger.LogUtil;
  * byte is logged and gives Unknown.
  */
 public enum CardStatus {
-    Unknown(null), Out((int) 0x01), UnknownIn((int) 0x02), KnownIn((int) 0x06);
+    Unknown(null), Out(0x01), UnknownIn(0x02), KnownIn(0x06);
 
     private static final String TAG = CardStatus.class.getSimpleName();
 

@@ -10,7 +10,7 @@ public class AirIdProvider extends Provider {
 
     public AirIdProvider(Context context) {
         // Registers the provider as "AirID", version 1, with info text "airid".
-        super("AirID", (double) 1, "airid");
+        super("AirID", 1, "airid");
         this.context = context;
     }
 

@@ -429,7 +429,7 @@ public abstract class AirIdBluetoothScan extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Events for other devices are ignored. Matching is by address.
             if (Objects.equals(device.getAddress(), terminal.getAddress())) {
                 switch (intent.getAction()) {
