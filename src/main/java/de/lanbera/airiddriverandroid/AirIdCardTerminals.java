@@ -65,7 +65,7 @@ public class AirIdCardTerminals extends CardTerminals {
         // The future completes with the first terminal whose name equals name (Objects.equals, so
         // a null name matches a null name). Cancelling it stops the scan, and a failed or stopped
         // scan cancels it.
-        FutureValue result = new FutureValue(new FutureValue.CancelListener() {
+        FutureValue<AirIdCardTerminal> result = new FutureValue<>(new FutureValue.CancelListener() {
             @Override
             public void onCancel(boolean mayInterruptIfRunning) {
                 stopScan();
