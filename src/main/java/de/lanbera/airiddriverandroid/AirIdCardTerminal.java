@@ -536,11 +536,11 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     public synchronized void pairDevice() {
-        link.refresh();
+        link.bond();
     }
 
     public boolean readRemoteRssi() {
-        return getLink().refreshGatt();
+        return getLink().requestRssi();
     }
 
     public synchronized void release() {
@@ -649,7 +649,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     public synchronized void unpairDevice() {
-        link.requestBonding();
+        link.unbond();
     }
 
     public void update(UpdateStateListener listener) {

@@ -236,11 +236,11 @@ public class RpcConnection {
         return this.session instanceof SessionCipher;
     }
 
-    public void refresh() {
+    public void bond() {
         gatt.bondInsecure();
     }
 
-    public synchronized boolean refreshGatt() {
+    public synchronized boolean requestRssi() {
         gatt.requestRssi();
         return true;
     }
@@ -255,7 +255,7 @@ public class RpcConnection {
         closed = true;
     }
 
-    public void requestBonding(){
+    public void unbond(){
         gatt.unbond();
     }
 
