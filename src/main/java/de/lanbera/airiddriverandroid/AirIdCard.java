@@ -46,7 +46,7 @@ class AirIdCard extends Card
 		// protocol, or "*" when none are listed.
 		if (protocol.equals("*") || (protocols.size() > 0 && protocol.equals(protocols.get(0))))
 			this.protocol = protocols.get(0);
-		else if (protocols.contains(protocol) && setProtocol2(protocol))
+		else if (protocols.contains(protocol) && setProtocol(protocol))
 			this.protocol = protocol;
 		else {
 			Log.w("AirIdCard", "Protocol '" + protocol + "' is not supported by the card. Fallback to default behavior.");
@@ -54,7 +54,7 @@ class AirIdCard extends Card
 		}
 	}
 
-	private boolean setProtocol2(String protocol) throws CardException {
+	private boolean setProtocol(String protocol) throws CardException {
 		byte code = protocolCode(protocol);
 
 		// Sends the Protocol command with parameter 0 for T=0 or 1 for T=1.
@@ -239,7 +239,7 @@ class AirIdCard extends Card
 	 * @throws UnsupportedOperationException
 	 */
 	@Override
-	public synchronized byte[] transmitControlCommand(int nil0, byte[] nil1) throws CardException
+	public synchronized byte[] transmitControlCommand(int controlCode, byte[] command) throws CardException
 	{
 		checkOpen();
 
