@@ -506,10 +506,10 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     @Override
-    public void onSessionExchanged(int signSession) {
+    public void onSessionExchanged(int sessionStatus) {
         String session = "Unknown";
         // 1 means negotiated, 0 failed, -1 not supported by the device.
-        switch (signSession) {
+        switch (sessionStatus) {
             default:
                 break;
             case 1:
@@ -524,7 +524,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         }
         LogUtil.L.info(TAG, "onSessionExchanged", device, "Session Key status: " + session);
 
-        if (listener != null) listener.onSessionExchanged(signSession);
+        if (listener != null) listener.onSessionExchanged(sessionStatus);
     }
 
     @Override

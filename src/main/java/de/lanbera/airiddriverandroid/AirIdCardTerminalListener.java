@@ -80,7 +80,7 @@ public interface AirIdCardTerminalListener {
 
     /**
      * Called if the Terminal exchanged its sessions
-     * @param sessionId New Session ID
+     * @param sessionStatus 1 if a session key was negotiated, 0 if that failed, -1 if the device does not support it
      */
-    void onSessionExchanged(int sessionId);
+    void onSessionExchanged(int sessionStatus);
 }

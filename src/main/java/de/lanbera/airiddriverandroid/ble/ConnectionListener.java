@@ -10,6 +10,6 @@ public interface ConnectionListener {
     void onRssiChanged(int rssi);
     void onKeysExchanged(boolean success);
     void onExchangingKeys();
-    void onSessionExchanged(int i);
+    void onSessionExchanged(int sessionStatus);
     void onSessionKey();
 }

@@ -556,7 +556,7 @@ public class DeviceConnector {
         }
 
         @Override
-        public void onSessionExchanged(int sessionId) {
+        public void onSessionExchanged(int sessionStatus) {
         }
     };
 
