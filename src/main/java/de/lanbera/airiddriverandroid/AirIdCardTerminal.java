@@ -661,8 +661,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     @Override
-    public boolean waitForCardAbsent(long l) throws CardException {
-        return waitForCardPresence(false, l);
+    public boolean waitForCardAbsent(long timeout) throws CardException {
+        return waitForCardPresence(false, timeout);
     }
 
     public boolean waitForCardPresence(boolean present, long timeout) throws CardException {
@@ -721,8 +721,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
     }
 
     @Override
-    public boolean waitForCardPresent(long l) throws CardException {
-        return waitForCardPresence(true, l);
+    public boolean waitForCardPresent(long timeout) throws CardException {
+        return waitForCardPresence(true, timeout);
     }
 
     public boolean waitForConnection(long timeout) throws CardException {

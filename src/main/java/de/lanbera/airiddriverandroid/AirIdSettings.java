@@ -879,9 +879,9 @@ public class AirIdSettings {
 
         void onCoverageChanged(AirIdSettings.Coverage coverage);
 
-        void onUSBSettingChanged(AirIdSettings.USBSetting uSBSetting);
+        void onUSBSettingChanged(AirIdSettings.USBSetting usbSetting);
 
-        void onLEDsSettingChanged(AirIdSettings.LEDsSetting lEDsSetting);
+        void onLEDsSettingChanged(AirIdSettings.LEDsSetting ledsSetting);
 
     }
 

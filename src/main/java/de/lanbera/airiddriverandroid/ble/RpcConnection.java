@@ -473,13 +473,13 @@ public class RpcConnection {
                 // a device without a name is taken for an AirID, as AirIdCardTerminal names it
                 final String name = device.getName();
                 boolean old = name != null && !name.startsWith("AirID");
-                boolean write_single = payload.length <= mtu;
+                boolean writeSingle = payload.length <= mtu;
 
                 if (old) {
                     if (!transmitViaWrite(payload)) {
                         return null;
                     }
-                } else if (write_single) {
+                } else if (writeSingle) {
                     if (!transmitLarge(payload))
                         return null;
                 } else {
@@ -492,7 +492,7 @@ public class RpcConnection {
                 TransferState lastState = state;
                 long ts = System.currentTimeMillis();
 
-                boolean single = write_single || old;
+                boolean single = writeSingle || old;
                 while (true) {
                     Thread.yield();
 

@@ -22,8 +22,8 @@ public class AirIDConfig implements Parcelable {
         }
 
         @Override
-        public AirIDConfig[] newArray(int i) {
-            return new AirIDConfig[i];
+        public AirIDConfig[] newArray(int size) {
+            return new AirIDConfig[size];
         }
     };
     private final static String TAG = AirIDConfig.class.getName();
@@ -151,8 +151,8 @@ public class AirIDConfig implements Parcelable {
             final SharedPreferences preferences = external.getSharedPreferences(SHARED_CONFIGURATION, Context.MODE_PRIVATE);
             listeners.put(listener, new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
-                public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-                    switch (s) {
+                public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                    switch (key) {
                         case SHARED_PREFERENCE_DEVICE:
                             listener.onConfigChanged(loadSharedPreferencesExternal(context));
                             break;
@@ -187,9 +187,9 @@ public class AirIDConfig implements Parcelable {
     }
 
     /**Send the intent back to the app, who requested the config*/
-    public static void sendIntent(Activity activity, boolean sendCofig) {
+    public static void sendIntent(Activity activity, boolean sendConfig) {
         Intent returnIntent = new Intent(INTENT_ACTION_RESULT);
-        if (sendCofig) returnIntent.putExtra(INTENT_EXTRA, AirIDConfig.loadSharedPreferences(activity));
+        if (sendConfig) returnIntent.putExtra(INTENT_EXTRA, AirIDConfig.loadSharedPreferences(activity));
         activity.setResult(Activity.RESULT_OK, returnIntent);
         activity.finish();
     }
@@ -218,7 +218,7 @@ public class AirIDConfig implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.device);
     }
 

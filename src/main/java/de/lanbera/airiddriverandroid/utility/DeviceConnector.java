@@ -79,7 +79,7 @@ public class DeviceConnector {
     private final Future<Boolean> futureBoolean = null;
     // Pairing Logic
     private Boolean paired = null;
-    private final Object pairing_lock = new Object();
+    private final Object pairingLock = new Object();
 
     /**
      * Creates a new Empty Device Connector. The context is needed in order to access the
@@ -173,16 +173,16 @@ public class DeviceConnector {
                         // paired is assigned before notify, so the waiting thread reads the answer
                         // when it wakes.
                         paired = device.setPairingConfirmation(true);
-                        // notify is only legal while holding the monitor of pairing_lock.
-                        synchronized (pairing_lock) {
-                            pairing_lock.notify();
+                        // notify is only legal while holding the monitor of pairingLock.
+                        synchronized (pairingLock) {
+                            pairingLock.notify();
                         }
                     })
                     .setNegativeButton(R.string.decline, (dialog, id) -> {
                         device.setPairingConfirmation(false);
                         paired = false;
-                        synchronized (pairing_lock) {
-                            pairing_lock.notify();
+                        synchronized (pairingLock) {
+                            pairingLock.notify();
                         }
                     });
             builder.create().show();
@@ -276,13 +276,13 @@ public class DeviceConnector {
             // paired is read before each wait. null means the dialog has not been answered yet.
             Boolean b = paired;
             if (b == null) {
-                synchronized (pairing_lock) {
+                synchronized (pairingLock) {
                     try {
                         // paired is read again under the lock, so an answer given since the read
                         // above is not missed. An interrupt, as from stop(), ends the wait as a
                         // declined pairing.
                         if (paired == null)
-                            pairing_lock.wait();
+                            pairingLock.wait();
                     } catch (InterruptedException e) {
                         LogUtil.L.debugDevice(TAG, "waitForPairing", null, e.getMessage());
                         return false;
@@ -301,20 +301,20 @@ public class DeviceConnector {
      * Enables or disables the pairing of discovered terminals that are not paired yet. If set to
      * false, an error is reported for a discovered terminal that is not paired.
      *
-     * @param b
+     * @param enabled
      */
-    public void enablePairing(boolean b) {
+    public void enablePairing(boolean enabled) {
         // Besides the loop check, this also decides in start() whether the pairing receiver is
         // registered.
-        enablePairing = b;
+        enablePairing = enabled;
     }
 
     /**
-     * @param b true means, this device connector will automatically try to reconnect if the connection is lost
+     * @param enabled true means, this device connector will automatically try to reconnect if the connection is lost
      */
-    public void enableReconnect(boolean b) {
+    public void enableReconnect(boolean enabled) {
         // Read at every loop iteration. false ends the loop after the current connection cycle.
-        enableReconnect = b;
+        enableReconnect = enabled;
     }
 
     @Override
