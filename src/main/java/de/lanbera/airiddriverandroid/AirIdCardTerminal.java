@@ -656,8 +656,8 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
         Updater.update(context, this, listener);
     }
 
-    public void update(byte[] firmwareImage, String version, final UpdateStateListener listener) {
-        Updater.update(context, this, firmwareImage, version, listener);
+    public void update(byte[] firmwareImage, String signature, final UpdateStateListener listener) {
+        Updater.update(context, this, firmwareImage, signature, listener);
     }
 
     @Override

@@ -272,9 +272,9 @@ public class AirIdSettings {
          * Linear scan over the constants, e.g. 0x02 gives General and 0x00 gives Unknown.
          */
         public static AdvertisingMode parse(byte value) {
-            for (AdvertisingMode name : AdvertisingMode.values()) {
-                if (name.value != null && name.value == value) {
-                    return name;
+            for (AdvertisingMode type : AdvertisingMode.values()) {
+                if (type.value != null && type.value == value) {
+                    return type;
                 }
             }
             return Unknown;
@@ -513,9 +513,9 @@ public class AirIdSettings {
         }
 
         public static Encryption parse(byte value) {
-            for (Encryption name : Encryption.values()) {
-                if (name.value != null && name.value == value) {
-                    return name;
+            for (Encryption type : Encryption.values()) {
+                if (type.value != null && type.value == value) {
+                    return type;
                 }
             }
             return Unknown;
@@ -650,9 +650,9 @@ public class AirIdSettings {
         }
 
         public static SignalStrength parse(byte value) {
-            for (SignalStrength name : SignalStrength.values()) {
-                if (name.value != null && name.value == value) {
-                    return name;
+            for (SignalStrength type : SignalStrength.values()) {
+                if (type.value != null && type.value == value) {
+                    return type;
                 }
             }
             return Unknown;

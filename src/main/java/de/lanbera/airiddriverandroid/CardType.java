@@ -40,9 +40,9 @@ public enum CardType {
      * whose null value never matches.
      */
     public static CardType parse(short value) {
-        for (CardType status : CardType.values()) {
-            if (status.value != null && status.value == value) {
-                return status;
+        for (CardType type : CardType.values()) {
+            if (type.value != null && type.value == value) {
+                return type;
             }
         }
 

@@ -122,11 +122,11 @@ public class WorkingTimeRanges
 	}
 
 	/**
-	 * Collects changes in tmp, where -1 means "keep the current value".
+	 * Collects the changes, where -1 means "keep the current value".
 	 */
 	public class Editor
 	{
-		final int[][] tmp = new int[][]{ { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 } };
+		final int[][] changes = new int[][]{ { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 } };
 
 		/**
 		 * Unset entries are filled from the current data before the start/end check. A set start
@@ -136,12 +136,12 @@ public class WorkingTimeRanges
 		{
 			for(DayOfWeek dayOfWeek : DayOfWeek.values()) {
 				for(int time = 0; time < 2; time++) {
-					if(tmp[dayOfWeek.ordinal()][time] == -1) {
-						tmp[dayOfWeek.ordinal()][time] = WorkingTimeRanges.this.data[dayOfWeek.ordinal()][time];
+					if(changes[dayOfWeek.ordinal()][time] == -1) {
+						changes[dayOfWeek.ordinal()][time] = WorkingTimeRanges.this.data[dayOfWeek.ordinal()][time];
 					}
 				}
 
-				if(tmp[dayOfWeek.ordinal()][0] > tmp[dayOfWeek.ordinal()][1]) {
+				if(changes[dayOfWeek.ordinal()][0] > changes[dayOfWeek.ordinal()][1]) {
 					throw new IllegalStateException("Stop is before Start on " + dayOfWeek);
 				}
 			}
@@ -149,7 +149,7 @@ public class WorkingTimeRanges
 			// The local values are replaced before sending, as update sends them, and put back when
 			// update returns false.
 			int[][] current = WorkingTimeRanges.this.data;
-			WorkingTimeRanges.this.data = tmp;
+			WorkingTimeRanges.this.data = changes;
 
 			if(update()) {
 				return true;
@@ -170,7 +170,7 @@ public class WorkingTimeRanges
 				throw new IllegalArgumentException();
 			}
 
-			tmp[dayOfWeek.ordinal()][isEnd ? 1 : 0] = (hour * 60) + minute;
+			changes[dayOfWeek.ordinal()][isEnd ? 1 : 0] = (hour * 60) + minute;
 		}
 
 		public void setStart(DayOfWeek dayOfWeek, int hour, int minute)

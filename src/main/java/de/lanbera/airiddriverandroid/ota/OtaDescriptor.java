@@ -43,22 +43,22 @@ public class OtaDescriptor implements Comparable<OtaDescriptor> {
         parser.setInput(xmlStream, null);
         // Stack of open element names. Size 2 at an end tag means the closing element is a direct
         // child of the root.
-        List<String> elementText = new LinkedList<>();
+        List<String> openElements = new LinkedList<>();
 		// Holds the text read since the last element opened, so an empty element reads as "". It is
 		// read when a child element closes.
 		String text = null;
-        for (int typeToken = parser.getEventType(); typeToken != XmlPullParser.END_DOCUMENT; typeToken = parser.next()) {
+        for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			String name = parser.getName();
-            switch (typeToken) {
+            switch (eventType) {
 				case XmlPullParser.START_TAG:
-					elementText.add(name);
+					openElements.add(name);
 					text = "";
 					break;
 				case XmlPullParser.TEXT:
 					text = parser.getText();
 					break;
 				case XmlPullParser.END_TAG:
-					if (elementText.size() == 2) {
+					if (openElements.size() == 2) {
 						if (name.equalsIgnoreCase("name")
 								|| name.equalsIgnoreCase("description")
 								|| name.equalsIgnoreCase("date")) {
@@ -79,7 +79,7 @@ public class OtaDescriptor implements Comparable<OtaDescriptor> {
 							this.fileId = text;
                         }
                     }
-					elementText.remove(elementText.size() - 1);
+					openElements.remove(openElements.size() - 1);
 					break;
 			}
         }

@@ -36,13 +36,13 @@ class UpdateTask extends AsyncTask<Void, Void, Runnable> {
             }
             // Highest version already held by Updater. A download is only needed when the appcast
             // offers something later than this.
-            final Version android = Updater.latestVersion(context);
+            final Version loadedVersion = Updater.latestVersion(context);
             if (info != null) {
                 if (info.getVersion().isLaterThan(terminal.getFirmware())) {
                     if (listener.onUpdateAvailable(terminal.getFirmware(), info.getVersion())) {
                         // If the loaded firmware is at least as new as the appcast, it is flashed
                         // without downloading again.
-                        if (info.getVersion().isLaterThan(android)) {
+                        if (info.getVersion().isLaterThan(loadedVersion)) {
                             return new Runnable() {
                                 @Override
                                 public void run() {
@@ -66,10 +66,10 @@ class UpdateTask extends AsyncTask<Void, Void, Runnable> {
                         };
                     }
                 }
-            } else if (android.isLaterThan(terminal.getFirmware())) {
+            } else if (loadedVersion.isLaterThan(terminal.getFirmware())) {
                 // Reached only when the appcast could not be fetched, so the loaded firmware is
                 // the only source.
-                if (listener.onUpdateAvailable(terminal.getFirmware(), android)) {
+                if (listener.onUpdateAvailable(terminal.getFirmware(), loadedVersion)) {
                     return new Runnable() {
                         @Override
                         public void run() {

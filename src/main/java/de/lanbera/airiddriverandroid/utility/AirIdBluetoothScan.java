@@ -276,10 +276,10 @@ public abstract class AirIdBluetoothScan extends Activity {
                 if (!LogUtil.isLogEnabled) LogUtil.enableDebug(this);
                 final List<String> deniedPermissions = new ArrayList<>();
                 // Stays true only when every requested permission was granted.
-                boolean missingPermission = true;
+                boolean allGranted = true;
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        missingPermission = false;
+                        allGranted = false;
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                             deniedPermissions.add(permissions[i]);
                         } else {
@@ -291,7 +291,7 @@ public abstract class AirIdBluetoothScan extends Activity {
                 // When all are granted, Auto is stored alone once any location it needs is on.
                 // After a denial, configureScanMode() runs again and asks for whatever is still
                 // missing.
-                if (missingPermission) {
+                if (allGranted) {
                     AirIdCardTerminalScanner.Mode auto = AirIdCardTerminalScanner.Mode.Auto;
                     if (auto.requiresLocation(this) && !isLocationEnabled()) {
                         requestEnableLocation();
