@@ -463,7 +463,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                             }
 
 
-                            updateBufferSize(AirIdCardTerminal.this);
+                            readMaxBufferSize();
                             connected = true;
                             synchronized (connectionLock) {
                                 connectionLock.notify();
@@ -868,7 +868,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                     if (!queryUpdatable()) {
                         onError("Receive isUpdateable");
                     }
-                    updateBufferSize(AirIdCardTerminal.this);
+                    readMaxBufferSize();
                     connected = true;
                     // Wakes waitForConnection.
                     synchronized (connectionLock) {
@@ -877,10 +877,6 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
                 }
             }
         });
-    }
-
-    static void updateBufferSize(AirIdCardTerminal terminal) {
-        terminal.readMaxBufferSize();
     }
 
     private void readMaxBufferSize() {
@@ -1187,8 +1183,7 @@ public class AirIdCardTerminal extends CardTerminal implements ConnectionListene
             // On first use an AES key for GCM without padding is generated inside Android Keystore
             // under this alias. Later calls return the stored one. Any error yields null.
             if (keyStore.getEntry(keyAlias, null) == null) {
-                KeyGenerator keyGenerator;
-                keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+                KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
                 KeyGenParameterSpec enSpec =
                         new KeyGenParameterSpec.Builder(keyAlias,
                                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)

@@ -42,8 +42,7 @@ public class AirIdCardTerminals extends CardTerminals {
 
     public static void releaseAll(Context context) {
         // The cast assumes the AirId factory returns this class.
-        CardTerminals cts = TerminalFactory.getInstanceAirId(context).terminals();
-        ((AirIdCardTerminals)cts).release();
+        ((AirIdCardTerminals) TerminalFactory.getInstanceAirId(context).terminals()).release();
     }
 
     @Override

@@ -172,12 +172,11 @@ public abstract class AirIdBluetoothScan extends Activity {
      * or unpaired terminal leaves the choice to the subclass.
      */
     private synchronized void configureDefaultDevice(String terminal) {
-        String address = terminal;
         if (!isBluetoothEnabled()) {
             requestEnableBluetooth();
         } else {
-            if (address != null && isDevicePaired(address)) {
-                setDefaultTerminal(address);
+            if (terminal != null && isDevicePaired(terminal)) {
+                setDefaultTerminal(terminal);
             } else {
                 requestSelectDevice();
             }

@@ -613,10 +613,7 @@ public class DeviceConnector {
         protected Void doInBackground(String... args) {
             Thread.currentThread().setName("DeviceConnector");
             final String name = args[0];
-            Runnable r = () -> {
-                onStarted();
-            };
-            publishProgress(r);
+            publishProgress(() -> onStarted());
             // All three conditions are checked again before every connection cycle.
             while (running && !stopping && isReconnectEnabled()) {
                 // Establish new Terminal
