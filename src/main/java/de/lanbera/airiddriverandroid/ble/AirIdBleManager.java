@@ -24,8 +24,12 @@ import no.nordicsemi.android.ble.observer.ConnectionObserver;
  * passes every device event to a subclass on a new thread of its own.
  */
 public abstract class AirIdBleManager extends BleManager {
-    private final static String TAG;
-    private final static UUID SERVICE_UUID;
+    /**
+     * TAG serves both as the log tag and as the handler thread name. SERVICE_UUID is the only
+     * service checked for support.
+     */
+    private final static String TAG = "a";
+    private final static UUID SERVICE_UUID = UUID.fromString("723E2EE5-F0AA-4F13-A557-6B3F0E916803");
     /**
      * Started before it is returned. The manager's Handler is built on this thread's Looper, so
      * all BLE callbacks run on it.
@@ -56,11 +60,11 @@ public abstract class AirIdBleManager extends BleManager {
      * The thread must already be started. The manager owns it from here and quits it when
      * closed or finalized, even if the caller supplied it.
      */
-    public AirIdBleManager(final Context context, HandlerThread h)
+    public AirIdBleManager(final Context context, HandlerThread handlerThread)
     {
-        super(context, new Handler(h.getLooper()));
+        super(context, new Handler(handlerThread.getLooper()));
 
-        this.handlerThread = h;
+        this.handlerThread = handlerThread;
         setConnectionObserver(new ConnectionObserver() {
 
             @Override
@@ -272,14 +276,4 @@ public abstract class AirIdBleManager extends BleManager {
     protected abstract void onDisconnected();
     protected abstract void onRssiRead(int rssi);
     protected abstract void onEnableFailed(int status);
-
-    /**
-     * TAG serves both as the log tag and as the handler thread name. SERVICE_UUID is the only
-     * service checked for support.
-     */
-    static
-    {
-        TAG = "a";
-        SERVICE_UUID = UUID.fromString("723E2EE5-F0AA-4F13-A557-6B3F0E916803");
-    }
 }
