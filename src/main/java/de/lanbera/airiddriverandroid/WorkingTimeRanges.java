@@ -166,7 +166,7 @@ public class WorkingTimeRanges
 		private void setValue(DayOfWeek dayOfWeek, boolean isEnd, int hour, int minute)
 		{
 			// Accepts 00:00 to 23:59 only, so stored values stay within 0..1439.
-			if(hour < 00 || hour >= 24 || minute < 00 || minute >= 60) {
+			if(hour < 0 || hour >= 24 || minute < 0 || minute >= 60) {
 				throw new IllegalArgumentException();
 			}
 

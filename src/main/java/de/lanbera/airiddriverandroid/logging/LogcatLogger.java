@@ -8,7 +8,7 @@ import android.util.Log;
  * Log.isLoggable for the tag. Tags default to INFO, so debug and verbose entries are dropped
  * unless the tag's level is lowered.
  */
-public class LogcatLogger implements de.lanbera.airiddriverandroid.logging.Logger {
+public class LogcatLogger implements Logger {
     public void debugDetailed(String tag, String methodName, String deviceName, String deviceAddress, String deviceState, String message) {
         if (Log.isLoggable(tag, Log.DEBUG)) {
             final StackTraceElement[] stack = Thread.currentThread().getStackTrace();
