@@ -12,7 +12,6 @@ import de.lanbera.airiddriverandroid.smartcardio.CardTerminal;
 import de.lanbera.airiddriverandroid.smartcardio.CardTerminals;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
 import de.lanbera.airiddriverandroid.utility.FutureValue;
-import de.lanbera.airiddriverandroid.utility.Lock;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +20,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Future;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Caches one AirIdCardTerminal per BluetoothDevice. Repeated scans return the same instance until
@@ -30,7 +30,7 @@ public class AirIdCardTerminals extends CardTerminals {
 
     private static final String TAG = AirIdCardTerminals.class.getSimpleName();
 
-    private final Lock lock = new Lock(false);
+    private final ReentrantLock lock = new ReentrantLock(false);
     private final Context context;
     private final HashMap<BluetoothDevice, AirIdCardTerminal> terminals;
     private AirIdCardTerminalScanner scanner = null;

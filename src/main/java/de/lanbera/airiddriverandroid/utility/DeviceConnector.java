@@ -33,6 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * A DeviceConnector executes all steps required for connecting to a airiddriver:
@@ -71,7 +72,7 @@ public class DeviceConnector {
     /**
      * Shared by the connect thread and the background task started by stop().
      */
-    private final Lock criticalSectionStop = new Lock(false);
+    private final ReentrantLock criticalSectionStop = new ReentrantLock(false);
     // Connection Handling
     private AirIdCardTerminals terminals;
     private ExecutorService executor;
